@@ -1,0 +1,7 @@
+package app.device2;
+
+/**
+ * Marker type for the receiver of capture results.
+ */
+public abstract interface CaptureTarget {
+}

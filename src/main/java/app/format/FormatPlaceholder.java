@@ -1,0 +1,7 @@
+package app.format;
+
+/**
+ * This class currently contains no behavior.
+ */
+public class FormatPlaceholder {
+}

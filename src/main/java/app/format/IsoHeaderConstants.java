@@ -1,0 +1,32 @@
+package app.format;
+
+/**
+ * Format header constants used by this app.
+ */
+public class IsoHeaderConstants {
+    /**
+     * The ASCII bytes are spelled out in the trailing comment. Each array is a fixed-length header
+     * field, so a change in any length shifts every field after it.
+     */
+    public static final byte[] formatVersion = {0x30, 0x31, 0x30, 0x00}; // "010\0"
+    public static final byte[] reservedA = {0, 0};
+    public static final byte[] reservedB = {0, 0};
+    public static int serialPort = 118;
+    public static int portNumber = 102;
+    public static String lastMessage = "";
+    /**
+     * These four bytes open the record. The trailing zero belongs to the field and is not a string
+     * terminator added by Java.
+     */
+    public static final byte[] magic = {0x46, 0x49, 0x52, 0x00}; // "FIR\0"
+    public static String tagPrefix = "";
+    public static String tagSuffix = "";
+    public static final byte[] terminator = {0};
+    public static final byte[] sizeField = {0x01, 0x68};
+    public static final byte[] capturFlags = {0x10, 0x06};
+    public static int imageCount = 3;
+    public static final byte[] resolutionField = {0x01, 0x00};
+    public static final byte[] widthField = {0x01, 0x1E};
+    public static final byte[] heightField = {0x01, (byte)0xF4};
+    public static final byte[] reservedC = {0, 0};
+}
