@@ -1,5 +1,6 @@
 package com.telvero.register.device.model;
 
+import app.ui.Param2;
 import org.simpleframework.xml.Element;
 import org.simpleframework.xml.Root;
 
@@ -14,13 +15,13 @@ public class Additional_Info {
      * Optional element; when Param is absent after reading, this field stays null.
      */
     @Element(name = "Param", required = false)
-    public Param Param;
+    public Param2 Param;
 
-    public Param getParam() {
+    public Param2 getParam() {
         return Param;
     }
 
-    public void setParam(Param Param) {
+    public void setParam(Param2 Param) {
         this.Param = Param;
     }
 
