@@ -1,6 +1,8 @@
 package app.bluetooth;
 
 import app.format.IsoHeaderConstants;
+import app.ui.RdUtils;
+import app.util.ByteUtils;
 
 import com.telvero.rdserivejni.RdsHashInterface;
 
@@ -111,7 +113,7 @@ public class TerminalProtocol {
 			System.arraycopy(pktData, 0, crcinput, 5, pktData.length);						
 			int crcCal=crc16(crcinput);
 						
-			if(crcCal==Integer.parseInt(a.b.g.e.q.e.g(crcByte),16)){
+			if(crcCal==Integer.parseInt(RdUtils.toHexString(crcByte),16)){
 			}else {
 				IsoHeaderConstants.tagSuffix="Crc mismatch";
 				IsoHeaderConstants.serialPort=134;
@@ -143,7 +145,7 @@ public class TerminalProtocol {
 			
 			pktData = errorCode;
 						
-			if(crcCal==Integer.parseInt(a.b.g.e.q.e.g(crcByte),16)){
+			if(crcCal==Integer.parseInt(RdUtils.toHexString(crcByte),16)){
 			}else {
 				IsoHeaderConstants.tagSuffix="Crc mismatch";
 				IsoHeaderConstants.serialPort=134;
@@ -210,7 +212,7 @@ public class TerminalProtocol {
 			pktData= new byte[1];
 			pktData[0]=0;
 									
-			if(crcCal==Integer.parseInt(a.b.g.e.q.e.g(crcByte),16)){
+			if(crcCal==Integer.parseInt(RdUtils.toHexString(crcByte),16)){
 			}else {
 				IsoHeaderConstants.tagSuffix="Crc mismatch";
 				IsoHeaderConstants.serialPort=134;
@@ -242,7 +244,7 @@ public class TerminalProtocol {
 			
 			pktData = errorCode;
 						
-			if(crcCal==Integer.parseInt(a.b.g.e.q.e.g(crcByte),16)){
+			if(crcCal==Integer.parseInt(RdUtils.toHexString(crcByte),16)){
 			}else {
 				IsoHeaderConstants.tagSuffix="Crc mismatch";
 				IsoHeaderConstants.serialPort=134;
@@ -277,7 +279,7 @@ public class TerminalProtocol {
 			index++;
 			
 			// length
-			byte[] pktDataLen = a.b.g.e.q.e.G((1 + 1 + 2 + pktLen));
+			byte[] pktDataLen = ByteUtils.intToBytes((1 + 1 + 2 + pktLen));
 			System.arraycopy(pktDataLen, 0, buffer, index, pktDataLen.length);
 			index += pktDataLen.length;
 			
@@ -297,7 +299,7 @@ public class TerminalProtocol {
 			
 			byte[] length=new byte[2];
 			System.arraycopy(buffer, 8, length, 0, length.length);
-			a.b.g.e.q.e.g(length);
+			RdUtils.toHexString(length);
 					
 			// Data
 			for (int i = 0; i<pktLen; i++) {
@@ -321,7 +323,7 @@ public class TerminalProtocol {
 			buffer[index] = 0x03;
 			index++;
 						
-			String testCmd=a.b.g.e.q.e.g(buffer);
+			String testCmd=RdUtils.toHexString(buffer);
 			 
 			byte[] bInput = new byte[buffer.length-2];
 			System.arraycopy(buffer, 1, bInput, 0, bInput.length);						
@@ -343,7 +345,7 @@ public class TerminalProtocol {
 			//ETX
 			index++;
 			
-			testCmd=a.b.g.e.q.e.g(data);
+			testCmd=RdUtils.toHexString(data);
 			
 			return data;
 			

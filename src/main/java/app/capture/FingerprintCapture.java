@@ -1,6 +1,6 @@
 package app.capture;
 
-import a.b.g.e.q.e;
+import app.util.ByteUtils;
 
 import android.content.Context;
 import android.hardware.usb.UsbManager;
@@ -124,7 +124,7 @@ public class FingerprintCapture implements MFS100Event {
                 System.arraycopy(IsoHeaderConstants.versionIdentifier, 0, data, isoOffset, IsoHeaderConstants.versionIdentifier.length);
                 isoOffset += IsoHeaderConstants.versionIdentifier.length;
 
-                final byte[] recordLength = e.F(finalRecordLen);
+                final byte[] recordLength = ByteUtils.intToBytes(finalRecordLen);
                 System.arraycopy(recordLength, 0, data, isoOffset, recordLength.length);
                 isoOffset += recordLength.length;
 
@@ -156,7 +156,7 @@ public class FingerprintCapture implements MFS100Event {
                 System.arraycopy(IsoHeaderConstants.headerFieldG, 0, data, isoOffset, IsoHeaderConstants.headerFieldG.length);
                 isoOffset += IsoHeaderConstants.headerFieldG.length;
 
-                final byte[] payloadLength = e.F(iso.length + isoLen);
+                final byte[] payloadLength = ByteUtils.intToBytes(iso.length + isoLen);
                 System.arraycopy(payloadLength, 0, data, isoOffset, payloadLength.length);
                 isoOffset += payloadLength.length;
 
@@ -198,7 +198,7 @@ public class FingerprintCapture implements MFS100Event {
                 System.arraycopy(IsoHeaderConstants.versionIdentifier, 0, data, isoOffset, IsoHeaderConstants.versionIdentifier.length);
                 isoOffset += IsoHeaderConstants.versionIdentifier.length;
 
-                final byte[] recordLength = e.F(finalRecordLen);
+                final byte[] recordLength = ByteUtils.intToBytes(finalRecordLen);
                 System.arraycopy(recordLength, 0, data, isoOffset, recordLength.length);
                 isoOffset += recordLength.length;
 
@@ -230,7 +230,7 @@ public class FingerprintCapture implements MFS100Event {
                 System.arraycopy(IsoHeaderConstants.headerFieldG, 0, data, isoOffset, IsoHeaderConstants.headerFieldG.length);
                 isoOffset += IsoHeaderConstants.headerFieldG.length;
 
-                final byte[] payloadLength = e.F(image.length + isoLen);
+                final byte[] payloadLength = ByteUtils.intToBytes(image.length + isoLen);
                 System.arraycopy(payloadLength, 0, data, isoOffset, payloadLength.length);
                 isoOffset += payloadLength.length;
 

@@ -142,7 +142,7 @@ public class FingerprintCapture {
                         // The total length, header included, is stored in the header itself. Its
                         // byte count is whatever ByteUtils.toBytes returns, which has to match the
                         // room the 46-byte layout leaves for it.
-                        byte[] sizePart = ByteUtils.toBytes(46 + pkt.length);
+                        byte[] sizePart = ByteUtils.intToBytes(46 + pkt.length);
 
                         for (int k1 : sizePart) {
                             buffer[capacity++] = (byte) k1;
@@ -179,7 +179,7 @@ public class FingerprintCapture {
                         // This second length field excludes the first 32 bytes. With a 1000-byte
                         // pkt it is 1046 - 32 = 1014.
                         int finalPacketLen = packetLen - 32;
-                        byte[] last = ByteUtils.toBytes(finalPacketLen);
+                        byte[] last = ByteUtils.intToBytes(finalPacketLen);
                         for (int k1 : last) {
                             buffer[capacity++] = (byte) k1;
                         }
@@ -216,7 +216,7 @@ public class FingerprintCapture {
                         for (int k = 0; k < TemplateBytes.partC.length; k++) {
                             buffer[capacity++] = TemplateBytes.partC[k];
                         }
-                        byte[] sizePart = ByteUtils.toBytes(46 + data.length);
+                        byte[] sizePart = ByteUtils.intToBytes(46 + data.length);
 
                         for (int k1 : sizePart) {
                             buffer[capacity++] = (byte) k1;
@@ -248,7 +248,7 @@ public class FingerprintCapture {
                         }
                         int packetLen = 46 + data.length;
                         int finalPacketLen = packetLen - 32;
-                        byte[] last = ByteUtils.toBytes(finalPacketLen);
+                        byte[] last = ByteUtils.intToBytes(finalPacketLen);
                         for (int k1 : last) {
                             buffer[capacity++] = (byte) k1;
                         }

@@ -72,6 +72,71 @@ public class DallaVanConfig {
     public static long lastTimestampMs;
 
     /**
+     * Loaded by DallaVanHelper.initConfig from Application.properties, one key per field name.
+     */
+    public static String baseUrl;
+    public static String registerPath;
+    public static String rotationPath;
+    public static String certVerifyPath;
+    public static String certUpdatePath;
+    public static String certDetailsPath;
+    public static String softwareUpdatePath;
+    public static String pinStr;
+    public static String rdId;
+    public static String rdVersion;
+    public static String dpId;
+    public static String modelId;
+    public static String clientId;
+    public static String clientVersion;
+    public static String deviceMake;
+    public static String hostType;
+    public static String environment;
+    public static String captureQuality;
+    public static String encryptedSignature;
+    public static int playIntegrityMode;
+    public static boolean deviceCheckEnabled;
+    public static boolean visiontekOnly;
+    public static boolean systemSignatureCheck;
+    public static boolean keepReceiverOnStop;
+    public static boolean delayedCapture;
+    public static boolean debugEnabled;
+    public static boolean debugLog;
+    public static boolean logEnabled;
+    public static boolean logStartup;
+    public static boolean logPermissions;
+    public static boolean logDeviceLists;
+
+    /**
+     * Run-time state shared by the activities, the service and the receiver.
+     */
+    public static String keyAlias;
+    public static String serialNumber;
+    public static String deviceCode;
+    public static String deviceName;
+    public static String bluetoothMac;
+    public static String certChecksum;
+    public static String certPath;
+    public static String certificateInfo;
+    public static String certificateStatus;
+    public static String updatePath;
+    public static String updateChecksum;
+    public static String updateFileChecksum;
+    public static int registrationMode;
+    public static boolean multipleScanners;
+    public static boolean bluetoothEnabled;
+    public static boolean deviceConnStatus;
+    public static boolean deviceAvailable;
+    public static boolean deviceAttached;
+    public static boolean deviceDetected;
+    public static boolean deviceInitialized;
+    public static boolean deviceOpened;
+    public static boolean deviceRegistered;
+    public static boolean registered;
+    public static boolean useLatestCertificate;
+    public static boolean keyRotation;
+    public static boolean isUsed;
+
+    /**
      * Resolved once at class load; all paths below are built from this value and do not follow
      * later storage changes.
      */

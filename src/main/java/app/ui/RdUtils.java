@@ -97,7 +97,7 @@ public class RdUtils {
         try {
             MessageDigest messageDigest = MessageDigest.getInstance("SHA-256");
             messageDigest.reset();
-            return HexUtils.bytesToHex(messageDigest.digest(byteArray));
+            return toHexString(messageDigest.digest(byteArray));
         } catch (Exception e) {
             e.printStackTrace();
         }

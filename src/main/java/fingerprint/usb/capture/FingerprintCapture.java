@@ -12,7 +12,7 @@ import android.os.AsyncTask;
 
 import fingerprint.usb.support.CaptureTimer;
 import fingerprint.usb.support.IsoFieldConstants;
-import fingerprint.usb.support.RandomBytes;
+import app.util.ByteUtils;
 
 import com.telvero.common.fp.HelperInterface;
 import com.telvero.rdserivejni.RdsHashInterface;
@@ -159,7 +159,7 @@ public class FingerprintCapture implements Observer {
 
             // The length of this random block grows with the template length, so the position of
             // every field after it depends on the input size.
-            byte byteRandom[] = RandomBytes.generate(template.length + 46);
+            byte byteRandom[] = ByteUtils.intToBytes(template.length + 46);
             for (byte subMustHeader : byteRandom) {
                 rawEnrolledTemplate[fillPosInCapturedTemplate] = subMustHeader;
                 fillPosInCapturedTemplate++;
@@ -214,7 +214,7 @@ public class FingerprintCapture implements Observer {
             }
 
             // A second random block whose length is 14 plus the template length.
-            byte captureMeta[] = RandomBytes.generate(14 + template.length);
+            byte captureMeta[] = ByteUtils.intToBytes(14 + template.length);
             for (byte captureMetaData : captureMeta) {
                 rawEnrolledTemplate[fillPosInCapturedTemplate] = captureMetaData;
                 fillPosInCapturedTemplate++;
@@ -273,7 +273,7 @@ public class FingerprintCapture implements Observer {
             }
 
 
-            byte[] byteSubMust = RandomBytes.generate(46 + fullImageData.length);
+            byte[] byteSubMust = ByteUtils.intToBytes(46 + fullImageData.length);
             for (byte subByteMsg : byteSubMust) {
                 wsqData[fillPosInWsqTemplate] = subByteMsg;
                 fillPosInWsqTemplate++;
@@ -321,7 +321,7 @@ public class FingerprintCapture implements Observer {
                 index++;
             }
 
-            byte[] byteSubMustB = RandomBytes.generate(14 + fullImageData.length);
+            byte[] byteSubMustB = ByteUtils.intToBytes(14 + fullImageData.length);
             for (byte aSubMustB : byteSubMustB) {
                 wsqData[fillPosInWsqTemplate] = aSubMustB;
                 fillPosInWsqTemplate++;

@@ -135,8 +135,8 @@ public class PidRequestBuilder {
             respInfo.setQScore(getQScore());
 
             //device Info
-            DeviceInfo deviceInfo = DallaVanHelper.buildDeviceInfo(uid, DallaVanConfig.stringS, deviceModel,
-                    deviceSerial, DallaVanConfig.stringU, DallaVanConfig.stringV, idNumber);
+            DeviceInfo deviceInfo = DallaVanHelper.buildDeviceInfo(uid, DallaVanConfig.dpId, deviceModel,
+                    deviceSerial, DallaVanConfig.modelId, DallaVanConfig.rdVersion, idNumber);
 
             xemlData.setResp(respInfo);
             xemlData.setDeviceInfo(deviceInfo);
@@ -352,9 +352,9 @@ public class PidRequestBuilder {
             byte[] hash = crypto.sha256(idNumber.getBytes());
             if (hash == null)
                 throw new Exception("Id hash sha 256 conversion failed");
-            String hashHex = DallaVanHelper.bytesToHex(hash);
+            String hashHex = RdUtils.toHexString(hash);
             StringBuffer dcBuffer = new StringBuffer();
-            dcBuffer.append(DallaVanConfig.stringS).append(DallaVanConfig.stringU).append(DallaVanConfig.stringV)
+            dcBuffer.append(DallaVanConfig.dpId).append(DallaVanConfig.modelId).append(DallaVanConfig.rdVersion)
                     .append(uid).append(DallaVanConfig.stringT).append(hashHex);
             String dc = dcBuffer.toString();
             byte[] dcBytes = dc.getBytes();

@@ -1,6 +1,6 @@
 package com.telvero.common.fp;
 
-import support.compat.common.extra.util.ByteUtils;
+import app.util.ByteUtils;
 
 import android.content.Context;
 import android.graphics.Bitmap;

@@ -1,6 +1,6 @@
 package com.telvero.squirrel.bluetooth;
 
-import base.util.codec.bytes.array.ByteUtils;
+import app.util.ByteUtils;
 
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;

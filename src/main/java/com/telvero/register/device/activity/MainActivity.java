@@ -227,7 +227,7 @@ public class MainActivity extends AppCompatActivity implements StatusListener {
             public void onClick(View v) {
                 try {
                     KeyManager keyManager = new KeyManager();
-                    keyManager.deleteKey();
+                    keyManager.clear();
 
                     DallaVanHelper.readDebugFlag(MainActivity.this, "Key deleted");
                 } catch (Exception e) {
@@ -272,7 +272,7 @@ public class MainActivity extends AppCompatActivity implements StatusListener {
 
                 // The key is deleted before the info request is sent with request code 3.
                 KeyManager keyManager = new KeyManager();
-                keyManager.deleteKey();
+                keyManager.clear();
 
                 Intent intent1 = new Intent(MainActivity.this, RDActivity.class);
                 intent1.setAction("in.gov.uidai.dallavan.fp.INFO");
@@ -288,7 +288,7 @@ public class MainActivity extends AppCompatActivity implements StatusListener {
                 // data.
                 String silentData = String.valueOf(System.currentTimeMillis());
                 try {
-                    byte[] signedData = cryptoHelper.signData(silentData.getBytes(), keyAlias);
+                    byte[] signedData = cryptoHelper.sign(silentData.getBytes(), keyAlias);
                     int keyVer = signedData.length;
 
                     // Verification looks up keyAlias plus "1", for example "key11", not the alias

@@ -19,6 +19,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.util.Base64;
 import android.util.Log;
@@ -42,6 +43,7 @@ import app.ui.DallaVanConfig;
 import app.ui.DallaVanHelper;
 import app.ui.RdUtils;
 import app.ui.SessionHolder;
+import app.util.ByteUtils;
 
 import com.google.firebase.crash.FirebaseCrash;
 import com.telvero.common.fp.BiometricDeviceHandler;
@@ -209,7 +211,7 @@ public class RDActivity
             MessageDigest md = MessageDigest.getInstance("SHA-256");
             md.reset();
             byte[] sha256digest = md.digest(existingCertificate);
-            final String sha256hex1 = DallaVanHelper.bytesToHex(sha256digest);
+            final String sha256hex1 = RdUtils.toHexString(sha256digest);
 
             boolean debugLog = DallaVanConfig.debugLog;
             latestCertificate = DallaVanConfig.latestProdCertPath;
@@ -217,7 +219,7 @@ public class RDActivity
             md = MessageDigest.getInstance("SHA-256");
             md.reset();
             sha256digest = md.digest(existingCertificate);
-            final String sha256hex2 = DallaVanHelper.bytesToHex(sha256digest);
+            final String sha256hex2 = RdUtils.toHexString(sha256digest);
 
             debugLog = DallaVanConfig.debugLog;
             debugLog = DallaVanConfig.debugLog;
@@ -254,41 +256,7 @@ public class RDActivity
         if (DallaVanHelper.isServiceRunning(this, "com.telvero.register.device.service.RegistrationService")) {
             stopService(new Intent(this, RegistrationService.class));
         }
-        // unregisters the status receiver from the local broadcast manager
-        a.b.g.b.c_2 localBroadcaster = a.b.g.b.c_2.a(this);
-        BroadcastReceiver broadcastReceiver = statusReceiver;
-        synchronized (localBroadcaster.b)
-        {
-            ArrayList<a.b.g.b.c_2.c_3> records = localBroadcaster.b.remove(broadcastReceiver);
-            if (records != null)
-            {
-                for (int i = records.size() - 1; i >= 0; i--)
-                {
-                    a.b.g.b.c_2.c_3 record = records.get(i);
-                    record.d = true;
-                    for (int j = 0; j < record.a.countActions(); j++)
-                    {
-                        String actionName = record.a.getAction(j);
-                        ArrayList<a.b.g.b.c_2.c_3> actionRecords = localBroadcaster.c.get(actionName);
-                        if (actionRecords != null)
-                        {
-                            for (int m = actionRecords.size() - 1; m >= 0; m--)
-                            {
-                                a.b.g.b.c_2.c_3 actionRecord = actionRecords.get(m);
-                                if (actionRecord.b == broadcastReceiver)
-                                {
-                                    actionRecord.d = true;
-                                    actionRecords.remove(m);
-                                }
-                            }
-                            if (actionRecords.size() <= 0) {
-                                localBroadcaster.c.remove(actionName);
-                            }
-                        }
-                    }
-                }
-            }
-        }
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(statusReceiver);
         receiverRegistered = false;
     }
 
@@ -619,7 +587,7 @@ public class RDActivity
             if (deviceState == 2) {
                 if ((biometricHandler != null) && (biometricHandler.isConnectionEstablished())) {
                     biometricHandler.deviceHandler.setCaptureTimeout(pidOptionsValidator.timeout);
-                    a.b.g.e.q.e.l0(this, R.raw.beep2);
+                    ByteUtils.loadResource(this, R.raw.beep2);
                     if (checksumValid) {
                         progressLayout.setVisibility(View.GONE);
                         fpProgressLayout.setVisibility(View.VISIBLE);
@@ -647,7 +615,7 @@ public class RDActivity
             } else {
                 if ((biometricHandler != null) && (biometricHandler.isConnectionEstablished()))
                 {
-                    a.b.g.e.q.e.l0(this, R.raw.beep2);
+                    ByteUtils.loadResource(this, R.raw.beep2);
                     if (checksumValid) {
                         progressLayout.setVisibility(View.GONE);
                         fpProgressLayout.setVisibility(View.VISIBLE);
@@ -881,7 +849,7 @@ public class RDActivity
                     securityIssueCheck = false;
                 }
                 if (!securityIssueCheck) {
-                    AlertDialog.Builder signatureErrorDialog = DialogHelper.createDialog(RDActivity.this, "Device Error!", "Device is not compatible", "Exit", new DialogInterface.OnClickListener() {
+                    Dialog signatureErrorDialog = DialogHelper.createDialog(RDActivity.this, "Device Error!", "Device is not compatible", "Exit", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
@@ -932,7 +900,7 @@ public class RDActivity
                 Context mContext = RDActivity.this;
                 signatureResult = verifySignature(mContext,new SecHashInterface());
                 if(signatureResult ==1){
-                    AlertDialog.Builder signatureErrorDialog = DialogHelper.createDialog(RDActivity.this, "Signature Tampered!", "Signature verification failed", "Exit", new DialogInterface.OnClickListener() {
+                    Dialog signatureErrorDialog = DialogHelper.createDialog(RDActivity.this, "Signature Tampered!", "Signature verification failed", "Exit", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
@@ -1133,7 +1101,7 @@ public class RDActivity
 
             if (!TextUtils.isEmpty(preferences.prefs.getString("SOFTWARE_UPDATE", null)))
             {
-                if ((DallaVanConfig.softwareVersion.equals(preferences.prefs.getString("SOFTWARE_UPDATE", null))) &&
+                if ((DallaVanConfig.rdVersion.equals(preferences.prefs.getString("SOFTWARE_UPDATE", null))) &&
                         (new File(DallaVanHelper.buildApkPath()).exists())) {
                     if (DallaVanHelper.isServiceRunning(this, "com.telvero.register.device.service.DownloadService"))
                     {
@@ -1154,7 +1122,7 @@ public class RDActivity
                     postAuthMode = false;
                     try
                     {
-                        decryptedKey = gen.loadKey(DallaVanConfig.secureKeyAlias, false);
+                        decryptedKey = gen.loadKey(DallaVanConfig.keyAlias, false);
                     }
                     catch (Exception e)
                     {
@@ -1226,7 +1194,7 @@ public class RDActivity
                     boolean verifyChecksumG = DallaVanConfig.debugLog;
                         KeyManager gen = new KeyManager();
                         try {
-                        decryptedKey = gen.loadKey(DallaVanConfig.secureKeyAlias, false);
+                        decryptedKey = gen.loadKey(DallaVanConfig.keyAlias, false);
                         } catch (Exception e) {
                             e.printStackTrace();
                         FirebaseCrash.a(Log.getStackTraceString(e));
@@ -1423,7 +1391,7 @@ public class RDActivity
                 }
                 else
                 {
-                    a.b.g.e.q.e.l0(RDActivity.this, R.raw.beep1);
+                    ByteUtils.loadResource(RDActivity.this, R.raw.beep1);
                     try
                     {
                         if (fpData != null)
@@ -1469,9 +1437,9 @@ public class RDActivity
                             }
                             else
                             {
-                                String uniqueKey = gen.loadKey(DallaVanHelper.serviceDir, false);
+                                String uniqueKey = gen.loadKey(DallaVanConfig.keyAlias, false);
                                 captureSession = new PidRequestBuilder(this);
-                                captureSession.sessionKey = DallaVanHelper.serviceDir;
+                                captureSession.sessionKey = DallaVanConfig.keyAlias;
                                 captureSession.uid = devicePropertyFileValues[1];
                                 captureSession.fmrSamples = fingerprintData;
                                 captureSession.firSamples = fingerprintExtras;
@@ -1605,7 +1573,7 @@ public class RDActivity
                     public void onClick(DialogInterface dialog, int which)
                     {
                         currentDialog.dismiss();
-                        String downloadUrl = DallaVanConfig.downloadUrl;
+                        String downloadUrl = DallaVanConfig.updatePath;
                         DallaVanHelper.buildApkPath();
                         DownloadFile.appContext = RDActivity.this;
                         Intent intent = new Intent(RDActivity.this, DownloadService.class);
@@ -1716,7 +1684,7 @@ public class RDActivity
         {
             if (!receiverRegistered)
             {
-                a.b.g.b.c_2.a(this).b(statusReceiver,new IntentFilter("rd_service"));
+                LocalBroadcastManager.getInstance(this).registerReceiver(statusReceiver,new IntentFilter("rd_service"));
                 receiverRegistered = true;
             }
         }
@@ -1733,7 +1701,7 @@ public class RDActivity
         try
         {
             KeyManager gen = new KeyManager();
-            String keystorekey = gen.loadKey(DallaVanHelper.serviceDir, false);
+            String keystorekey = gen.loadKey(DallaVanConfig.keyAlias, false);
 
             String devicePropertyFileValues[] = null;
             if (devicePropertyFile != null) {
@@ -1745,7 +1713,7 @@ public class RDActivity
                 boolean validirisModel = DallaVanConfig.debugLog;
                 preferences.editor.putBoolean("USING_ANOTHER_APP", false);
                 preferences.editor.commit();
-                DeviceInfo deviceInfo = DallaVanHelper.buildDeviceInfo(devicePropertyFileValues[1], DallaVanConfig.providerId, keystorekey, DallaVanConfig.deviceCode, DallaVanConfig.modelId, DallaVanConfig.softwareVersion, biometricHandler.getAttachedSerialNo());
+                DeviceInfo deviceInfo = DallaVanHelper.buildDeviceInfo(devicePropertyFileValues[1], DallaVanConfig.dpId, keystorekey, DallaVanConfig.deviceCode, DallaVanConfig.modelId, DallaVanConfig.rdVersion, biometricHandler.getAttachedSerialNo());
                 Persister persister = new Persister();
                 StringWriter writer = new StringWriter();
                 persister.write(deviceInfo, writer);

@@ -1,11 +1,11 @@
 package com.telvero.register.device.broadcast;
 
-import a.b.g.b.a_2;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.support.v4.content.ContextCompat;
 import android.hardware.usb.UsbManager;
 
 import app.ui.DallaVanHelper;
@@ -34,11 +34,10 @@ public class UsbReceiver extends BroadcastReceiver {
             if (this.usbHelper == null) {
                 this.usbHelper = new PermissionHelper();
             }
-            // The permission list is filled once per process from the defaults. Later broadcasts
+            // The permission list is filled once per process from the manifest. Later broadcasts
             // reuse it.
-            if (PermissionHelper.requiredPermissions == null) {
-                context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_PERMISSIONS);
-                PermissionHelper.requiredPermissions = PermissionHelper.defaultPermissions;
+            if (PermissionHelper.requestedPermissions == null) {
+                PermissionHelper.requestedPermissions = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -72,10 +71,10 @@ public class UsbReceiver extends BroadcastReceiver {
 
                     // If any required permission is not granted, the method returns before
                     // preferences are written or the service is started.
-                    for (String order : PermissionHelper.requiredPermissions) {
+                    for (String order : PermissionHelper.requestedPermissions) {
 
                         boolean rslt = false;
-                        if (a_2.a(context, order) == 0) { // required permission is granted
+                        if (ContextCompat.checkSelfPermission(context, order) == 0) { // required permission is granted
                             rslt = true;
                             continue;
                         }

@@ -85,7 +85,7 @@ public class DownloadService extends Service implements DownloadFile.DownloadCal
                 MessageDigest digest = MessageDigest.getInstance("SHA-256");
                 digest.reset();
                 bytes = digest.digest(bytes);
-                String shaCheckSum = DallaVanHelper.bytesToHex(bytes);
+                String shaCheckSum = RdUtils.toHexString(bytes);
                 if (shaCheckSum.equalsIgnoreCase(saved_md5)) {
                     isZipMatch = true;
                 }

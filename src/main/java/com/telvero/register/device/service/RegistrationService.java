@@ -311,8 +311,7 @@ public class RegistrationService extends Service implements StatusListener, Resu
         } catch (Exception e) {
             e.printStackTrace();
         }
-        DallaVanHelper.getAppVersionName(this);
-        DallaVanHelper.serviceDir = certAlias;
+        DallaVanConfig.rdVersion = DallaVanHelper.getAppVersionName(this);
         try {
             // If an update for the current version was already downloaded and the APK file is
             // present, registration is skipped and the service is torn down so the update can be
@@ -335,7 +334,7 @@ public class RegistrationService extends Service implements StatusListener, Resu
             // registered, wipes the config file and keys and clears INIT before registering again.
             if (!storedSerial || timestamp == 0L) {
                 propertyFile.deleteConfigFile();
-                keyManager.clearKeys();
+                keyManager.clear();
                 reRegistering = true;
                 keyRotationPending = true;
                 preferenceStore.editor.putBoolean("INIT", false);

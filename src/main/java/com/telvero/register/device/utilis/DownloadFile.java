@@ -1,6 +1,7 @@
 package com.telvero.register.device.utilis;
 
-import a.b.g.a.b0;
+import android.support.v4.app.NavUtils;
+import android.support.v4.app.NotificationCompat;
 
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -52,7 +53,7 @@ public class DownloadFile extends AsyncTask<Void, Integer, Integer> {
     public PrefsStore preferences;
 
     public NotificationManager notificationManager;
-    public b0 notificationBuilder;
+    public NotificationCompat.Builder notificationBuilder;
     public RemoteViews remoteViews;
     public String filePath;
     public int mode = 0;
@@ -126,7 +127,7 @@ public class DownloadFile extends AsyncTask<Void, Integer, Integer> {
                     remoteViews.setViewVisibility(R.id.layout2, View.GONE);
                     remoteViews.setProgressBar(R.id.pb, 100, 0, true);
 
-                    notificationBuilder = new b0(context);
+                    notificationBuilder = new NotificationCompat.Builder(context);
                     notificationBuilder.M.icon = R.drawable.ic_file_download;
                     notificationBuilder.b(Notification.FLAG_AUTO_CANCEL, true);
                     notificationBuilder.b(Notification.FLAG_ONGOING_EVENT, true);
@@ -248,8 +249,8 @@ public class DownloadFile extends AsyncTask<Void, Integer, Integer> {
             // install intent ends up last in the back stack.
             int insertAt = intentList.size();
             try {
-                for (Intent parent = a.b.c.l.b_2.z(context, component); parent != null;
-                     parent = a.b.c.l.b_2.z(context, parent.getComponent())) {
+                for (Intent parent = NavUtils.getParentActivityIntent(context, component); parent != null;
+                     parent = NavUtils.getParentActivityIntent(context, parent.getComponent())) {
                     intentList.add(insertAt, parent);
                 }
             } catch (PackageManager.NameNotFoundException e) {

@@ -1,0 +1,32 @@
+package com.telvero.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.hardware.usb.IUsbSerialReader;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
+
+/**
+ * The host's part of a run under Robolectric: it plugs the stand-in readers into the platform,
+ * as a device owner would.
+ */
+public class HostDevices {
+
+    /**
+     * Lists a USB device with the given ids on Robolectric's UsbManager, permission granted.
+     */
+    public static UsbDevice attachUsbReader(Context context, int vendorId, int productId, final String serial) {
+        UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/" + vendorId + "_" + productId, vendorId, productId,
+                0, 0, 0, "Stand-in", "Fingerprint reader", "1.0", new UsbConfiguration[0], serial,
+                false, false, false, false, false).build(new IUsbSerialReader.Default() {
+                    @Override
+                    public String getSerial(String packageName) {
+                        return serial;
+                    }
+                });
+        shadowOf((UsbManager) context.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, true);
+        return device;
+    }
+}
