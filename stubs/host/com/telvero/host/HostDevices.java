@@ -7,12 +7,28 @@ import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
+import java.util.concurrent.Executor;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * The host's part of a run under Robolectric: it plugs the stand-in readers into the platform,
  * as a device owner would.
  */
 public class HostDevices {
+
+    /**
+     * Readies the platform for the app: the stand-in AndroidKeyStore, and background tasks run
+     * at once on the calling thread, so that a run is repeatable.
+     */
+    public static void boot() {
+        StandInKeyStore.install();
+        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+            @Override
+            public void execute(Runnable command) {
+                command.run();
+            }
+        });
+    }
 
     /**
      * Lists a USB device with the given ids on Robolectric's UsbManager, permission granted.

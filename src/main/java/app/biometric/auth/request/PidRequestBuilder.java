@@ -662,7 +662,7 @@ public class PidRequestBuilder {
             if (demoXml.getPfa() != null) {
 
                 Auth.Pfa.Builder pfaBuilder = Auth.Pfa.newBuilder();
-                Pfa pfaXml = new Pfa();
+                Pfa pfaXml = demoXml.getPfa();
                 if (pfaXml.getMs().equalsIgnoreCase(Auth.Ms.E.name())) {
                     pfaBuilder.setMs(Auth.Ms.E);
                 } else if (pfaXml.getMs().equalsIgnoreCase(Auth.Ms.P.name())) {

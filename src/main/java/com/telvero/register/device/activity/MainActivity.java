@@ -18,7 +18,7 @@ import app.ui.DallaVanConfig;
 import app.ui.DallaVanHelper;
 import app.crypto.AesCipher;
 import app.biometric.auth.request.CryptoHelper;
-import app.core.device.rd.keys.KeyManager;
+import app.keystore.KeyManager;
 
 import com.telvero.datasec.SecHashInterface;
 import com.telvero.register.device.model.DeviceInfo;

@@ -29,7 +29,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import app.callbacks.StatusListener;
-import core.engine.service.app.keystore.KeyManager;
+import app.keystore.KeyManager;
 import app.biometric.auth.request.PidRequestBuilder;
 import app.ui.DeviceResponse;
 import app.ui.DialogHelper;

@@ -484,8 +484,8 @@ public class RegistrationService extends Service implements StatusListener, Resu
     public final void checkStoredKey(String certData, String type, String path) {
         try {
             CryptoHelper helper = new CryptoHelper(this);
-            if (helper.hasStoredKey(type)) {
-                String storedKey = helper.readStoredKey();
+            if (helper.checkEnvironment(type)) {
+                String storedKey = helper.getCertificateId();
                 if (!TextUtils.isEmpty(storedKey) && storedKey.equals(certData)) {
                     saveChecksum(DallaVanConfig.certChecksum);
                     proceedToNext();
