@@ -3,11 +3,13 @@ package app.bluetooth;
 import app.format.IsoHeaderConstants;
 import app.ui.RdUtils;
 import app.util.ByteUtils;
+import app.device2.ReceiveBuffer;
 
 import com.telvero.rdserivejni.RdsHashInterface;
 
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Arrays;
 
 @SuppressWarnings("deprecation")
 public class TerminalProtocol {
@@ -402,4 +404,59 @@ public class TerminalProtocol {
 		}	
 	}
 
+	/**
+	 * The encrypted frame of a terminal command, as buildFrame makes it; null when it cannot be made.
+	 */
+	public byte[] buildAndEncryptFrame(byte terminalCommand, byte[] data, byte commandN) {
+		byte[] frame = buildFrame(terminalCommand, data, data == null ? 0 : data.length, commandN);
+		return frame == data ? null : frame;
+	}
+
+	/**
+	 * The payload of the terminal's reply to a command, or null when none came within portIndex ms.
+	 */
+	public byte[] readData(byte commandN) {
+		return readReply();
+	}
+
+	/**
+	 * The acknowledgement of a payload block, at least 4 bytes; 0 as a big-endian int means OK.
+	 */
+	public byte[] ReadDataFromBuffer() {
+		byte[] reply = readReply();
+		return reply == null || reply.length >= 4 ? reply : Arrays.copyOf(reply, 4);
+	}
+
+	/**
+	 * The terminal's answer to the printer-mode challenge; 1 in the first byte means success.
+	 */
+	public byte[] waitForChallengeCode() {
+		return readReply();
+	}
+
+	/**
+	 * Waits up to portIndex ms for a whole STX ... ETX frame in the receive buffer and parses it.
+	 */
+	private byte[] readReply() {
+		long end = System.currentTimeMillis() + portIndex;
+		do {
+			int count = ReceiveBuffer.receivedCount;
+			byte[] buffer = ReceiveBuffer.receiveBuffer;
+			if (count > 2 && buffer[0] == 0x02 && buffer[count - 1] == 0x03 && (count - 2) % 16 == 0) {
+				try {
+					return parseResponse(Arrays.copyOfRange(buffer, 1, count - 1));
+				} catch (Exception e) {
+					// not the whole frame yet
+				}
+			}
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				break;
+			}
+		} while (System.currentTimeMillis() < end);
+		IsoHeaderConstants.tagSuffix = "no response from terminal";
+		IsoHeaderConstants.serialPort = 130;
+		return null;
+	}
 }

@@ -28,6 +28,10 @@ public class FingerprintCapture implements MFS100Event {
     public int lastErrorCode;
     public int lastStatusCode;
     public int lastFlags;
+    public boolean deviceAttached;
+    public int vendorId;
+    public int productId;
+    public int resourceId;
 
     public FingerprintCapture(final Context con) {
 
@@ -47,6 +51,7 @@ public class FingerprintCapture implements MFS100Event {
 
     @Override
     public void OnDeviceAttached(final int vid, final int pid, boolean hasPermission) {
+        deviceAttached = true;
 
         if (!hasPermission) {
             connected = false;
@@ -115,14 +120,14 @@ public class FingerprintCapture implements MFS100Event {
 
                 int finalRecordLen = 46 + iso.length;
 
-                System.arraycopy(IsoHeaderConstants.cbeffId, 0, data, isoOffset, IsoHeaderConstants.cbeffId.length);
-                isoOffset += IsoHeaderConstants.cbeffId.length;
-
                 System.arraycopy(IsoHeaderConstants.formatIdentifier, 0, data, isoOffset, IsoHeaderConstants.formatIdentifier.length);
                 isoOffset += IsoHeaderConstants.formatIdentifier.length;
 
                 System.arraycopy(IsoHeaderConstants.versionIdentifier, 0, data, isoOffset, IsoHeaderConstants.versionIdentifier.length);
                 isoOffset += IsoHeaderConstants.versionIdentifier.length;
+
+                System.arraycopy(IsoHeaderConstants.headerReservedA, 0, data, isoOffset, IsoHeaderConstants.headerReservedA.length);
+                isoOffset += IsoHeaderConstants.headerReservedA.length;
 
                 final byte[] recordLength = ByteUtils.intToBytes(finalRecordLen);
                 System.arraycopy(recordLength, 0, data, isoOffset, recordLength.length);
@@ -189,14 +194,14 @@ public class FingerprintCapture implements MFS100Event {
 
                 int finalRecordLen = 46 + image.length;
 
-                System.arraycopy(IsoHeaderConstants.cbeffId, 0, data, isoOffset, IsoHeaderConstants.cbeffId.length);
-                isoOffset += IsoHeaderConstants.cbeffId.length;
-
                 System.arraycopy(IsoHeaderConstants.formatIdentifier, 0, data, isoOffset, IsoHeaderConstants.formatIdentifier.length);
                 isoOffset += IsoHeaderConstants.formatIdentifier.length;
 
                 System.arraycopy(IsoHeaderConstants.versionIdentifier, 0, data, isoOffset, IsoHeaderConstants.versionIdentifier.length);
                 isoOffset += IsoHeaderConstants.versionIdentifier.length;
+
+                System.arraycopy(IsoHeaderConstants.headerReservedA, 0, data, isoOffset, IsoHeaderConstants.headerReservedA.length);
+                isoOffset += IsoHeaderConstants.headerReservedA.length;
 
                 final byte[] recordLength = ByteUtils.intToBytes(finalRecordLen);
                 System.arraycopy(recordLength, 0, data, isoOffset, recordLength.length);

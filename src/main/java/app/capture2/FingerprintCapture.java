@@ -11,7 +11,7 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 
 import app.support.ReaderLocator;
-import app.support.TemplateBytes;
+import fingerprint.iso.headers.IsoHeaderConstants;
 
 import com.digitalpersona.uareu.Engine;
 import com.digitalpersona.uareu.Fid;
@@ -130,14 +130,14 @@ public class FingerprintCapture {
                         final int bufferSize = 46 + pkt.length;
                         byte[] buffer = new byte[bufferSize];
                         int capacity = 0;
-                        for (int k1 = 0; k1 < TemplateBytes.partA.length; k1++) {
-                            buffer[capacity++] = TemplateBytes.partA[k1];
+                        for (int k1 = 0; k1 < IsoHeaderConstants.formatIdentifier.length; k1++) {
+                            buffer[capacity++] = IsoHeaderConstants.formatIdentifier[k1];
                         }
-                        for (int k1 = 0; k1 < TemplateBytes.partB.length; k1++) {
-                            buffer[capacity++] = TemplateBytes.partB[k1];
+                        for (int k1 = 0; k1 < IsoHeaderConstants.versionIdentifier.length; k1++) {
+                            buffer[capacity++] = IsoHeaderConstants.versionIdentifier[k1];
                         }
-                        for (int k1 = 0; k1 < TemplateBytes.partC.length; k1++) {
-                            buffer[capacity++] = TemplateBytes.partC[k1];
+                        for (int k1 = 0; k1 < IsoHeaderConstants.headerReservedA.length; k1++) {
+                            buffer[capacity++] = IsoHeaderConstants.headerReservedA[k1];
                         }
                         // The total length, header included, is stored in the header itself. Its
                         // byte count is whatever ByteUtils.toBytes returns, which has to match the
@@ -148,32 +148,32 @@ public class FingerprintCapture {
                             buffer[capacity++] = (byte) k1;
                         }
 
-                        for (int k1 = 0; k1 < TemplateBytes.partD.length; k1++) {
-                            buffer[capacity++] = TemplateBytes.partD[k1];
+                        for (int k1 = 0; k1 < IsoHeaderConstants.headerReservedB.length; k1++) {
+                            buffer[capacity++] = IsoHeaderConstants.headerReservedB[k1];
                         }
-                        for (int k1 = 0; k1 < TemplateBytes.partE.length; k1++) {
-                            buffer[capacity++] = TemplateBytes.partE[k1];
+                        for (int k1 = 0; k1 < IsoHeaderConstants.headerFieldE.length; k1++) {
+                            buffer[capacity++] = IsoHeaderConstants.headerFieldE[k1];
                         }
                         buffer[capacity++] = 0x01;
                         buffer[capacity++] = 0x01;
                         // partF is written four times in a row, so its length counts four times
                         // toward the 46-byte header.
-                        for (int k1 = 0; k1 < TemplateBytes.partF.length; k1++) {
-                            buffer[capacity++] = TemplateBytes.partF[k1];
+                        for (int k1 = 0; k1 < IsoHeaderConstants.headerFieldF.length; k1++) {
+                            buffer[capacity++] = IsoHeaderConstants.headerFieldF[k1];
                         }
-                        for (int k1 = 0; k1 < TemplateBytes.partF.length; k1++) {
-                            buffer[capacity++] = TemplateBytes.partF[k1];
+                        for (int k1 = 0; k1 < IsoHeaderConstants.headerFieldF.length; k1++) {
+                            buffer[capacity++] = IsoHeaderConstants.headerFieldF[k1];
                         }
-                        for (int k1 = 0; k1 < TemplateBytes.partF.length; k1++) {
-                            buffer[capacity++] = TemplateBytes.partF[k1];
+                        for (int k1 = 0; k1 < IsoHeaderConstants.headerFieldF.length; k1++) {
+                            buffer[capacity++] = IsoHeaderConstants.headerFieldF[k1];
                         }
-                        for (int k1 = 0; k1 < TemplateBytes.partF.length; k1++) {
-                            buffer[capacity++] = TemplateBytes.partF[k1];
+                        for (int k1 = 0; k1 < IsoHeaderConstants.headerFieldF.length; k1++) {
+                            buffer[capacity++] = IsoHeaderConstants.headerFieldF[k1];
                         }
                         buffer[capacity++] = 0x08;
                         buffer[capacity++] = 0x04;
-                        for (int k1 = 0; k1 < TemplateBytes.partG.length; k1++) {
-                            buffer[capacity++] = TemplateBytes.partG[k1];
+                        for (int k1 = 0; k1 < IsoHeaderConstants.headerFieldG.length; k1++) {
+                            buffer[capacity++] = IsoHeaderConstants.headerFieldG[k1];
                         }
                         int packetLen = 46 + pkt.length;
                         // This second length field excludes the first 32 bytes. With a 1000-byte
@@ -188,11 +188,11 @@ public class FingerprintCapture {
                         buffer[capacity++] = 0x01;
                         buffer[capacity++] = 0x4B;
                         buffer[capacity++] = 0x00;
-                        for (int k1 = 0; k1 < TemplateBytes.partH.length; k1++) {
-                            buffer[capacity++] = TemplateBytes.partH[k1];
+                        for (int k1 = 0; k1 < IsoHeaderConstants.headerFieldH.length; k1++) {
+                            buffer[capacity++] = IsoHeaderConstants.headerFieldH[k1];
                         }
-                        for (int k1 = 0; k1 < TemplateBytes.partI.length; k1++) {
-                            buffer[capacity++] = TemplateBytes.partI[k1];
+                        for (int k1 = 0; k1 < IsoHeaderConstants.headerFieldI.length; k1++) {
+                            buffer[capacity++] = IsoHeaderConstants.headerFieldI[k1];
                         }
                         buffer[capacity++] = 0x00;
                         for (byte aPkt : pkt) {
@@ -207,44 +207,44 @@ public class FingerprintCapture {
                         final int bufferSize = 46 + data.length;
                         byte[] buffer = new byte[bufferSize];
                         int capacity = 0;
-                        for (int k = 0; k < TemplateBytes.partA.length; k++) {
-                            buffer[capacity++] = TemplateBytes.partA[k];
+                        for (int k = 0; k < IsoHeaderConstants.formatIdentifier.length; k++) {
+                            buffer[capacity++] = IsoHeaderConstants.formatIdentifier[k];
                         }
-                        for (int k = 0; k < TemplateBytes.partB.length; k++) {
-                            buffer[capacity++] = TemplateBytes.partB[k];
+                        for (int k = 0; k < IsoHeaderConstants.versionIdentifier.length; k++) {
+                            buffer[capacity++] = IsoHeaderConstants.versionIdentifier[k];
                         }
-                        for (int k = 0; k < TemplateBytes.partC.length; k++) {
-                            buffer[capacity++] = TemplateBytes.partC[k];
+                        for (int k = 0; k < IsoHeaderConstants.headerReservedA.length; k++) {
+                            buffer[capacity++] = IsoHeaderConstants.headerReservedA[k];
                         }
                         byte[] sizePart = ByteUtils.intToBytes(46 + data.length);
 
                         for (int k1 : sizePart) {
                             buffer[capacity++] = (byte) k1;
                         }
-                        for (int k1 = 0; k1 < TemplateBytes.partD.length; k1++) {
-                            buffer[capacity++] = TemplateBytes.partD[k1];
+                        for (int k1 = 0; k1 < IsoHeaderConstants.headerReservedB.length; k1++) {
+                            buffer[capacity++] = IsoHeaderConstants.headerReservedB[k1];
                         }
-                        for (int k1 = 0; k1 < TemplateBytes.partE.length; k1++) {
-                            buffer[capacity++] = TemplateBytes.partE[k1];
+                        for (int k1 = 0; k1 < IsoHeaderConstants.headerFieldE.length; k1++) {
+                            buffer[capacity++] = IsoHeaderConstants.headerFieldE[k1];
                         }
                         buffer[capacity++] = 0x01;
                         buffer[capacity++] = 0x01;
-                        for (int k1 = 0; k1 < TemplateBytes.partF.length; k1++) {
-                            buffer[capacity++] = TemplateBytes.partF[k1];
+                        for (int k1 = 0; k1 < IsoHeaderConstants.headerFieldF.length; k1++) {
+                            buffer[capacity++] = IsoHeaderConstants.headerFieldF[k1];
                         }
-                        for (int k1 = 0; k1 < TemplateBytes.partF.length; k1++) {
-                            buffer[capacity++] = TemplateBytes.partF[k1];
+                        for (int k1 = 0; k1 < IsoHeaderConstants.headerFieldF.length; k1++) {
+                            buffer[capacity++] = IsoHeaderConstants.headerFieldF[k1];
                         }
-                        for (int k1 = 0; k1 < TemplateBytes.partF.length; k1++) {
-                            buffer[capacity++] = TemplateBytes.partF[k1];
+                        for (int k1 = 0; k1 < IsoHeaderConstants.headerFieldF.length; k1++) {
+                            buffer[capacity++] = IsoHeaderConstants.headerFieldF[k1];
                         }
-                        for (int k1 = 0; k1 < TemplateBytes.partF.length; k1++) {
-                            buffer[capacity++] = TemplateBytes.partF[k1];
+                        for (int k1 = 0; k1 < IsoHeaderConstants.headerFieldF.length; k1++) {
+                            buffer[capacity++] = IsoHeaderConstants.headerFieldF[k1];
                         }
                         buffer[capacity++] = 0x08;
                         buffer[capacity++] = 0x04;
-                        for (int k1 = 0; k1 < TemplateBytes.partG.length; k1++) {
-                            buffer[capacity++] = TemplateBytes.partG[k1];
+                        for (int k1 = 0; k1 < IsoHeaderConstants.headerFieldG.length; k1++) {
+                            buffer[capacity++] = IsoHeaderConstants.headerFieldG[k1];
                         }
                         int packetLen = 46 + data.length;
                         int finalPacketLen = packetLen - 32;
@@ -257,11 +257,11 @@ public class FingerprintCapture {
                         buffer[capacity++] = 0x01;
                         buffer[capacity++] = 0x4B;
                         buffer[capacity++] = 0x00;
-                        for (int k1 = 0; k1 < TemplateBytes.partH.length; k1++) {
-                            buffer[capacity++] = TemplateBytes.partH[k1];
+                        for (int k1 = 0; k1 < IsoHeaderConstants.headerFieldH.length; k1++) {
+                            buffer[capacity++] = IsoHeaderConstants.headerFieldH[k1];
                         }
-                        for (int k1 = 0; k1 < TemplateBytes.partI.length; k1++) {
-                            buffer[capacity++] = TemplateBytes.partI[k1];
+                        for (int k1 = 0; k1 < IsoHeaderConstants.headerFieldI.length; k1++) {
+                            buffer[capacity++] = IsoHeaderConstants.headerFieldI[k1];
                         }
                         buffer[capacity++] = 0x00;
                         for (byte b1 : data) {
@@ -489,7 +489,7 @@ public class FingerprintCapture {
                 }
 
                 try {
-                    String name = readers.get(0).GetDescription().name;
+                    deviceName = readers.get(0).GetDescription().name;
                     requestPermission();
                 } catch (final Exception e) {
                     deviceConnected = false;

@@ -11,7 +11,7 @@ import app.format.IsoHeaderConstants;
 
 /**
  * Runs one device command off the UI thread and hands the result to the target, which must be a
- * CaptureManager because onPostExecute casts it. Failures are not returned; they are left in
+ * DeviceController because onPostExecute casts it. Failures are not returned; they are left in
  * IsoHeaderConstants.tagPrefix and portNumber for onPostExecute to report.
  */
 public class CaptureTask extends AsyncTask<Void, String, byte[]> {
@@ -236,23 +236,23 @@ public class CaptureTask extends AsyncTask<Void, String, byte[]> {
             // The error text and code come from static fields, so a task running at the same time
             // can overwrite them before they are read here.
             if (receivedData == null) {
-                ((CaptureManager) this.target).callback.onError(IsoHeaderConstants.tagPrefix, IsoHeaderConstants.portNumber);
+                ((DeviceController) this.target).helper.onError(IsoHeaderConstants.tagPrefix, IsoHeaderConstants.portNumber);
             } else if (this.capturing) {
                 // Reset so that a second onPostExecute on this task takes the per-command switch.
                 this.capturing = false;
-                ((CaptureManager) this.target).onResponse("Success", receivedData, this.command);
+                ((DeviceController) this.target).onResponse("Success", receivedData, this.command);
             } else {
                 switch (this.command) {
                     // Never reached, because doInBackground has no case 7 and returns null for it.
                     case 7:
-                        ((CaptureManager) this.target).onResponse("Capture Success", receivedData, this.command);
+                        ((DeviceController) this.target).onResponse("Capture Success", receivedData, this.command);
                         break;
                     case 100:
                         // A reply of up to 4 bytes is read as a big-endian int status code, for
                         // example {0,0,0,5} gives 5. A reply shorter than 4 bytes throws, and the
                         // catch reports it as code 133.
                         if (receivedData.length > 4) {
-                            ((CaptureManager) this.target).onResponse("Capture Success", receivedData, this.command);
+                            ((DeviceController) this.target).onResponse("Capture Success", receivedData, this.command);
                             break;
                         } else {
                             ByteBuffer bBuddy = ByteBuffer.wrap(receivedData);
@@ -260,29 +260,29 @@ public class CaptureTask extends AsyncTask<Void, String, byte[]> {
                             // code starts at byte 0.
                             bBuddy.getInt();
                             bBuddy = ByteBuffer.wrap(receivedData);
-                            ((CaptureManager) this.target).callback.onError("Capture TimeOut", bBuddy.getInt());
+                            ((DeviceController) this.target).helper.onError("Capture TimeOut", bBuddy.getInt());
                             break;
                         }
                     case 200:
-                        ((CaptureManager) this.target).onResponse("Capture Success", receivedData, this.command);
+                        ((DeviceController) this.target).onResponse("Capture Success", receivedData, this.command);
                         break;
                     case 300:
-                        ((CaptureManager) this.target).onResponse("Capture Success", receivedData, this.command);
+                        ((DeviceController) this.target).onResponse("Capture Success", receivedData, this.command);
                         break;
                     case 400:
                     case 700:
-                        ((CaptureManager) this.target).onResponse("Capture Success", receivedData, this.command);
+                        ((DeviceController) this.target).onResponse("Capture Success", receivedData, this.command);
                         break;
                     case 900:
-                        ((CaptureManager) this.target).onResponse("Software Updated Successfully", receivedData, this.command);
+                        ((DeviceController) this.target).onResponse("Software Updated Successfully", receivedData, this.command);
                         break;
                     case 1000:
-                        ((CaptureManager) this.target).onResponse("Initiate Firmware Success", receivedData, this.command);
+                        ((DeviceController) this.target).onResponse("Initiate Firmware Success", receivedData, this.command);
                         break;
                 }
             }
         } catch (Exception e) {
-            ((CaptureManager) this.target).callback.onError("Exception occured in capture :" + e, 133);
+            ((DeviceController) this.target).helper.onError("Exception occured in capture :" + e, 133);
         }
     }
 }

@@ -505,7 +505,7 @@ public class DeviceController implements CaptureTarget {
                 } catch (UnsupportedEncodingException e2) {
                     e2.printStackTrace();
                 }
-            } else if (this.commandSender.sendWithAck(IsoHeaderConstants.captureFlags, (byte) 17)[0] == 1) {
+            } else if (this.commandSender.sendWithAck(IsoHeaderConstants.capturFlags, (byte) 17)[0] == 1) {
                 reportResponse(IsoHeaderConstants.terminator);
             } else {
                 try {

@@ -22,7 +22,7 @@ public class MainActivity extends AppCompatActivity implements HelperInterface {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_main);
+        setContentView(R.layout.activity_tcs1s);
         initButton = (Button) findViewById(R.id.init);
         captureButton = (Button) findViewById(R.id.capture);
         serialNoButton = (Button) findViewById(R.id.serialno);
@@ -31,7 +31,7 @@ public class MainActivity extends AppCompatActivity implements HelperInterface {
         // null, so the null checks below always pass.
         final FingerprintCapture capture = new FingerprintCapture(this);
         // Callbacks reach this activity only after this assignment.
-        capture.helperInterface = this;
+        capture.callback = this;
 
         initButton.setOnClickListener(new View.OnClickListener() {
             @Override

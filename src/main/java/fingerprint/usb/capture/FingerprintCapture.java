@@ -11,7 +11,7 @@ import android.hardware.usb.UsbManager;
 import android.os.AsyncTask;
 
 import fingerprint.usb.support.CaptureTimer;
-import fingerprint.usb.support.IsoFieldConstants;
+import fingerprint.iso.headers.IsoHeaderConstants;
 import app.util.ByteUtils;
 
 import com.telvero.common.fp.HelperInterface;
@@ -141,18 +141,18 @@ public class FingerprintCapture implements Observer {
             // Each header block is copied through a running write position, so the order of these
             // blocks fixes the byte layout. Reordering or resizing any block shifts every later
             // offset.
-            for (int index = 0; index < IsoFieldConstants.formatIdentifier.length; fillPosInCapturedTemplate++) {
-                rawEnrolledTemplate[fillPosInCapturedTemplate] = IsoFieldConstants.formatIdentifier[index];
+            for (int index = 0; index < IsoHeaderConstants.formatIdentifier.length; fillPosInCapturedTemplate++) {
+                rawEnrolledTemplate[fillPosInCapturedTemplate] = IsoHeaderConstants.formatIdentifier[index];
                 index++;
             }
 
-            for (int index = 0; index < IsoFieldConstants.versionIdentifier.length; fillPosInCapturedTemplate++) {
-                rawEnrolledTemplate[fillPosInCapturedTemplate] = IsoFieldConstants.versionIdentifier[index];
+            for (int index = 0; index < IsoHeaderConstants.versionIdentifier.length; fillPosInCapturedTemplate++) {
+                rawEnrolledTemplate[fillPosInCapturedTemplate] = IsoHeaderConstants.versionIdentifier[index];
                 index++;
             }
 
-            for (int index = 0; index < IsoFieldConstants.headerReservedA.length; fillPosInCapturedTemplate++) {
-                rawEnrolledTemplate[fillPosInCapturedTemplate] = IsoFieldConstants.headerReservedA[index];
+            for (int index = 0; index < IsoHeaderConstants.headerReservedA.length; fillPosInCapturedTemplate++) {
+                rawEnrolledTemplate[fillPosInCapturedTemplate] = IsoHeaderConstants.headerReservedA[index];
                 index++;
             }
 
@@ -165,13 +165,13 @@ public class FingerprintCapture implements Observer {
                 fillPosInCapturedTemplate++;
             }
 
-            for (int index = 0; index < IsoFieldConstants.headerReservedB.length; fillPosInCapturedTemplate++) {
-                rawEnrolledTemplate[fillPosInCapturedTemplate] = IsoFieldConstants.headerReservedB[index];
+            for (int index = 0; index < IsoHeaderConstants.headerReservedB.length; fillPosInCapturedTemplate++) {
+                rawEnrolledTemplate[fillPosInCapturedTemplate] = IsoHeaderConstants.headerReservedB[index];
                 index++;
             }
 
-            for (int index = 0; index < IsoFieldConstants.headerFieldE.length; fillPosInCapturedTemplate++) {
-                rawEnrolledTemplate[fillPosInCapturedTemplate] = IsoFieldConstants.headerFieldE[index];
+            for (int index = 0; index < IsoHeaderConstants.headerFieldE.length; fillPosInCapturedTemplate++) {
+                rawEnrolledTemplate[fillPosInCapturedTemplate] = IsoHeaderConstants.headerFieldE[index];
                 index++;
             }
 
@@ -183,23 +183,23 @@ public class FingerprintCapture implements Observer {
             fillPosInCapturedTemplate++;
 
             // headerFieldF is written four times in a row, giving eight bytes.
-            for (int index = 0; index < IsoFieldConstants.headerFieldF.length; fillPosInCapturedTemplate++) {
-                rawEnrolledTemplate[fillPosInCapturedTemplate] = IsoFieldConstants.headerFieldF[index];
+            for (int index = 0; index < IsoHeaderConstants.headerFieldF.length; fillPosInCapturedTemplate++) {
+                rawEnrolledTemplate[fillPosInCapturedTemplate] = IsoHeaderConstants.headerFieldF[index];
                 index++;
             }
 
-            for (int index = 0; index < IsoFieldConstants.headerFieldF.length; fillPosInCapturedTemplate++) {
-                rawEnrolledTemplate[fillPosInCapturedTemplate] = IsoFieldConstants.headerFieldF[index];
+            for (int index = 0; index < IsoHeaderConstants.headerFieldF.length; fillPosInCapturedTemplate++) {
+                rawEnrolledTemplate[fillPosInCapturedTemplate] = IsoHeaderConstants.headerFieldF[index];
                 index++;
             }
 
-            for (int index = 0; index < IsoFieldConstants.headerFieldF.length; fillPosInCapturedTemplate++) {
-                rawEnrolledTemplate[fillPosInCapturedTemplate] = IsoFieldConstants.headerFieldF[index];
+            for (int index = 0; index < IsoHeaderConstants.headerFieldF.length; fillPosInCapturedTemplate++) {
+                rawEnrolledTemplate[fillPosInCapturedTemplate] = IsoHeaderConstants.headerFieldF[index];
                 index++;
             }
 
-            for (int index = 0; index < IsoFieldConstants.headerFieldF.length; fillPosInCapturedTemplate++) {
-                rawEnrolledTemplate[fillPosInCapturedTemplate] = IsoFieldConstants.headerFieldF[index];
+            for (int index = 0; index < IsoHeaderConstants.headerFieldF.length; fillPosInCapturedTemplate++) {
+                rawEnrolledTemplate[fillPosInCapturedTemplate] = IsoHeaderConstants.headerFieldF[index];
                 index++;
             }
 
@@ -208,8 +208,8 @@ public class FingerprintCapture implements Observer {
             rawEnrolledTemplate[fillPosInCapturedTemplate] = 4;
             fillPosInCapturedTemplate++;
 
-            for (int index = 0; index < IsoFieldConstants.headerFieldG.length; fillPosInCapturedTemplate++) {
-                rawEnrolledTemplate[fillPosInCapturedTemplate] = IsoFieldConstants.headerFieldG[index];
+            for (int index = 0; index < IsoHeaderConstants.headerFieldG.length; fillPosInCapturedTemplate++) {
+                rawEnrolledTemplate[fillPosInCapturedTemplate] = IsoHeaderConstants.headerFieldG[index];
                 index++;
             }
 
@@ -231,13 +231,13 @@ public class FingerprintCapture implements Observer {
             rawEnrolledTemplate[fillPosInCapturedTemplate] = 0;
             fillPosInCapturedTemplate++;
 
-            for (int index = 0; index < IsoFieldConstants.headerFieldH.length; fillPosInCapturedTemplate++) {
-                rawEnrolledTemplate[fillPosInCapturedTemplate] = IsoFieldConstants.headerFieldH[index];
+            for (int index = 0; index < IsoHeaderConstants.headerFieldH.length; fillPosInCapturedTemplate++) {
+                rawEnrolledTemplate[fillPosInCapturedTemplate] = IsoHeaderConstants.headerFieldH[index];
                 index++;
             }
 
-            for (int index = 0; index < IsoFieldConstants.headerFieldI.length; fillPosInCapturedTemplate++) {
-                rawEnrolledTemplate[fillPosInCapturedTemplate] = IsoFieldConstants.headerFieldI[index];
+            for (int index = 0; index < IsoHeaderConstants.headerFieldI.length; fillPosInCapturedTemplate++) {
+                rawEnrolledTemplate[fillPosInCapturedTemplate] = IsoHeaderConstants.headerFieldI[index];
                 index++;
             }
 
@@ -257,18 +257,18 @@ public class FingerprintCapture implements Observer {
             // (fullImageData) instead of the template.
             byte[] wsqData = new byte[46 + fullImageData.length];
             int fillPosInWsqTemplate = 0;
-            for (int index = 0; index < IsoFieldConstants.formatIdentifier.length; fillPosInWsqTemplate++) {
-                wsqData[fillPosInWsqTemplate] = IsoFieldConstants.formatIdentifier[index];
+            for (int index = 0; index < IsoHeaderConstants.formatIdentifier.length; fillPosInWsqTemplate++) {
+                wsqData[fillPosInWsqTemplate] = IsoHeaderConstants.formatIdentifier[index];
                 index++;
             }
 
-            for (int index = 0; index < IsoFieldConstants.versionIdentifier.length; fillPosInWsqTemplate++) {
-                wsqData[fillPosInWsqTemplate] = IsoFieldConstants.versionIdentifier[index];
+            for (int index = 0; index < IsoHeaderConstants.versionIdentifier.length; fillPosInWsqTemplate++) {
+                wsqData[fillPosInWsqTemplate] = IsoHeaderConstants.versionIdentifier[index];
                 index++;
             }
 
-            for (int index = 0; index < IsoFieldConstants.headerReservedA.length; fillPosInWsqTemplate++) {
-                wsqData[fillPosInWsqTemplate] = IsoFieldConstants.headerReservedA[index];
+            for (int index = 0; index < IsoHeaderConstants.headerReservedA.length; fillPosInWsqTemplate++) {
+                wsqData[fillPosInWsqTemplate] = IsoHeaderConstants.headerReservedA[index];
                 index++;
             }
 
@@ -279,36 +279,36 @@ public class FingerprintCapture implements Observer {
                 fillPosInWsqTemplate++;
             }
 
-            for (int index = 0; index < IsoFieldConstants.headerReservedB.length; fillPosInWsqTemplate++) {
-                wsqData[fillPosInWsqTemplate] = IsoFieldConstants.headerReservedB[index];
+            for (int index = 0; index < IsoHeaderConstants.headerReservedB.length; fillPosInWsqTemplate++) {
+                wsqData[fillPosInWsqTemplate] = IsoHeaderConstants.headerReservedB[index];
                 index++;
             }
 
-            for (int index = 0; index < IsoFieldConstants.headerFieldE.length; fillPosInWsqTemplate++) {
-                wsqData[fillPosInWsqTemplate] = IsoFieldConstants.headerFieldE[index];
+            for (int index = 0; index < IsoHeaderConstants.headerFieldE.length; fillPosInWsqTemplate++) {
+                wsqData[fillPosInWsqTemplate] = IsoHeaderConstants.headerFieldE[index];
                 index++;
             }
             wsqData[fillPosInWsqTemplate] = 1;
             fillPosInWsqTemplate++;
             wsqData[fillPosInWsqTemplate] = 1;
             fillPosInWsqTemplate++;
-            for (int index = 0; index < IsoFieldConstants.headerFieldF.length; fillPosInWsqTemplate++) {
-                wsqData[fillPosInWsqTemplate] = IsoFieldConstants.headerFieldF[index];
+            for (int index = 0; index < IsoHeaderConstants.headerFieldF.length; fillPosInWsqTemplate++) {
+                wsqData[fillPosInWsqTemplate] = IsoHeaderConstants.headerFieldF[index];
                 index++;
             }
 
-            for (int index = 0; index < IsoFieldConstants.headerFieldF.length; fillPosInWsqTemplate++) {
-                wsqData[fillPosInWsqTemplate] = IsoFieldConstants.headerFieldF[index];
+            for (int index = 0; index < IsoHeaderConstants.headerFieldF.length; fillPosInWsqTemplate++) {
+                wsqData[fillPosInWsqTemplate] = IsoHeaderConstants.headerFieldF[index];
                 index++;
             }
 
-            for (int index = 0; index < IsoFieldConstants.headerFieldF.length; fillPosInWsqTemplate++) {
-                wsqData[fillPosInWsqTemplate] = IsoFieldConstants.headerFieldF[index];
+            for (int index = 0; index < IsoHeaderConstants.headerFieldF.length; fillPosInWsqTemplate++) {
+                wsqData[fillPosInWsqTemplate] = IsoHeaderConstants.headerFieldF[index];
                 index++;
             }
 
-            for (int index = 0; index < IsoFieldConstants.headerFieldF.length; fillPosInWsqTemplate++) {
-                wsqData[fillPosInWsqTemplate] = IsoFieldConstants.headerFieldF[index];
+            for (int index = 0; index < IsoHeaderConstants.headerFieldF.length; fillPosInWsqTemplate++) {
+                wsqData[fillPosInWsqTemplate] = IsoHeaderConstants.headerFieldF[index];
                 index++;
             }
             wsqData[fillPosInWsqTemplate] = 8;
@@ -316,8 +316,8 @@ public class FingerprintCapture implements Observer {
             wsqData[fillPosInWsqTemplate] = 4;
             fillPosInWsqTemplate++;
 
-            for (int index = 0; index < IsoFieldConstants.headerFieldG.length; fillPosInWsqTemplate++) {
-                wsqData[fillPosInWsqTemplate] = IsoFieldConstants.headerFieldG[index];
+            for (int index = 0; index < IsoHeaderConstants.headerFieldG.length; fillPosInWsqTemplate++) {
+                wsqData[fillPosInWsqTemplate] = IsoHeaderConstants.headerFieldG[index];
                 index++;
             }
 
@@ -338,12 +338,12 @@ public class FingerprintCapture implements Observer {
             wsqData[fillPosInWsqTemplate] = 0;
             fillPosInWsqTemplate++;
 
-            for (int index = 0; index < IsoFieldConstants.headerFieldH.length; fillPosInWsqTemplate++) {
-                wsqData[fillPosInWsqTemplate] = IsoFieldConstants.headerFieldH[index];
+            for (int index = 0; index < IsoHeaderConstants.headerFieldH.length; fillPosInWsqTemplate++) {
+                wsqData[fillPosInWsqTemplate] = IsoHeaderConstants.headerFieldH[index];
                 index++;
             }
-            for (int index = 0; index < IsoFieldConstants.headerFieldI.length; fillPosInWsqTemplate++) {
-                wsqData[fillPosInWsqTemplate] = IsoFieldConstants.headerFieldI[index];
+            for (int index = 0; index < IsoHeaderConstants.headerFieldI.length; fillPosInWsqTemplate++) {
+                wsqData[fillPosInWsqTemplate] = IsoHeaderConstants.headerFieldI[index];
                 index++;
             }
             wsqData[fillPosInWsqTemplate] = 0;

@@ -38,7 +38,7 @@ public class BiometricDeviceHandler implements HelperInterface {
     /**
      * hold Mantra MFS instance
      */
-    public app.fingerprint.mantra.capture.FingerprintCapture mMantra_Mfs;
+    public app.capture.FingerprintCapture mMantra_Mfs;
 
     /**
      * hold UniqueBiometricDeviceID instance
@@ -48,12 +48,12 @@ public class BiometricDeviceHandler implements HelperInterface {
     /**
      * hold Morpho_USB instance
      */
-    public app.fingerprint.morpho.capture.FingerprintCapture mMorphoSmart;
+    public fingerprint.usb.capture.FingerprintCapture mMorphoSmart;
 
     /**
      * hold mDigitalPersonaPTAPI instance
      */
-    public app.fingerprint.digitalpersona.capture.FingerprintCapture mDigitalPersonaPTAPI;
+    public app.capture2.FingerprintCapture mDigitalPersonaPTAPI;
     /**
      * hold interface type
      */
@@ -80,20 +80,20 @@ public class BiometricDeviceHandler implements HelperInterface {
         _ObjHelperInterface = mHelperObj;
         if (mDeviceUniqueID == FingerprintDevice.MORPHO_DEVICE.code) {
             if (mMorphoSmart == null)
-                mMorphoSmart = new app.fingerprint.morpho.capture.FingerprintCapture(mContext);
+                mMorphoSmart = new fingerprint.usb.capture.FingerprintCapture(mContext);
             mMorphoSmart.listener = this;
         } else if (mDeviceUniqueID == FingerprintDevice.MANTRA_MFS.code) {
             if (mMantra_Mfs == null)
-                mMantra_Mfs = new app.fingerprint.mantra.capture.FingerprintCapture(mContext);
+                mMantra_Mfs = new app.capture.FingerprintCapture(mContext);
             mMantra_Mfs.listener = this;
         } else if (mDeviceUniqueID == FingerprintDevice.DIGITAL_PERSONA_PTAPI.code) {
             if (mDigitalPersonaPTAPI == null)
-                mDigitalPersonaPTAPI = new app.fingerprint.digitalpersona.capture.FingerprintCapture(mContext);
-            mDigitalPersonaPTAPI.listener = this;
+                mDigitalPersonaPTAPI = new app.capture2.FingerprintCapture(mContext);
+            mDigitalPersonaPTAPI.callback = this;
         } else if (mDeviceUniqueID == FingerprintDevice.SQUIRREL.code) {
             if (mSquirrel == null)
                 mSquirrel = new DeviceController(mContext);
-            mSquirrel.listener = this;
+            mSquirrel.helper = this;
         }
     }
 
@@ -121,16 +121,16 @@ public class BiometricDeviceHandler implements HelperInterface {
 
             if (interfaceType == USBInterface) {
                 if (mMorphoSmart == null)
-                    mMorphoSmart = new app.fingerprint.morpho.capture.FingerprintCapture(mContext);
+                    mMorphoSmart = new fingerprint.usb.capture.FingerprintCapture(mContext);
                 mMorphoSmart.connectDevice();
             }
         } else if (UniqueBiometricDeviceID == FingerprintDevice.MANTRA_MFS.code) {
 
             if (interfaceType == USBInterface) {
                 if (mMantra_Mfs == null)
-                    mMantra_Mfs = new app.fingerprint.mantra.capture.FingerprintCapture(mContext);
-                if (mMantra_Mfs.mfs100 == null)
-                    mMantra_Mfs.mfs100 = new MFS100(mMantra_Mfs);
+                    mMantra_Mfs = new app.capture.FingerprintCapture(mContext);
+                if (mMantra_Mfs.device == null)
+                    mMantra_Mfs.device = new MFS100(mMantra_Mfs);
                 // When no reader is attached yet, this branch only searches for one and sets the
                 // application context; Init() is not called and deviceConnected is left unchanged,
                 // so a second InitDevice() call is needed once the reader reports itself as
@@ -138,8 +138,8 @@ public class BiometricDeviceHandler implements HelperInterface {
                 if (!mMantra_Mfs.deviceAttached) {
                     // look for a supported reader among the attached USB devices
                     boolean found = false;
-                    if (!mMantra_Mfs.usbManager.getDeviceList().isEmpty()) {
-                        HashMap<String, UsbDevice> deviceList = mMantra_Mfs.usbManager.getDeviceList();
+                    if (!mMantra_Mfs.manager.getDeviceList().isEmpty()) {
+                        HashMap<String, UsbDevice> deviceList = mMantra_Mfs.manager.getDeviceList();
                         if (deviceList.size() != 0) {
                             for (UsbDevice device : deviceList.values()) {
                                 // productId and vendorId are written onto mMantra_Mfs for every
@@ -163,7 +163,7 @@ public class BiometricDeviceHandler implements HelperInterface {
                         }
                     }
                     if (found) {
-                        mMantra_Mfs.mfs100.SetApplicationContext(mMantra_Mfs.context);
+                        mMantra_Mfs.device.SetApplicationContext(mMantra_Mfs.context);
                     } else {
                         HelperInterface listener = mMantra_Mfs.listener;
                         if (listener != null)
@@ -175,29 +175,29 @@ public class BiometricDeviceHandler implements HelperInterface {
                         // message through GetErrorMsg and reported with code 1200, and
                         // deviceConnected is cleared so later capture calls report "Device Not
                         // Connected".
-                        int ret = mMantra_Mfs.mfs100.Init();
+                        int ret = mMantra_Mfs.device.Init();
                         if (ret != 0) {
-                            mMantra_Mfs.reportError(mMantra_Mfs.mfs100.GetErrorMsg(ret), 1200);
-                            mMantra_Mfs.deviceConnected = false;
+                            mMantra_Mfs.reportError(mMantra_Mfs.device.GetErrorMsg(ret), 1200);
+                            mMantra_Mfs.connected = false;
                         } else {
                             HelperInterface listener = mMantra_Mfs.listener;
                             if (listener != null)
                                 listener.onProgress("Device Conntected Success", 2200);
-                            mMantra_Mfs.deviceConnected = true;
+                            mMantra_Mfs.connected = true;
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
                         HelperInterface listener = mMantra_Mfs.listener;
                         if (listener != null)
                             listener.onError("Init failed", 1205);
-                        mMantra_Mfs.deviceConnected = false;
+                        mMantra_Mfs.connected = false;
                     }
                 }
             }
         } else if (UniqueBiometricDeviceID == FingerprintDevice.DIGITAL_PERSONA_PTAPI.code) {
             if (interfaceType == USBInterface) {
                 if (mDigitalPersonaPTAPI == null)
-                    mDigitalPersonaPTAPI = new app.fingerprint.digitalpersona.capture.FingerprintCapture(
+                    mDigitalPersonaPTAPI = new app.capture2.FingerprintCapture(
                             mContext);
                 mDigitalPersonaPTAPI.connectDevice();
             }
@@ -236,11 +236,11 @@ public class BiometricDeviceHandler implements HelperInterface {
                     // mMorphoSmart.listener is used without a null check here, unlike the Mantra
                     // branch, so it must have been set, as the constructor does for a Morpho
                     // device.
-                    if (!mMorphoSmart.deviceConnected) {
+                    if (!mMorphoSmart.isFPConnected) {
                         mMorphoSmart.listener.onError("Device Not Connected", 1200);
                     } else {
                         mMorphoSmart.captureMode = captureMode;
-                        (mMorphoSmart.captureTask = mMorphoSmart.new AcquisitionTask(null)).execute(new Void[0]);
+                        (mMorphoSmart.captureTask = mMorphoSmart.new CaptureTask()).execute(new Void[0]);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -250,7 +250,7 @@ public class BiometricDeviceHandler implements HelperInterface {
             if (interfaceType == USBInterface) {
                 try {
                     mMantra_Mfs.captureMode = captureMode;
-                    if (!mMantra_Mfs.deviceConnected) {
+                    if (!mMantra_Mfs.connected) {
                         HelperInterface listener = mMantra_Mfs.listener;
                         if (listener != null)
                             listener.onError("Device Not Connected", 1200);
@@ -328,13 +328,13 @@ public class BiometricDeviceHandler implements HelperInterface {
         if (UniqueBiometricDeviceID == FingerprintDevice.MORPHO_DEVICE.code) {
             // The serial number is the second element of parsedDeviceName; reading it requires
             // that array to hold at least two entries once the device is connected.
-            if (mMorphoSmart.deviceConnected)
-                mSerialNo = mMorphoSmart.parsedDeviceName[1].toString();
+            if (mMorphoSmart.isFPConnected)
+                mSerialNo = mMorphoSmart.deviceNameSplit[1].toString();
             else
                 mMorphoSmart.listener.onError("Device Not Connected", 1200);
         } else if (UniqueBiometricDeviceID == FingerprintDevice.MANTRA_MFS.code) {
-            if (mMantra_Mfs.deviceConnected) {
-                mSerialNo = mMantra_Mfs.mfs100.GetDeviceInfo().SerialNo();
+            if (mMantra_Mfs.connected) {
+                mSerialNo = mMantra_Mfs.device.GetDeviceInfo().SerialNo();
             } else {
                 HelperInterface listener = mMantra_Mfs.listener;
                 if (listener != null)
@@ -346,7 +346,7 @@ public class BiometricDeviceHandler implements HelperInterface {
         } else if (UniqueBiometricDeviceID == FingerprintDevice.SQUIRREL.code) {
             // The Squirrel serial is kept in serialNo and the time of the read in bioSerialNoTime,
             // in milliseconds since the epoch, so callers can see how old the cached value is.
-            serialNo = mSquirrel.readSerialNumber();
+            serialNo = mSquirrel.readDeviceInfo();
 
             bioSerialNoTime = System.currentTimeMillis();
             mSerialNo = serialNo;
@@ -363,13 +363,13 @@ public class BiometricDeviceHandler implements HelperInterface {
         String mAttachedModel = null;
         if (UniqueBiometricDeviceID == FingerprintDevice.MORPHO_DEVICE.code) {
 
-            if (mMorphoSmart.deviceConnected)
+            if (mMorphoSmart.isFPConnected)
                 mAttachedModel = "Morpho";
             else
                 mMorphoSmart.listener.onError("Device Not Connected", 1200);
         } else if (UniqueBiometricDeviceID == FingerprintDevice.MANTRA_MFS.code) {
 
-            if (mMantra_Mfs.deviceConnected) {
+            if (mMantra_Mfs.connected) {
                 mAttachedModel = "Mantra";
             } else {
                 HelperInterface listener = mMantra_Mfs.listener;
@@ -381,10 +381,10 @@ public class BiometricDeviceHandler implements HelperInterface {
             // Connection state for the DigitalPersona reader is a static flag on its capture
             // class, so it is shared by every instance of that class rather than read from
             // mDigitalPersonaPTAPI.
-            if (app.fingerprint.digitalpersona.capture.FingerprintCapture.deviceConnected)
+            if (app.capture2.FingerprintCapture.deviceConnected)
                 mAttachedModel = "DigirtalPersona";
             else
-                mDigitalPersonaPTAPI.listener.onError("Device Not Connected", 1200);
+                mDigitalPersonaPTAPI.callback.onError("Device Not Connected", 1200);
         } else if (UniqueBiometricDeviceID == FingerprintDevice.SQUIRREL.code) {
             mAttachedModel = "Morpho";
         }
@@ -401,7 +401,7 @@ public class BiometricDeviceHandler implements HelperInterface {
         String mAttachedModelID = null;
         if (UniqueBiometricDeviceID == FingerprintDevice.MORPHO_DEVICE.code) {
 
-            if (mMorphoSmart.deviceConnected)
+            if (mMorphoSmart.isFPConnected)
                 mAttachedModelID = "MSO1300E";
             else
                 mMorphoSmart.listener.onError("Device Not Connected", 1200);
@@ -412,10 +412,10 @@ public class BiometricDeviceHandler implements HelperInterface {
             return mMantra_Mfs.getDeviceName();
 
         } else if (UniqueBiometricDeviceID == FingerprintDevice.DIGITAL_PERSONA_PTAPI.code) {
-            if (app.fingerprint.digitalpersona.capture.FingerprintCapture.deviceConnected)
-                mAttachedModelID = app.fingerprint.digitalpersona.capture.FingerprintCapture.deviceModelId;
+            if (app.capture2.FingerprintCapture.deviceConnected)
+                mAttachedModelID = app.capture2.FingerprintCapture.lastSerial;
             else
-                mDigitalPersonaPTAPI.listener.onError("Device Not Connected", 1200);
+                mDigitalPersonaPTAPI.callback.onError("Device Not Connected", 1200);
         } else if (UniqueBiometricDeviceID == FingerprintDevice.SQUIRREL.code) {
             mAttachedModelID = "MSO1300E";
         }
@@ -438,10 +438,10 @@ public class BiometricDeviceHandler implements HelperInterface {
             return mMantra_Mfs.getDeviceName();
 
         } else if (UniqueBiometricDeviceID == FingerprintDevice.DIGITAL_PERSONA_PTAPI.code) {
-            if (app.fingerprint.digitalpersona.capture.FingerprintCapture.deviceConnected)
-                mAttachedModel = app.fingerprint.digitalpersona.capture.FingerprintCapture.deviceModelId;
+            if (app.capture2.FingerprintCapture.deviceConnected)
+                mAttachedModel = app.capture2.FingerprintCapture.lastSerial;
             else
-                mDigitalPersonaPTAPI.listener.onError("Device Not Connected", 1200);
+                mDigitalPersonaPTAPI.callback.onError("Device Not Connected", 1200);
         } else if (UniqueBiometricDeviceID == FingerprintDevice.SQUIRREL.code) {
             mAttachedModel = "MSO1300E";
         }
@@ -472,7 +472,7 @@ public class BiometricDeviceHandler implements HelperInterface {
                 if (mSquirrel == null)
                     errorHandler("Device Not Connected", 1200);
                 else
-                    mSquirrel.connection.disconnect();
+                    mSquirrel.bluetoothLink.disconnect();
             }
         }
 
@@ -503,7 +503,7 @@ public class BiometricDeviceHandler implements HelperInterface {
                     errorHandler("Device Not Connected", 1200);
                 } else {
                     try {
-                        mDigitalPersonaPTAPI.listener.onProgress("Device Disconnect", 1200);
+                        mDigitalPersonaPTAPI.callback.onProgress("Device Disconnect", 1200);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -517,7 +517,7 @@ public class BiometricDeviceHandler implements HelperInterface {
                 if (mSquirrel == null)
                     errorHandler("Device Not Connected", 1200);
                 else
-                    mSquirrel.connection.disconnect();
+                    mSquirrel.bluetoothLink.disconnect();
             }
         }
 
@@ -566,16 +566,13 @@ public class BiometricDeviceHandler implements HelperInterface {
      */
     public void setCaptureTimeout(long mTimeout) {
         if (UniqueBiometricDeviceID == FingerprintDevice.MORPHO_DEVICE.code) {
-            mMorphoSmart.captureTimeout = mTimeout;
+            mMorphoSmart.timeout = mTimeout;
         } else if (UniqueBiometricDeviceID == FingerprintDevice.MANTRA_MFS.code) {
             mMantra_Mfs.captureTimeout = (int) mTimeout;
         } else if (UniqueBiometricDeviceID == FingerprintDevice.DIGITAL_PERSONA_PTAPI.code) {
             mDigitalPersonaPTAPI.captureTimeout = (int) mTimeout;
         } else if (UniqueBiometricDeviceID == FingerprintDevice.SQUIRREL.code) {
-            // The same timeout is written to both the connection and the session, narrowed from
-            // long to int; values above Integer.MAX_VALUE wrap around.
-            int timeout = mSquirrel.connectionTimeout = (int) mTimeout;
-            mSquirrel.session.timeout = timeout;
+            mSquirrel.setState(mTimeout);
         }
 
     }
@@ -649,27 +646,27 @@ public class BiometricDeviceHandler implements HelperInterface {
         if (UniqueBiometricDeviceID == FingerprintDevice.MORPHO_DEVICE.code) {
             if (interfaceType == USBInterface) {
 
-                mStatus = mMorphoSmart.deviceConnected;
+                mStatus = mMorphoSmart.isFPConnected;
             }
         } else if (UniqueBiometricDeviceID == FingerprintDevice.MANTRA_MFS.code) {
             if (interfaceType == USBInterface) {
                 // This status check also creates the MFS100 object when it is missing, so that
                 // InitDevice later finds it in place; the returned value is still only the
                 // deviceConnected flag.
-                if (mMantra_Mfs.mfs100 == null)
-                    mMantra_Mfs.mfs100 = new MFS100(mMantra_Mfs);
-                mStatus = mMantra_Mfs.deviceConnected;
+                if (mMantra_Mfs.device == null)
+                    mMantra_Mfs.device = new MFS100(mMantra_Mfs);
+                mStatus = mMantra_Mfs.connected;
             }
         } else if (UniqueBiometricDeviceID == FingerprintDevice.DIGITAL_PERSONA_PTAPI.code) {
             if (interfaceType == USBInterface) {
-                mStatus = app.fingerprint.digitalpersona.capture.FingerprintCapture.deviceConnected;
+                mStatus = app.capture2.FingerprintCapture.deviceConnected;
 
             }
         } else if (UniqueBiometricDeviceID == FingerprintDevice.SQUIRREL.code) {
             if (interfaceType == BluetoothInterface) {
                 // For Squirrel the state comes from the live connection rather than a stored flag,
                 // and only over the Bluetooth interface; any other interface returns false.
-                mStatus = mSquirrel.connection.isSquirrelOpend();
+                mStatus = mSquirrel.bluetoothLink.isConnected();
 
             }
         }

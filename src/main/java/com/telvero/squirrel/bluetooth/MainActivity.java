@@ -41,13 +41,13 @@ public class MainActivity extends AppCompatActivity implements HelperInterface {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_main);
+        setContentView(R.layout.activity_squirrel);
         // The controller is built before the listeners below and is never null once onCreate
         // returns, so the click handlers need no null check.
         device = new DeviceController(this);
         // Callbacks go to this activity only after this assignment; events raised earlier have no
         // receiver here.
-        device.helperInterface = this;
+        device.helper = this;
 
         helper = new FormatPlaceholder();
         captureButton = (Button) findViewById(R.id.capture);

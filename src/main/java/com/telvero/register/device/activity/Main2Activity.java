@@ -7,6 +7,7 @@ import android.widget.Button;
 import android.widget.Toast;
 
 import app.callbacks.StatusListener;
+import app.device.FingerprintDevice;
 
 import com.telvero.register.device.sensor.BiometricHandler;
 import com.telvero.registered.device.R;
@@ -47,7 +48,7 @@ public class Main2Activity extends AppCompatActivity implements StatusListener{
         try {
             if (activity.biometricHandler == null) {
                 // The activity serves both as context and as status listener.
-                activity.biometricHandler = new BiometricHandler(activity, activity, 3, 1, "");
+                activity.biometricHandler = new BiometricHandler(activity, activity, FingerprintDevice.DIGITAL_PERSONA_PTAPI.code, 1, "");
             }
             activity.biometricHandler.setBiometricCallback(activity);
             activity.biometricHandler.deviceHandler.InitDevice();

@@ -34,7 +34,7 @@ public class BiometricHandler implements HelperInterface {
         // Throws NumberFormatException if captureQuality is not an integer string, so construction
         // fails before callback is set.
         this.deviceHandler.setQuality(Integer.parseInt(DallaVanConfig.captureQuality));
-        this.deviceHandler.setResourceID(R.raw.beep_1);
+        this.deviceHandler.setResourceID(R.raw.beep1);
         this.callback = callback;
 
     }
