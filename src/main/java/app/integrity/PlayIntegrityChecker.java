@@ -3,7 +3,8 @@ package app.integrity;
 import android.content.Context;
 
 import app.tasks.BackgroundTask;
-import c.c.b.d.l;
+import com.google.auth.http.HttpCredentialsAdapter;
+import com.google.auth.oauth2.GoogleCredentials;
 
 import com.google.api.client.http.javanet.NetHttpTransport;
 import com.google.api.client.json.jackson2.JacksonFactory;
@@ -19,7 +20,7 @@ import org.json.JSONObject;
 
 public class PlayIntegrityChecker {
     public String logTag = "GPlayIntegrity";
-    public static String payloadFilter = "";
+    public static String nonce = "";
     public Context context;
     public RegistrationCallback registrationService;
     public static String requestDetails = "";
@@ -43,8 +44,8 @@ public class PlayIntegrityChecker {
                 DecodeIntegrityTokenRequest decodeRequest = new DecodeIntegrityTokenRequest();
                 decodeRequest.setIntegrityToken(token);
 
-                l credentials = l.n(Objects.requireNonNull(context.getAssets().open("integra-rd-service-9ffad3f97a6a.json")));
-                c.c.b.c.a_2 requestInitializer = new c.c.b.c.a_2(credentials);
+                GoogleCredentials credentials = GoogleCredentials.fromStream(Objects.requireNonNull(context.getAssets().open("integra-rd-service-9ffad3f97a6a.json")));
+                HttpCredentialsAdapter requestInitializer = new HttpCredentialsAdapter(credentials);
 
                 NetHttpTransport httpTransport = new NetHttpTransport();
                 JacksonFactory jacksonFactory = new JacksonFactory();
@@ -88,6 +89,11 @@ public class PlayIntegrityChecker {
         }
 
         @Override
+        public void onPostExecute(Object result) {
+            handleResult((String) result);
+        }
+
+        @Override
         public void onError(Exception e) {
             hasError = true;
             handleResult("Api request error: " + e.getMessage());
@@ -97,7 +103,7 @@ public class PlayIntegrityChecker {
             if (hasError) {
                 ((RegistrationService) registrationService).playIntegrityFailed(34, s);
                 // are there any issues with the API call?
-            } else if (!requestDetails.contains(payloadFilter)) {
+            } else if (!requestDetails.contains(nonce)) {
                 ((RegistrationService) registrationService).playIntegrityFailed(35, s);
                 // is the request meant for you?
             } else if (s.contains("MEETS_DEVICE_INTEGRITY") && s.contains("MEETS_BASIC_INTEGRITY")) {

@@ -78,7 +78,7 @@ public class DownloadService extends Service implements DownloadFile.DownloadCal
             boolean isZipMatch = false;
             // The stored value is compared against a SHA-256 hex digest, case-insensitively; the
             // md5 result computed above plays no part in the decision.
-            String saved_md5 = DallaVanConfig.apkChecksum;
+            String saved_md5 = DallaVanConfig.updateFileChecksum;
             try {
                 String calculated_md5 = RdUtils.md5Hex(new FileInputStream(path));
                 byte[] bytes = RdUtils.readFileBytes(path);

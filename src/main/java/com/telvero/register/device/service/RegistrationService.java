@@ -444,9 +444,36 @@ public class RegistrationService extends Service implements StatusListener, Resu
 
     public final void onUpdateStatus(String path) {
         // The checksum file written depends on skipRegistered, so callers set that flag first.
-        // Afterwards the certificate is verified.
+        // The certificate is then downloaded to pendingTarget, and onDownloadResult verifies it.
         saveChecksum(DallaVanConfig.certChecksum);
-        fetchCertificate(true);
+        new DownloadFile(this, this, pendingTarget, path, 0).execute();
+    }
+
+    /**
+     * The new device key is sent to the rotation path; the reply goes to handleRotationResponse,
+     * which stores the server-signed certificate with it.
+     */
+    @Override
+    public void onKeyGenerated(String publicKey) {
+        if (TextUtils.isEmpty(publicKey)) {
+            DallaVanHelper.sendStatusCode(15, this);
+            return;
+        }
+        registering = false;
+        fetchingCert = false;
+        verifyingCert = false;
+        updatingSoftware = false;
+        fetchingDetails = true;
+        String payload = buildRequestJson(publicKey);
+        if (TextUtils.isEmpty(payload)) {
+            DallaVanHelper.sendStatusCode(20, this);
+            return;
+        }
+        serverRequest = new RequestLauncher(this);
+        serverRequest.connectTimeout = 20000;
+        serverRequest.showProgress = false;
+        serverRequest.readTimeout = 60000;
+        serverRequest.startRequest(payload, DallaVanConfig.baseUrl + DallaVanConfig.rotationPath, 1);
     }
 
     /**
@@ -786,7 +813,7 @@ public class RegistrationService extends Service implements StatusListener, Resu
 
     /**
      * Returns null when native signing fails or any step throws; every caller treats null or empty
-     * as status 20. encodedCert becomes pKey and is null on all calls in this class.
+     * as status 20. encodedCert becomes pKey: the new public key at key rotation, otherwise null.
      */
     public final String buildRequestJson(String encodedCert) {
         try {

@@ -128,15 +128,15 @@ public class DownloadFile extends AsyncTask<Void, Integer, Integer> {
                     remoteViews.setProgressBar(R.id.pb, 100, 0, true);
 
                     notificationBuilder = new NotificationCompat.Builder(context);
-                    notificationBuilder.M.icon = R.drawable.ic_file_download;
-                    notificationBuilder.b(Notification.FLAG_AUTO_CANCEL, true);
-                    notificationBuilder.b(Notification.FLAG_ONGOING_EVENT, true);
-                    notificationBuilder.M.contentView = remoteViews;
+                    notificationBuilder.setSmallIcon(R.drawable.ic_file_download);
+                    notificationBuilder.setAutoCancel(true);
+                    notificationBuilder.setOngoing(true);
+                    notificationBuilder.setContent(remoteViews);
 
                     notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
                     // Issue the notification.
-                    notificationManager.notify(0, notificationBuilder.a());
+                    notificationManager.notify(0, notificationBuilder.build());
                     DallaVanHelper.sendStatusCode(22, context);
                 }
             });
@@ -268,9 +268,9 @@ public class DownloadFile extends AsyncTask<Void, Integer, Integer> {
                     | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_TASK_ON_HOME);
             PendingIntent pendingIntent = PendingIntent.getActivities(context, 0, intents, PendingIntent.FLAG_UPDATE_CURRENT, null);
 
-            notificationBuilder.f = pendingIntent;
+            notificationBuilder.setContentIntent(pendingIntent);
             //Save in preferences if downloaded successfully
-            preferences.editor.putString("SOFTWARE_UPDATE", DallaVanConfig.updateVersion);
+            preferences.editor.putString("SOFTWARE_UPDATE", DallaVanConfig.rdVersion);
             preferences.editor.commit();
         } else {
             preferences.editor.putString("SOFTWARE_UPDATE", null);
@@ -282,13 +282,13 @@ public class DownloadFile extends AsyncTask<Void, Integer, Integer> {
         remoteViews.setViewVisibility(R.id.layout1, View.GONE);
         remoteViews.setViewVisibility(R.id.layout2, View.VISIBLE);
 
-        notificationBuilder.M.defaults = Notification.DEFAULT_SOUND;
-        notificationBuilder.b(Notification.FLAG_AUTO_CANCEL, true);
-        notificationBuilder.b(Notification.FLAG_ONGOING_EVENT, true);
-        notificationBuilder.M.contentView = remoteViews;
+        notificationBuilder.setDefaults(Notification.DEFAULT_SOUND);
+        notificationBuilder.setAutoCancel(true);
+        notificationBuilder.setOngoing(true);
+        notificationBuilder.setContent(remoteViews);
 
         // Issue the notification.
-        notificationManager.notify(0, notificationBuilder.a());
+        notificationManager.notify(0, notificationBuilder.build());
     }
 
     @Override
@@ -300,8 +300,8 @@ public class DownloadFile extends AsyncTask<Void, Integer, Integer> {
             if (notificationBuilder != null) {
                 remoteViews.setTextViewText(R.id.start_progress, progress + "%");
                 remoteViews.setProgressBar(R.id.pb, 100, progress, false);
-                notificationBuilder.M.contentView = remoteViews;
-                notificationManager.notify(0, notificationBuilder.a());
+                notificationBuilder.setContent(remoteViews);
+                notificationManager.notify(0, notificationBuilder.build());
             }
         }
 

@@ -1,0 +1,10 @@
+package c.c.a.b.a.a;
+
+/**
+ * Stand-in for Google Play's Integrity API client (reached through its obfuscated names; it
+ * cannot run here, where there is no Play Store): the process-wide factory holder.
+ */
+public class h {
+
+    public static g a;
+}
