@@ -7,6 +7,13 @@ import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
+import app.ui.DallaVanConfig;
+import app.ui.DallaVanHelper;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Properties;
 import java.util.concurrent.Executor;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -28,6 +35,23 @@ public class HostDevices {
                 command.run();
             }
         });
+    }
+
+    /**
+     * Writes the app's Application.properties: the shipped asset with baseUrl pointed at the
+     * given server.
+     */
+    public static void writeConfig(Context context, String baseUrl) throws Exception {
+        Properties properties = new Properties();
+        InputStream asset = context.getAssets().open("Application.properties");
+        properties.load(asset);
+        asset.close();
+        properties.setProperty("baseUrl", baseUrl);
+        new File(DallaVanConfig.serviceDir).mkdirs();
+        OutputStream out = new FileOutputStream(DallaVanConfig.appPropertiesPath);
+        properties.store(out, "written by the host for the stand-in server");
+        out.close();
+        DallaVanHelper.initConfig(context);
     }
 
     /**
