@@ -94,7 +94,7 @@ public class PidRequestBuilderTest {
         return builder;
     }
 
-    static byte[] gcm(byte[] key, String ts, byte[] data) throws Exception {
+    public static byte[] gcm(byte[] key, String ts, byte[] data) throws Exception {
         GCMBlockCipher cipher = new GCMBlockCipher(new AESEngine());
         cipher.init(false, new AEADParameters(new KeyParameter(key), 128,
                 ts.substring(ts.length() - 12).getBytes(), ts.substring(ts.length() - 16).getBytes()));
@@ -106,7 +106,7 @@ public class PidRequestBuilderTest {
     /**
      * Opens the PID block as the authentication server would and returns its plain Pid.
      */
-    static byte[] openPidBlock(PidData pidData) throws Exception {
+    public static byte[] openPidBlock(PidData pidData) throws Exception {
         KeyStore uidai = KeyStore.getInstance("PKCS12");
         uidai.load(PidRequestBuilderTest.class.getResourceAsStream("/uidai_stand_in.p12"), "standin".toCharArray());
         Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");

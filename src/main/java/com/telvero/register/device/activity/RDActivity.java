@@ -43,6 +43,7 @@ import app.ui.DallaVanConfig;
 import app.ui.DallaVanHelper;
 import app.ui.RdUtils;
 import app.ui.SessionHolder;
+import app.device.FingerprintDevice;
 import app.util.ByteUtils;
 
 import com.google.firebase.crash.FirebaseCrash;
@@ -276,6 +277,10 @@ public class RDActivity
 
     public final void initDevice()
     {
+        if (DallaVanHelper.deviceClass == FingerprintDevice.SQUIRREL.code && TextUtils.isEmpty(DallaVanConfig.bluetoothMac)) {
+            startActivityForResult(new Intent(this, BTDiscoverActivity.class), 2);
+            return;
+        }
         biometricHandler = null;
         if (biometricHandler == null) {
             biometricHandler = new BiometricHandler(this, this, DallaVanHelper.deviceClass, DallaVanHelper.deviceSubClass, DallaVanConfig.bluetoothMac);
@@ -830,10 +835,11 @@ public class RDActivity
         fpProgressImage = (RelativeLayout)findViewById(R.id.fp_progressImageLay);
         progressText = (TextView)findViewById(R.id.progress_textView);
         fpProgressText = (TextView)findViewById(R.id.fp_progresstextView);
-        fpProgressLabel = (TextView)findViewById(R.id.fp_progresstextView);
+        fpProgressLabel = (TextView)findViewById(R.id.fp_progressLabel);
         ImageView iris_imageview = (ImageView)findViewById(R.id.iris_imageView);
 
         SessionHolder.getInstance();
+        preferences = new PrefsStore(this);
             if (DallaVanConfig.deviceCheckEnabled) {
                 String RdSerManufacturer = Build.MANUFACTURER;
                 String RdSerModelno = Build.MODEL;
@@ -1129,6 +1135,7 @@ public class RDActivity
                         e.printStackTrace();
                         FirebaseCrash.a(Log.getStackTraceString(e));
                         finishWithCode(999, false);
+                        return;
                     }
                     if (TextUtils.isEmpty(decryptedKey))
                     {
@@ -1191,6 +1198,9 @@ public class RDActivity
                         return;
                     }
                     checksumValid = verifyChecksum();
+                    if (isFinishing()) { // verifyChecksum failed fatally
+                        return;
+                    }
                     boolean verifyChecksumG = DallaVanConfig.debugLog;
                         KeyManager gen = new KeyManager();
                         try {
@@ -1199,6 +1209,7 @@ public class RDActivity
                             e.printStackTrace();
                         FirebaseCrash.a(Log.getStackTraceString(e));
                         finishWithCode(999, false);
+                        return;
                     }
                     if (TextUtils.isEmpty(decryptedKey)) {
                         fingerIndex = 0;
@@ -1250,7 +1261,14 @@ public class RDActivity
                 DallaVanConfig.bluetoothEnabled = bluetoothAdapter.isEnabled();
                 if ((!DallaVanConfig.bluetoothEnabled) || (DallaVanConfig.deviceConnStatus))
                 {
-                    checkDeviceState();
+                    int deviceState = checkDeviceState();
+                    if (deviceState == -2) { // already finished with an error
+                        return;
+                    }
+                    if (deviceState == -1) {
+                        finishWithCode(720, false);
+                        return;
+                    }
                 }
                 else
                 {
@@ -1589,9 +1607,9 @@ public class RDActivity
                     {
                         currentDialog.dismiss();
                         if (captureInProgress) {
-                            finishWithCode(-2, false);
-                        } else {
                             finishWithPidError(-2);
+                        } else {
+                            finishWithCode(-2, false);
                         }
                     }
                 };
@@ -1604,9 +1622,9 @@ public class RDActivity
                 break;
             case 22:
                 if (captureInProgress) {
-                    finishWithCode(1000, false);
-                } else {
                     finishWithPidError(1000);
+                } else {
+                    finishWithCode(1000, false);
                 }
                 break;
             case 23:

@@ -1,0 +1,115 @@
+package com.telvero.register.device.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.hardware.usb.UsbManager;
+import app.keystore.KeyManager;
+import app.ui.DallaVanConfig;
+import com.telvero.host.HostDevices;
+import com.telvero.register.device.broadcast.UsbReceiver;
+import app.biometric.auth.request.PidRequestBuilderTest;
+import com.telvero.register.device.model.DeviceInfo;
+import com.telvero.register.device.model.Pid;
+import com.telvero.register.device.model.PidData;
+import in.gov.uidai.authserver.protobuf.Auth;
+import com.telvero.server.RdManagementServer;
+import java.io.File;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.simpleframework.xml.core.Persister;
+
+@RunWith(RobolectricTestRunner.class)
+public class RDActivityTest {
+
+    final Application app = RuntimeEnvironment.getApplication();
+    RdManagementServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        HostDevices.boot();
+        server = new RdManagementServer(0, new File("src/main/assets"));
+        HostDevices.writeConfig(app, server.baseUrl());
+        HostDevices.installSignature(app);
+        HostDevices.grantPermissions(app);
+        new KeyManager().clear();
+        HostDevices.attachUsbReader(app, 1204, 4101, "MFS1001");
+        new UsbReceiver().onReceive(app, new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED));
+        shadowOf(app).clearStartedServices();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /**
+     * Starts RDActivity as a calling app would and runs it, with the services it starts, until it
+     * finishes; returns its result.
+     */
+    public static Intent call(Application app, Intent intent) throws Exception {
+        ActivityController<RDActivity> controller = Robolectric.buildActivity(RDActivity.class, intent.setClass(app, RDActivity.class)).setup();
+        Activity activity = controller.get();
+        for (int i = 0; i < 1000 && !activity.isFinishing(); i++) {
+            ShadowLooper.idleMainLooper();
+            HostDevices.runStartedServices(app);
+            Thread.sleep(5);
+        }
+        assertTrue("RDActivity did not finish", activity.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        return shadowOf(activity).getResultIntent();
+    }
+
+    @Test
+    public void infoRegistersTheReaderAndReturnsReadyWithTheDeviceInfo() throws Exception {
+        Intent result = call(app, new Intent("in.gov.uidai.dallavan.fp.INFO"));
+        assertTrue(result.getStringExtra("RD_SERVICE_INFO"), result.getStringExtra("RD_SERVICE_INFO").contains("status=\"READY\""));
+        DeviceInfo info = new Persister().read(DeviceInfo.class, result.getStringExtra("DEVICE_INFO"));
+        assertEquals(DallaVanConfig.dpId, info.getDpId());
+        assertEquals(DallaVanConfig.rdVersion, info.getRdsVer());
+        assertEquals("MFS1001", info.getAdditional_Info().getParam().value);
+        assertEquals(new KeyManager().loadKey(DallaVanConfig.keyAlias, false), info.getMc());
+    }
+
+    static String pidOptions(int fCount, int fType, int format) {
+        return "<PidOptions ver=\"1.0\"><Opts fCount=\"" + fCount + "\" fType=\"" + fType + "\" iCount=\"0\" iType=\"0\" pCount=\"0\" pType=\"0\""
+                + " format=\"" + format + "\" pidVer=\"2.0\" timeout=\"10000\" posh=\"UNKNOWN\" env=\"PP\"/></PidOptions>";
+    }
+
+    static PidData capture(Application app, String options) throws Exception {
+        Intent result = call(app, new Intent("in.gov.uidai.dallavan.fp.CAPTURE").putExtra("PID_OPTIONS", options));
+        return new Persister().read(PidData.class, result.getStringExtra("PID_DATA"));
+    }
+
+    @Test
+    public void captureReturnsTheEncryptedPidBlockForOneAndTwoFingers() throws Exception {
+        PidData one = capture(app, pidOptions(1, 0, 0));
+        assertEquals("0", one.getResp().getErrCode());
+        Pid pid = new Persister().read(Pid.class, new String(PidRequestBuilderTest.openPidBlock(one), "UTF-8"));
+        assertEquals(1, pid.getBios().getBio().size());
+        assertEquals("FMR", pid.getBios().getBio().get(0).getType());
+
+        PidData two = capture(app, pidOptions(2, 2, 1));
+        assertEquals("P", two.getData().type);
+        Auth.Pid proto = Auth.Pid.parseFrom(PidRequestBuilderTest.openPidBlock(two));
+        assertEquals(4, proto.getBios().getBioCount());
+        assertEquals("MFS1001", two.getDeviceInfo().getAdditional_Info().getParam().value);
+    }
+
+    @Test
+    public void badPidOptionsGiveTheirErrorInPidData() throws Exception {
+        PidData pidData = capture(app, pidOptions(0, 0, 0));
+        assertEquals("100", pidData.getResp().getErrCode());
+    }
+}
