@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.hardware.usb.UsbManager;
 import app.keystore.KeyManager;
 import app.ui.DallaVanConfig;
+import app.ui.RdUtils;
 import com.telvero.host.HostDevices;
 import com.telvero.register.device.broadcast.UsbReceiver;
 import app.biometric.auth.request.PidRequestBuilderTest;
@@ -111,5 +112,40 @@ public class RDActivityTest {
     public void badPidOptionsGiveTheirErrorInPidData() throws Exception {
         PidData pidData = capture(app, pidOptions(0, 0, 0));
         assertEquals("100", pidData.getResp().getErrCode());
+    }
+
+    @Test
+    public void secondCallerWhileOneRunsGets710() throws Exception {
+        Robolectric.buildActivity(RDActivity.class, new Intent("in.gov.uidai.dallavan.fp.INFO")).setup();
+        Intent result = call(app, new Intent("in.gov.uidai.dallavan.fp.INFO"));
+        assertTrue(result.getStringExtra("RD_SERVICE_INFO").contains("Device is being used by another application"));
+    }
+
+    @Test
+    public void tamperedKeystoreRegistersAgain() throws Exception {
+        call(app, new Intent("in.gov.uidai.dallavan.fp.INFO"));
+        KeyManager keys = new KeyManager();
+        java.security.cert.Certificate other = java.security.cert.CertificateFactory.getInstance("X.509")
+                .generateCertificate(app.getAssets().open("uidai_auth_stage.cer"));
+        keys.keyStore.setKeyEntry(DallaVanConfig.keyAlias, keys.keyStore.getKey(DallaVanConfig.keyAlias, null), null,
+                new java.security.cert.Certificate[]{other});
+        Intent result = call(app, new Intent("in.gov.uidai.dallavan.fp.INFO"));
+        assertTrue(result.getStringExtra("RD_SERVICE_INFO").contains("status=\"READY\""));
+        assertEquals(RdUtils.sha256Hex(new KeyManager().loadKey(DallaVanConfig.keyAlias, false).getBytes()),
+                new com.telvero.register.device.utilis.DevicePropertyFile().getCheckSum());
+    }
+
+    @Test
+    public void deniedPermissionShowsItsDialogAndOtherSignatureIsTampered() throws Exception {
+        shadowOf(app).denyPermissions(android.Manifest.permission.READ_PHONE_STATE);
+        RDActivity activity = Robolectric.buildActivity(RDActivity.class, new Intent("in.gov.uidai.dallavan.fp.INFO")).setup().get();
+        activity.onRequestPermissionsResult(0, new String[]{android.Manifest.permission.READ_PHONE_STATE}, new int[]{-1});
+        ShadowLooper.idleMainLooper();
+        assertEquals("Permission Denied", shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
+                new android.content.pm.Signature[]{new android.content.pm.Signature(new byte[]{1, 2, 3})};
+        Robolectric.buildActivity(RDActivity.class, new Intent("in.gov.uidai.dallavan.fp.INFO")).setup();
+        assertEquals("Signature Tampered!", shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
     }
 }
