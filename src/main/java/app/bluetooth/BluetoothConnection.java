@@ -49,10 +49,11 @@ public class BluetoothConnection{
 		
 		if(!sharedState.isReady()){
 			//connect to remote device
-			new ConnectTask(this,sharedState).execute();
+			ConnectTask connectTask=new ConnectTask(this,sharedState);
+			connectTask.execute();
 			
 			//close on time out
-			new CloseTask(sharedState,new ConnectTask(this,sharedState)).execute();
+			new CloseTask(sharedState,connectTask).execute();
 			
 		}else{
 			DeviceController deviceController=(DeviceController)this.session;

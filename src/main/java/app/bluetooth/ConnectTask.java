@@ -4,6 +4,8 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.os.AsyncTask;
+import android.text.TextUtils;
+import app.ui.DallaVanConfig;
 
 import app.device2.DeviceController;
 import app.device2.StreamReaderThread;
@@ -74,7 +76,8 @@ public class ConnectTask extends AsyncTask<Void,Void,Boolean> {
 					state.device = deviceIterator.next();
 					state.address=state.device.getAddress();
 					IsoHeaderConstants.lastMessage=state.address.replace(":","");
-					if(state.device.getName().contains("SQRL")){
+					// The device picked in BTDiscoverActivity, or else the first bonded Squirrel terminal.
+					if(TextUtils.isEmpty(DallaVanConfig.bluetoothMac) ? state.device.getName().contains("SQRL") : state.address.equalsIgnoreCase(DallaVanConfig.bluetoothMac)){
 						state.deviceFound=true;
 						break;
 					}else {

@@ -597,8 +597,7 @@ public class DeviceController implements CaptureTarget {
             this.bluetoothLink.connect();
             return;
         }
-        this.connectionHelper.connected = false;
-        this.connectionHelper.releaseResources();
+        this.bluetoothLink.disconnect();
         this.helper.onError("bluetooth disabled", 112);
     }
 

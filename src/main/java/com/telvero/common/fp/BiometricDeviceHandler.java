@@ -301,7 +301,9 @@ public class BiometricDeviceHandler implements HelperInterface {
     public void getFirmWareVersion() {
         if (UniqueBiometricDeviceID == FingerprintDevice.SQUIRREL.code) {
 
-            mSquirrel.readFirmwareVersion();
+            String version = mSquirrel.readFirmwareVersion();
+            if (version != null)
+                _ObjHelperInterface.mcuResponse(version);
         }
     }
 
