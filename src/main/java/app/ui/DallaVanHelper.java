@@ -370,8 +370,15 @@ public class DallaVanHelper {
             case 100: return "Invalid PidOptions input";
             case 101: return "Invalid PostAuth input";
             case 110: return "Invalid fType";
-            case 111: case 112: case 113: case 114: case 115:
-            case 116: case 117: case 118: case 119: return "Invalid demographic data";
+            case 111: return "Licence check failed";
+            case 112: return "Bluetooth device is not paired";
+            case 113: return "Bluetooth connection failed";
+            case 114: return "Bluetooth internal error";
+            case 115: return "Bluetooth data CRC error";
+            case 116: return "Internet connection failed";
+            case 117: return "Management server error";
+            case 118: return "Device is not registered";
+            case 119: return "Bluetooth read timed out";
             case 120: return "Invalid finger count";
             case 150: return "Invalid PID version";
             case 160: return "Invalid timeout value";

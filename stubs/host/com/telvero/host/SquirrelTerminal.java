@@ -17,6 +17,7 @@ import java.util.Collections;
 import java.util.UUID;
 import javax.crypto.Cipher;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.util.ReflectionHelpers;
 import standin.SimulatedFinger;
 
 /**
@@ -34,19 +35,31 @@ public class SquirrelTerminal extends Thread {
 
     final String mac;
     final String serial;
-    final InputStream fromApp;
-    final OutputStream toApp;
+    final BluetoothDevice device;
+    BluetoothSocket socket;
+    InputStream fromApp;
+    OutputStream toApp;
     int battery = 100;
     boolean printing;
     final ByteArrayOutputStream job = new ByteArrayOutputStream();
     public volatile byte[] printed;
 
-    SquirrelTerminal(String mac, String serial, BluetoothSocket socket) {
+    SquirrelTerminal(String mac, String serial, BluetoothDevice device) throws Exception {
         this.mac = mac;
         this.serial = serial;
-        this.fromApp = shadowOf(socket).getOutputStreamSink();
-        this.toApp = shadowOf(socket).getInputStreamFeeder();
+        this.device = device;
+        listen();
         setDaemon(true);
+    }
+
+    /**
+     * Offers a fresh RFCOMM socket for the app's next connection.
+     */
+    void listen() throws Exception {
+        ReflectionHelpers.setStaticField(ShadowBluetoothDevice.class, "bluetoothSocket", null);
+        socket = device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
+        fromApp = shadowOf(socket).getOutputStreamSink();
+        toApp = shadowOf(socket).getInputStreamFeeder();
     }
 
     /**
@@ -60,8 +73,7 @@ public class SquirrelTerminal extends Thread {
         shadowOf(device).setName("SQRL-" + serial);
         shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
         shadowOf(adapter).setBondedDevices(Collections.singleton(device));
-        BluetoothSocket socket = device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
-        SquirrelTerminal terminal = new SquirrelTerminal(mac, serial, socket);
+        SquirrelTerminal terminal = new SquirrelTerminal(mac, serial, device);
         terminal.start();
         return terminal;
     }
@@ -70,8 +82,20 @@ public class SquirrelTerminal extends Thread {
     public void run() {
         ByteArrayOutputStream pending = new ByteArrayOutputStream();
         byte[] buffer = new byte[4096];
+        boolean connected = false;
         try {
-            for (int n; (n = fromApp.read(buffer)) > 0; ) {
+            while (true) {
+                if (connected && !socket.isConnected()) { // the app closed the link
+                    connected = false;
+                    pending.reset();
+                    listen();
+                }
+                connected |= socket.isConnected();
+                if (fromApp.available() == 0) {
+                    Thread.sleep(5);
+                    continue;
+                }
+                int n = fromApp.read(buffer);
                 pending.write(buffer, 0, n);
                 byte[] bytes = pending.toByteArray();
                 if (printing) {

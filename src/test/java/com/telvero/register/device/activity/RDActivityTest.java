@@ -8,10 +8,12 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.hardware.usb.UsbManager;
+import app.bluetooth.BluetoothConnection;
 import app.keystore.KeyManager;
 import app.ui.DallaVanConfig;
 import app.ui.RdUtils;
 import com.telvero.host.HostDevices;
+import com.telvero.host.SquirrelTerminal;
 import com.telvero.register.device.broadcast.UsbReceiver;
 import app.biometric.auth.request.PidRequestBuilderTest;
 import com.telvero.register.device.model.DeviceInfo;
@@ -65,9 +67,15 @@ public class RDActivityTest {
         for (int i = 0; i < 1000 && !activity.isFinishing(); i++) {
             ShadowLooper.idleMainLooper();
             HostDevices.runStartedServices(app);
+            org.robolectric.shadows.ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
+            if (picker != null) { // the user picks the bonded terminal
+                String mac = android.bluetooth.BluetoothAdapter.getDefaultAdapter().getBondedDevices().iterator().next().getAddress();
+                shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().putExtra("mac", mac));
+            }
             Thread.sleep(5);
         }
         assertTrue("RDActivity did not finish", activity.isFinishing());
+        controller.pause().stop().destroy();
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         return shadowOf(activity).getResultIntent();
     }
@@ -147,5 +155,34 @@ public class RDActivityTest {
                 new android.content.pm.Signature[]{new android.content.pm.Signature(new byte[]{1, 2, 3})};
         Robolectric.buildActivity(RDActivity.class, new Intent("in.gov.uidai.dallavan.fp.INFO")).setup();
         assertEquals("Signature Tampered!", shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+    }
+
+    static String postAuth(String target, String value) {
+        return "<PostAuth txn=\"1\"><CustOpts><Param name=\"target\" value=\"" + target + "\"/>"
+                + "<Param name=\"command\" value=\"" + value + "\"/></CustOpts></PostAuth>";
+    }
+
+    @Test
+    public void postAuthPrintsAndReadsBatteryAndFirmwareOnTheSquirrelTerminal() throws Exception {
+        new UsbReceiver().onReceive(app, new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED));
+        BluetoothConnection.sharedState = null;
+        DallaVanConfig.bluetoothMac = null;
+        SquirrelTerminal terminal = SquirrelTerminal.bond("00:0A:3A:2F:60:7E", "SQ77");
+        assertTrue(call(app, new Intent("in.gov.uidai.dallavan.fp.INFO")).getStringExtra("RD_SERVICE_INFO").contains("READY"));
+        assertTrue(server.isRegistered("SQ77"));
+
+        Intent printResult = call(app, new Intent("in.gov.uidai.dallavan.POSTAUTH")
+                .putExtra("POST_AUTH", postAuth("PRINTER", "UmVjZWlwdA==")));
+        String printed = printResult.getStringExtra("POST_AUTH_DATA");
+        assertTrue(printed, printed.contains("SUCCESS"));
+        assertEquals("Receipt", new String(terminal.printed));
+
+        String battery = call(app, new Intent("in.gov.uidai.dallavan.POSTAUTH")
+                .putExtra("POST_AUTH", postAuth("MCU", "GET_BATTERYSTATUS"))).getStringExtra("POST_AUTH_DATA");
+        assertTrue(battery, battery.matches("(?s).*\"9[0-9]\".*") && battery.contains("SUCCESS"));
+
+        String firmware = call(app, new Intent("in.gov.uidai.dallavan.POSTAUTH")
+                .putExtra("POST_AUTH", postAuth("MCU", "GET_FIRMWAREVERSION"))).getStringExtra("POST_AUTH_DATA");
+        assertTrue(firmware, firmware.contains(SquirrelTerminal.FIRMWARE));
     }
 }

@@ -73,11 +73,15 @@ public class BiometricHandlerTest {
      * Runs the main looper until the condition holds, as callbacks come from reader threads.
      */
     public static void waitFor(java.util.concurrent.Callable<Boolean> condition) throws Exception {
+        waitFor("timed out", condition);
+    }
+
+    public static void waitFor(String message, java.util.concurrent.Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 500 && !condition.call(); i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(10);
         }
-        assertTrue("timed out", condition.call());
+        assertTrue(message, condition.call());
     }
 
     static void assertFirRecordWithJpeg2000(byte[] record) {
@@ -97,7 +101,7 @@ public class BiometricHandlerTest {
             final Recorder recorder = new Recorder();
             BiometricHandler handler = new BiometricHandler(activity, recorder, reader[0], 1, null);
             handler.deviceHandler.InitDevice();
-            waitFor(() -> recorder.completions == 1);
+            waitFor("reader " + reader[0] + " " + recorder.statuses, () -> recorder.completions == 1);
             assertTrue(handler.isConnectionEstablished());
 
             for (int mode = 0; mode <= 2; mode++) {
