@@ -199,8 +199,8 @@ public class BTDiscoverActivity extends AppCompatActivity {
 
         // Phone does not support Bluetooth so let the user know and exit.
         if (bluetoothAdapter == null) {
-            // finish() does not stop onCreate, so the code below still runs with a null adapter.
             setResultAndFinish(RESULT_CANCELED, RESULT_ERROR, "This device could not support bluetooth");
+            return;
         }
 
         discoveryReceiver = new BroadcastReceiver() {
@@ -378,7 +378,7 @@ public class BTDiscoverActivity extends AppCompatActivity {
             @Override
             public void onClick(View arg0) {
 
-                finishWithResult(BTDiscoverActivity.this, Activity.RESULT_OK, EXIT, "SUCCESS");
+                finishWithResult(BTDiscoverActivity.this, Activity.RESULT_CANCELED, RESULT_SKIP, "User cancelled the device selection");
 
             }
 
@@ -414,11 +414,12 @@ public class BTDiscoverActivity extends AppCompatActivity {
 
 
     @Override
-    public void onStop() {
-        // Pairs with the registrations in onCreate; a second onStop without a new onCreate would
-        // unregister twice.
-        unregisterReceiver(discoveryReceiver);
-        super.onStop();
+    public void onDestroy() {
+        // Pairs with the registrations in onCreate.
+        if (discoveryReceiver != null) {
+            unregisterReceiver(discoveryReceiver);
+        }
+        super.onDestroy();
     }
 
     /**

@@ -185,4 +185,14 @@ public class RDActivityTest {
                 .putExtra("POST_AUTH", postAuth("MCU", "GET_FIRMWAREVERSION"))).getStringExtra("POST_AUTH_DATA");
         assertTrue(firmware, firmware.contains(SquirrelTerminal.FIRMWARE));
     }
+
+    @Test
+    public void deviceInfoGivesTheReaderSerialOrAResultWithoutOne() throws Exception {
+        assertEquals("MFS1001", call(app, new Intent("in.gov.uidai.dallavan.fp.DEVICEINFO")).getStringExtra("Serial_no"));
+
+        shadowOf((UsbManager) app.getSystemService(android.content.Context.USB_SERVICE)).removeUsbDevice(
+                ((UsbManager) app.getSystemService(android.content.Context.USB_SERVICE)).getDeviceList().values().iterator().next());
+        Intent result = call(app, new Intent("in.gov.uidai.dallavan.fp.DEVICEINFO"));
+        assertTrue(result.getStringExtra("RD_SERVICE_INFO").contains("Device not ready"));
+    }
 }
