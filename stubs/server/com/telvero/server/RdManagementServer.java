@@ -62,7 +62,7 @@ public class RdManagementServer {
     public final Set<String> blockedSerials = new HashSet<>();
     public volatile boolean tamperReplies;
     volatile String updateVersion;
-    volatile String updateFile;
+    volatile File updateFile;
 
     /**
      * Serves the files of the folder (the UIDAI certificates, an update APK) on the given port,
@@ -87,9 +87,9 @@ public class RdManagementServer {
     }
 
     /**
-     * Devices older than the version are told to update to the file of the folder.
+     * Devices older than the version are told to update to this APK.
      */
-    public void offerUpdate(String version, String fileName) {
+    public void offerUpdate(String version, File fileName) {
         updateVersion = version;
         updateFile = fileName;
     }
@@ -103,7 +103,8 @@ public class RdManagementServer {
         byte[] body = readAll(exchange.getRequestBody());
         try {
             if (path.startsWith("files/")) {
-                File file = new File(files, path.substring("files/".length()));
+                String name = path.substring("files/".length());
+                File file = updateFile != null && name.equals(updateFile.getName()) ? updateFile : new File(files, name);
                 if (!file.isFile()) {
                     send(exchange, 404, new byte[0]);
                 } else {
@@ -212,9 +213,9 @@ public class RdManagementServer {
         if (updateVersion == null || updateVersion.compareTo(String.valueOf(request.device.rdVer)) <= 0) {
             return reply("NO_ACTION_NECESSARY");
         }
-        byte[] content = Files.readAllBytes(new File(files, updateFile).toPath());
+        byte[] content = Files.readAllBytes(updateFile.toPath());
         Response response = reply("SOFTWARE_UPDATE");
-        response.path = baseUrl() + "files/" + updateFile;
+        response.path = baseUrl() + "files/" + updateFile.getName();
         response.checksum = updateVersion;
         response.chkSum = sha256Hex(content);
         return response;

@@ -110,10 +110,11 @@ public class DownloadService extends Service implements DownloadFile.DownloadCal
             DallaVanHelper.sendStatusCode(-2, getApplicationContext());
             DallaVanHelper.showToast(getApplicationContext(), "APK download failed");
             downloadFile.notifyResult(false);
+        } else if (statusCode == 9) {
+            DallaVanHelper.sendStatusCode(9, getApplicationContext());
+            downloadFile.notifyResult(false);
         }
 
-        // Runs for every status, including ones other than 18 and 19, which stop the service
-        // without notifying anyone.
         stopSelf();
     }
 

@@ -11,6 +11,7 @@ import android.hardware.usb.UsbManager;
 import app.bluetooth.BluetoothConnection;
 import app.keystore.KeyManager;
 import app.ui.DallaVanConfig;
+import app.ui.DallaVanHelper;
 import app.ui.RdUtils;
 import com.telvero.host.HostDevices;
 import com.telvero.host.SquirrelTerminal;
@@ -194,5 +195,79 @@ public class RDActivityTest {
                 ((UsbManager) app.getSystemService(android.content.Context.USB_SERVICE)).getDeviceList().values().iterator().next());
         Intent result = call(app, new Intent("in.gov.uidai.dallavan.fp.DEVICEINFO"));
         assertTrue(result.getStringExtra("RD_SERVICE_INFO").contains("Device not ready"));
+    }
+
+    /**
+     * Runs INFO while the server offers an update; at the Download dialog the user acts, then
+     * presses Download and, at the install prompt, Open. Returns the finished activity.
+     */
+    RDActivity runUpdate(java.io.File apk, Runnable atDownloadDialog, boolean runInBackground) throws Exception {
+        server.offerUpdate("9.9.9", apk);
+        RDActivity activity = Robolectric.buildActivity(RDActivity.class, new Intent("in.gov.uidai.dallavan.fp.INFO")).setup().get();
+        for (int i = 0; i < 1000 && !activity.isFinishing(); i++) {
+            ShadowLooper.idleMainLooper();
+            android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+            if (dialog != null && dialog.isShowing() && "Download".equals(String.valueOf(shadowOf(dialog).getTitle()))) {
+                atDownloadDialog.run();
+                dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+                ShadowLooper.idleMainLooper();
+                HostDevices.runStartedServices(app);
+                if (runInBackground) {
+                    for (android.app.Dialog shown : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+                        if (shown instanceof android.app.ProgressDialog) {
+                            ((android.app.ProgressDialog) shown).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+                        }
+                    }
+                }
+            } else if (dialog != null && dialog.isShowing() && "APP Downloaded".equals(String.valueOf(shadowOf(dialog).getTitle()))) {
+                dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+            }
+            HostDevices.runStartedServices(app);
+            Thread.sleep(5);
+        }
+        assertTrue("RDActivity did not finish", activity.isFinishing());
+        return activity;
+    }
+
+    static java.io.File apk(byte seed) throws Exception {
+        java.io.File apk = java.io.File.createTempFile("update", ".apk");
+        byte[] content = new byte[300000];
+        java.util.Arrays.fill(content, seed);
+        java.nio.file.Files.write(apk.toPath(), content);
+        return apk;
+    }
+
+    @Test
+    public void softwareUpdateDownloadsChecksItAndOffersTheInstall() throws Exception {
+        java.io.File apk = apk((byte) 7);
+        RDActivity activity = runUpdate(apk, () -> { }, false);
+        Intent install = shadowOf(activity).getNextStartedActivity();
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertTrue(java.util.Arrays.equals(java.nio.file.Files.readAllBytes(apk.toPath()),
+                RdUtils.readFileBytes(DallaVanHelper.buildApkPath())));
+    }
+
+    @Test
+    public void corruptedOrUnreachableUpdateFails() throws Exception {
+        final java.io.File apk = apk((byte) 1);
+        RDActivity corrupted = runUpdate(apk, () -> {
+            try {
+                java.nio.file.Files.write(apk.toPath(), new byte[]{1, 2, 3});
+            } catch (java.io.IOException e) {
+                throw new RuntimeException(e);
+            }
+        }, false);
+        assertTrue(shadowOf(corrupted).getResultIntent().getStringExtra("RD_SERVICE_INFO").contains("Downloaded file is corrupted"));
+
+        RDActivity unreachable = runUpdate(apk((byte) 2), () -> DallaVanConfig.updatePath = "http://127.0.0.1:1/none.apk", false);
+        assertTrue(shadowOf(unreachable).getResultIntent().getStringExtra("RD_SERVICE_INFO").contains("Download failed"));
+    }
+
+    @Test
+    public void runInBackgroundShowsTheDownloadNotification() throws Exception {
+        RDActivity activity = runUpdate(apk((byte) 3), () -> { }, true);
+        assertTrue(shadowOf(activity).getResultIntent().getStringExtra("RD_SERVICE_INFO").contains("Software update in progress"));
+        android.app.NotificationManager notifications = (android.app.NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        assertEquals(1, shadowOf(notifications).size());
     }
 }
