@@ -64,11 +64,12 @@ public class RegistrationServiceTest {
         server.stop();
     }
 
-    void runService() throws Exception {
+    RegistrationService runService() throws Exception {
         statuses.clear();
         messages.clear();
-        Robolectric.buildService(RegistrationService.class, new Intent(app, RegistrationService.class)).create().startCommand(0, 1);
-        waitFor(() -> statuses.contains(12) || statuses.contains(13) || statuses.contains(9) || statuses.contains(23) || statuses.contains(16));
+        RegistrationService service = Robolectric.buildService(RegistrationService.class, new Intent(app, RegistrationService.class)).create().startCommand(0, 1).get();
+        waitFor(() -> statuses.contains(12) || statuses.contains(13) || statuses.contains(9) || statuses.contains(23) || statuses.contains(16) || statuses.contains(34));
+        return service;
     }
 
     static Properties load(String path) throws Exception {
@@ -137,5 +138,15 @@ public class RegistrationServiceTest {
         org.robolectric.shadows.ShadowLooper.idleMainLooper();
         assertEquals(Integer.valueOf(-1), statuses.get(statuses.size() - 1));
         assertFalse(new app.ui.PrefsStore(app).prefs.getBoolean("DEVICE_CONN_STATUS_FLAG", true));
+    }
+
+    @Test
+    public void playIntegrityModeStopsRegistrationWithoutThePlayStore() throws Exception {
+        DallaVanConfig.playIntegrityMode = 1;
+        RegistrationService service = runService();
+        assertEquals(Integer.valueOf(34), statuses.get(statuses.size() - 1));
+        assertTrue(messages.get(messages.size() - 1), messages.get(messages.size() - 1).endsWith("PLAY_STORE_NOT_FOUND"));
+        assertTrue(org.robolectric.Shadows.shadowOf(service).isStoppedBySelf());
+        assertFalse(server.isRegistered("MFS1001"));
     }
 }
