@@ -2,7 +2,9 @@ package com.telvero.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
@@ -23,6 +25,9 @@ import java.nio.file.Paths;
 import java.util.Properties;
 import java.util.concurrent.Executor;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
@@ -104,5 +109,40 @@ public class HostDevices {
             Class<? extends Service> service = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
             Robolectric.buildService(service, intent).create().startCommand(0, 1);
         }
+    }
+
+    /**
+     * Runs an activity of the app as the system and its user would: the services it starts run,
+     * and when it asks for a Bluetooth device the user picks the bonded one. Returns the activity
+     * once it has finished, or after the given milliseconds.
+     */
+    public static <T extends Activity> T runToFinish(Application app, Class<T> type, Intent intent, long millis) throws Exception {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent.setClass(app, type)).setup();
+        T activity = controller.get();
+        for (long end = System.currentTimeMillis() + millis; !activity.isFinishing() && System.currentTimeMillis() < end; ) {
+            ShadowLooper.idleMainLooper();
+            runStartedServices(app);
+            ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
+            if (picker != null) {
+                String mac = BluetoothAdapter.getDefaultAdapter().getBondedDevices().iterator().next().getAddress();
+                shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().putExtra("mac", mac));
+            }
+            Thread.sleep(5);
+        }
+        if (activity.isFinishing()) {
+            controller.pause().stop().destroy();
+        }
+        return activity;
+    }
+
+    /**
+     * Runs the activity the caller started for a result and hands the result back to the caller.
+     */
+    public static Activity deliverResult(Application app, Activity caller) throws Exception {
+        ShadowActivity.IntentForResult started = shadowOf(caller).getNextStartedActivityForResult();
+        Activity callee = runToFinish(app, Class.forName(started.intent.getComponent().getClassName()).asSubclass(Activity.class), started.intent, 20000);
+        shadowOf(caller).receiveResult(started.intent, shadowOf(callee).getResultCode(), shadowOf(callee).getResultIntent());
+        ShadowLooper.idleMainLooper();
+        return callee;
     }
 }

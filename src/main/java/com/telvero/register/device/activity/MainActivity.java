@@ -81,17 +81,16 @@ public class MainActivity extends AppCompatActivity implements StatusListener {
         if (requestCode == 1) {
             if (resultCode == RESULT_OK) {
                 deviceInfo = "";
-                data.getStringExtra("RD_SERVICE_INFO");
-                data.getStringExtra("DEVICE_INFO");
-                // Only DEVICE_INFO is kept. A null or empty value returns without any message.
+                String rdServiceInfo = data.getStringExtra("RD_SERVICE_INFO");
+                // A null or empty DEVICE_INFO returns without any message.
                 deviceInfo = data.getStringExtra("DEVICE_INFO");
 
                 if (TextUtils.isEmpty(deviceInfo)) {
                     return;
                 }
-                // A reply containing "NOT READY" is shown as a toast and is never parsed as XML.
-                if (deviceInfo.contains("NOT READY")) {
-                    Toast.makeText(MainActivity.this, "Error : " + deviceInfo, Toast.LENGTH_SHORT).show();
+                // An RD status other than READY is shown as a toast and DEVICE_INFO is not parsed.
+                if (rdServiceInfo == null || !rdServiceInfo.contains("status=\"READY\"")) {
+                    Toast.makeText(MainActivity.this, "Error : " + rdServiceInfo, Toast.LENGTH_SHORT).show();
                     return;
                 }
 
@@ -134,6 +133,7 @@ public class MainActivity extends AppCompatActivity implements StatusListener {
         } else if (requestCode == 2) {
             if (resultCode == RESULT_OK) {
                 String paidDta = data.getStringExtra("PID_DATA");
+                statusText.setText(paidDta);
             }
         }
 
@@ -338,9 +338,8 @@ public class MainActivity extends AppCompatActivity implements StatusListener {
                 // it.
                 DallaVanConfig.registrationMode = 1;
 
+                // Without a serial the service reads it from the attached reader.
                 Intent intent = new Intent(MainActivity.this, RegistrationService.class);
-                intent.putExtra("serial_no", "mBiometricHandler.getSerialNumber()");
-                intent.putExtra("model", "mBiometricHandler.getDeviceMake()");
                 startService(intent);
 
             }

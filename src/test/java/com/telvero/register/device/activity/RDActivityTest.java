@@ -63,20 +63,8 @@ public class RDActivityTest {
      * finishes; returns its result.
      */
     public static Intent call(Application app, Intent intent) throws Exception {
-        ActivityController<RDActivity> controller = Robolectric.buildActivity(RDActivity.class, intent.setClass(app, RDActivity.class)).setup();
-        Activity activity = controller.get();
-        for (int i = 0; i < 1000 && !activity.isFinishing(); i++) {
-            ShadowLooper.idleMainLooper();
-            HostDevices.runStartedServices(app);
-            org.robolectric.shadows.ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
-            if (picker != null) { // the user picks the bonded terminal
-                String mac = android.bluetooth.BluetoothAdapter.getDefaultAdapter().getBondedDevices().iterator().next().getAddress();
-                shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().putExtra("mac", mac));
-            }
-            Thread.sleep(5);
-        }
+        RDActivity activity = HostDevices.runToFinish(app, RDActivity.class, intent, 20000);
         assertTrue("RDActivity did not finish", activity.isFinishing());
-        controller.pause().stop().destroy();
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         return shadowOf(activity).getResultIntent();
     }
