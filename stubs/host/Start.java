@@ -1,0 +1,79 @@
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.hardware.usb.UsbManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import com.telvero.host.HostDevices;
+import com.telvero.host.SquirrelTerminal;
+import com.telvero.register.device.broadcast.UsbReceiver;
+import com.telvero.server.RdManagementServer;
+import java.io.File;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The start: runs one program of the app on Android as Robolectric gives it, with the host's
+ * part in place (the stand-in RD management server on 127.0.0.1, the config pointing at it, a
+ * stand-in Mantra reader on USB, a stand-in Squirrel terminal bonded over Bluetooth, the
+ * placeholder signature and the granted permissions), then prints what its screen shows.
+ *
+ * mvn -q test -Pstart -Dactivity=com.telvero.register.device.activity.MainActivity -Dport=0
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+
+    @Test
+    public void start() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        HostDevices.boot();
+        RdManagementServer server = new RdManagementServer(Integer.getInteger("port", 0), new File("src/main/assets"));
+        try {
+            HostDevices.writeConfig(app, server.baseUrl());
+            HostDevices.installSignature(app);
+            HostDevices.grantPermissions(app);
+            HostDevices.attachUsbReader(app, 1204, 4101, "MFS100-0001");
+            new UsbReceiver().onReceive(app, new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED));
+            SquirrelTerminal.bond("00:0A:3A:2F:60:7D", "SQRL-0001");
+            System.out.println("RD management server: " + server.baseUrl());
+
+            String name = System.getProperty("activity", "com.telvero.register.device.activity.MainActivity");
+            Class<? extends Activity> type = Class.forName(name).asSubclass(Activity.class);
+            Activity activity = HostDevices.runToFinish(app, type, new Intent(Intent.ACTION_MAIN), 3000);
+            System.out.println("== " + name + (activity.isFinishing() ? " (finished)" : ""));
+            print(activity.getWindow().getDecorView(), "");
+            System.out.println("-- toasts: " + ShadowToast.shownToastCount() + (ShadowToast.shownToastCount() > 0 ? ", latest: " + ShadowToast.getTextOfLatestToast() : ""));
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                if (dialog instanceof AlertDialog && dialog.isShowing()) {
+                    System.out.println("-- dialog: " + shadowOf((AlertDialog) dialog).getTitle() + ": " + shadowOf((AlertDialog) dialog).getMessage());
+                }
+            }
+        } finally {
+            server.stop();
+        }
+    }
+
+    static void print(View view, String indent) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view.getId() != View.NO_ID && view.getId() > 0x7f000000) {
+            String text = view instanceof TextView ? " \"" + ((TextView) view).getText() + "\"" : "";
+            System.out.println(indent + view.getResources().getResourceEntryName(view.getId()) + " (" + view.getClass().getSimpleName() + ")" + text);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                print(((ViewGroup) view).getChildAt(i), indent + "  ");
+            }
+        }
+    }
+}
