@@ -11,7 +11,6 @@ import com.telvero.host.HostDevices;
 import com.telvero.host.SquirrelTerminal;
 import com.telvero.register.device.broadcast.UsbReceiver;
 import com.telvero.server.RdManagementServer;
-import java.io.File;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,11 +35,8 @@ public class Start {
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         HostDevices.boot();
-        RdManagementServer server = new RdManagementServer(Integer.getInteger("port", 0), new File("src/main/assets"));
+        RdManagementServer server = HostDevices.startServer(app);
         try {
-            HostDevices.writeConfig(app, server.baseUrl());
-            HostDevices.installSignature(app);
-            HostDevices.grantPermissions(app);
             HostDevices.attachUsbReader(app, 1204, 4101, "MFS100-0001");
             new UsbReceiver().onReceive(app, new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED));
             SquirrelTerminal.bond("00:0A:3A:2F:60:7D", "SQRL-0001");

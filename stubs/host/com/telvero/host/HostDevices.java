@@ -16,6 +16,7 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import app.ui.DallaVanConfig;
 import app.ui.DallaVanHelper;
+import com.telvero.server.RdManagementServer;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -144,5 +145,17 @@ public class HostDevices {
         shadowOf(caller).receiveResult(started.intent, shadowOf(callee).getResultCode(), shadowOf(callee).getResultIntent());
         ShadowLooper.idleMainLooper();
         return callee;
+    }
+
+    /**
+     * Starts the stand-in RD management server and readies the app for it: the config pointing
+     * at it, the placeholder signature and the granted permissions.
+     */
+    public static RdManagementServer startServer(Application app) throws Exception {
+        RdManagementServer server = new RdManagementServer(Integer.getInteger("port", 0), new File("src/main/assets"));
+        writeConfig(app, server.baseUrl());
+        installSignature(app);
+        grantPermissions(app);
+        return server;
     }
 }

@@ -40,10 +40,7 @@ public class MainActivityTest {
     @Before
     public void setUp() throws Exception {
         HostDevices.boot();
-        server = new RdManagementServer(0, new File("src/main/assets"));
-        HostDevices.writeConfig(app, server.baseUrl());
-        HostDevices.installSignature(app);
-        HostDevices.grantPermissions(app);
+        server = HostDevices.startServer(app);
         HostDevices.attachUsbReader(app, 1204, 4101, "MFS2002");
         new UsbReceiver().onReceive(app, new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED));
         shadowOf(app).clearStartedServices();

@@ -43,10 +43,7 @@ public class RDActivityTest {
     @Before
     public void setUp() throws Exception {
         HostDevices.boot();
-        server = new RdManagementServer(0, new File("src/main/assets"));
-        HostDevices.writeConfig(app, server.baseUrl());
-        HostDevices.installSignature(app);
-        HostDevices.grantPermissions(app);
+        server = HostDevices.startServer(app);
         new KeyManager().clear();
         HostDevices.attachUsbReader(app, 1204, 4101, "MFS1001");
         new UsbReceiver().onReceive(app, new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED));
@@ -189,7 +186,7 @@ public class RDActivityTest {
      * Runs INFO while the server offers an update; at the Download dialog the user acts, then
      * presses Download and, at the install prompt, Open. Returns the finished activity.
      */
-    RDActivity runUpdate(java.io.File apk, Runnable atDownloadDialog, boolean runInBackground) throws Exception {
+    RDActivity runUpdate(File apk, Runnable atDownloadDialog, boolean runInBackground) throws Exception {
         server.offerUpdate("9.9.9", apk);
         RDActivity activity = Robolectric.buildActivity(RDActivity.class, new Intent("in.gov.uidai.dallavan.fp.INFO")).setup().get();
         for (int i = 0; i < 1000 && !activity.isFinishing(); i++) {
@@ -217,8 +214,8 @@ public class RDActivityTest {
         return activity;
     }
 
-    static java.io.File apk(byte seed) throws Exception {
-        java.io.File apk = java.io.File.createTempFile("update", ".apk");
+    static File apk(byte seed) throws Exception {
+        File apk = File.createTempFile("update", ".apk");
         byte[] content = new byte[300000];
         java.util.Arrays.fill(content, seed);
         java.nio.file.Files.write(apk.toPath(), content);
@@ -227,7 +224,7 @@ public class RDActivityTest {
 
     @Test
     public void softwareUpdateDownloadsChecksItAndOffersTheInstall() throws Exception {
-        java.io.File apk = apk((byte) 7);
+        File apk = apk((byte) 7);
         RDActivity activity = runUpdate(apk, () -> { }, false);
         Intent install = shadowOf(activity).getNextStartedActivity();
         assertEquals("application/vnd.android.package-archive", install.getType());
@@ -237,7 +234,7 @@ public class RDActivityTest {
 
     @Test
     public void corruptedOrUnreachableUpdateFails() throws Exception {
-        final java.io.File apk = apk((byte) 1);
+        final File apk = apk((byte) 1);
         RDActivity corrupted = runUpdate(apk, () -> {
             try {
                 java.nio.file.Files.write(apk.toPath(), new byte[]{1, 2, 3});

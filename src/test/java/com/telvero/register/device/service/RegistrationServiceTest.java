@@ -18,7 +18,6 @@ import app.ui.RdUtils;
 import com.telvero.host.HostDevices;
 import com.telvero.register.device.broadcast.UsbReceiver;
 import com.telvero.server.RdManagementServer;
-import java.io.File;
 import java.io.FileInputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -42,8 +41,7 @@ public class RegistrationServiceTest {
     @Before
     public void setUp() throws Exception {
         HostDevices.boot();
-        server = new RdManagementServer(0, new File("src/main/assets"));
-        HostDevices.writeConfig(app, server.baseUrl());
+        server = HostDevices.startServer(app);
         HostDevices.attachUsbReader(app, 1204, 4101, "MFS1001");
         assertTrue(DallaVanHelper.findMatchingUsbDevice((android.hardware.usb.UsbManager) app.getSystemService(Context.USB_SERVICE), false));
         new KeyManager().clear();
