@@ -192,9 +192,10 @@ public class DallaVanHelper {
     }
 
     /**
-     * Fills the supported reader lists; Bluetooth (Squirrel) has a name and code but no USB ids.
+     * Fills the supported reader lists, and logs them when asked; Bluetooth (Squirrel) has a
+     * name and code but no USB ids.
      */
-    public static void loadDeviceLists(Context context, boolean clear) {
+    public static void loadDeviceLists(Context context, boolean log) {
         productIds.clear();
         vendorIds.clear();
         deviceTypes.clear();
@@ -212,6 +213,9 @@ public class DallaVanHelper {
         deviceCodes.put(FingerprintDevice.MORPHO_DEVICE.code, "TELVERO.MSO");
         deviceCodes.put(FingerprintDevice.DIGITAL_PERSONA_DEVICE.code, "TELVERO.UAREU");
         deviceCodes.put(FingerprintDevice.SQUIRREL.code, "TELVERO.SQRL");
+        if (log) {
+            Log.d("DallaVan", "readers " + vendorIds + " " + productIds + " " + deviceNames);
+        }
     }
 
     private static void addUsbDevice(FingerprintDevice device, int vendor, int product) {
