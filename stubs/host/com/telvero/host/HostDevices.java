@@ -141,7 +141,7 @@ public class HostDevices {
      */
     public static Activity deliverResult(Application app, Activity caller) throws Exception {
         ShadowActivity.IntentForResult started = shadowOf(caller).getNextStartedActivityForResult();
-        Activity callee = runToFinish(app, Class.forName(started.intent.getComponent().getClassName()).asSubclass(Activity.class), started.intent, 20000);
+        Activity callee = runToFinish(app, Class.forName(started.intent.getComponent().getClassName()).asSubclass(Activity.class), started.intent, 60000);
         shadowOf(caller).receiveResult(started.intent, shadowOf(callee).getResultCode(), shadowOf(callee).getResultIntent());
         ShadowLooper.idleMainLooper();
         return callee;

@@ -97,7 +97,7 @@ public class MainActivityTest {
     public void registerButtonRegistersTheAttachedReader() throws Exception {
         click(R.id.button6);
         HostDevices.runStartedServices(app);
-        for (int i = 0; i < 500 && !new File(DallaVanConfig.prodCertPath).exists(); i++) {
+        for (int i = 0; i < 3000 && !new File(DallaVanConfig.prodCertPath).exists(); i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(10);
         }

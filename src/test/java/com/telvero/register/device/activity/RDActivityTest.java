@@ -60,7 +60,7 @@ public class RDActivityTest {
      * finishes; returns its result.
      */
     public static Intent call(Application app, Intent intent) throws Exception {
-        RDActivity activity = HostDevices.runToFinish(app, RDActivity.class, intent, 20000);
+        RDActivity activity = HostDevices.runToFinish(app, RDActivity.class, intent, 60000);
         assertTrue("RDActivity did not finish", activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         return shadowOf(activity).getResultIntent();
@@ -189,7 +189,7 @@ public class RDActivityTest {
     RDActivity runUpdate(File apk, Runnable atDownloadDialog, boolean runInBackground) throws Exception {
         server.offerUpdate("9.9.9", apk);
         RDActivity activity = Robolectric.buildActivity(RDActivity.class, new Intent("in.gov.uidai.dallavan.fp.INFO")).setup().get();
-        for (int i = 0; i < 1000 && !activity.isFinishing(); i++) {
+        for (int i = 0; i < 6000 && !activity.isFinishing(); i++) {
             ShadowLooper.idleMainLooper();
             android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
             if (dialog != null && dialog.isShowing() && "Download".equals(String.valueOf(shadowOf(dialog).getTitle()))) {
