@@ -72,7 +72,7 @@ public class HostDevices {
      * Lists a USB device with the given ids on Robolectric's UsbManager, permission granted.
      */
     public static UsbDevice attachUsbReader(Context context, int vendorId, int productId, final String serial) {
-        UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/" + vendorId + "_" + productId, vendorId, productId,
+        UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/" + serial, vendorId, productId,
                 0, 0, 0, "Stand-in", "Fingerprint reader", "1.0", new UsbConfiguration[0], serial,
                 false, false, false, false, false).build(new IUsbSerialReader.Default() {
                     @Override

@@ -42,4 +42,12 @@ public class ReaderScreensTest {
         activity.findViewById(R.id.serialno).performClick();
         waitFor(() -> "44503700000000000000000000000000".equals(ShadowToast.getTextOfLatestToast()));
     }
+
+    @Test
+    public void tcs1sConnectsWhenTwoReadersAreAttached() throws Exception {
+        HostDevices.attachUsbReader(RuntimeEnvironment.getApplication(), 0x05ba, 0x000a, "DP8");
+        Activity activity = Robolectric.setupActivity(com.telvero.tcs1s.MainActivity.class);
+        activity.findViewById(R.id.init).performClick();
+        waitFor(() -> "onProgress:Device Conntected Success".equals(ShadowToast.getTextOfLatestToast()));
+    }
 }
