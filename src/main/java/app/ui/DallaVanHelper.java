@@ -1,6 +1,5 @@
 package app.ui;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
@@ -293,12 +292,12 @@ public class DallaVanHelper {
         return !new RootDetector().isRooted();
     }
 
+    /**
+     * The second slot's IMEI; needs READ_PHONE_STATE.
+     */
     @SuppressWarnings({"deprecation", "MissingPermission"})
     public static String getImei2(Context context) {
         TelephonyManager manager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
-            return null;
-        }
         return Build.VERSION.SDK_INT >= 26 ? manager.getImei(1) : manager.getDeviceId(1);
     }
 
