@@ -10,7 +10,6 @@ import com.telvero.common.fp.HelperInterface;
 import com.telvero.rdserivejni.RdsHashInterface;
 
 import app.bluetooth.BluetoothConnection;
-import app.bluetooth.BluetoothState;
 import app.bluetooth.TerminalProtocol;
 import app.format.IsoHeaderConstants;
 import app.image.RawImage;
@@ -34,7 +33,6 @@ public class DeviceController implements CaptureTarget {
     public TerminalProtocol transport;
     public RdsHashInterface rdsHash;
     public HelperInterface helper;
-    public BluetoothState connectionHelper;
     public BtFrameSender commandSender;
 
     public DeviceController(Context context) {
@@ -42,7 +40,6 @@ public class DeviceController implements CaptureTarget {
         // connectionState is still 0 at this point. Later changes reach the transport only through
         // setState.
         this.bluetoothLink = new BluetoothConnection( this.connectionState,this);
-        this.connectionHelper=new BluetoothState();
         this.transport=new TerminalProtocol(this.bluetoothLink);
 
         this.rdsHash=new RdsHashInterface();
