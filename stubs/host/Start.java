@@ -3,13 +3,11 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
-import android.hardware.usb.UsbManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import com.telvero.host.HostDevices;
 import com.telvero.host.SquirrelTerminal;
-import com.telvero.register.device.broadcast.UsbReceiver;
 import com.telvero.server.RdManagementServer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,8 +35,7 @@ public class Start {
         HostDevices.boot();
         RdManagementServer server = HostDevices.startServer(app);
         try {
-            HostDevices.attachUsbReader(app, 1204, 4101, "MFS100-0001");
-            new UsbReceiver().onReceive(app, new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED));
+            HostDevices.plugInUsbReader(app, 1204, 4101, "MFS100-0001");
             SquirrelTerminal.bond("00:0A:3A:2F:60:7D", "SQRL-0001");
             System.out.println("RD management server: " + server.baseUrl());
 

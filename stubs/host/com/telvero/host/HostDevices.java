@@ -16,6 +16,7 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import app.ui.DallaVanConfig;
 import app.ui.DallaVanHelper;
+import com.telvero.register.device.broadcast.UsbReceiver;
 import com.telvero.server.RdManagementServer;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -157,5 +158,14 @@ public class HostDevices {
         installSignature(app);
         grantPermissions(app);
         return server;
+    }
+
+    /**
+     * Plugs a stand-in reader in: lists it on the UsbManager and hands the attach broadcast to
+     * the app's USB receiver, as the system does.
+     */
+    public static void plugInUsbReader(Application app, int vendorId, int productId, String serial) {
+        attachUsbReader(app, vendorId, productId, serial);
+        new UsbReceiver().onReceive(app, new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED));
     }
 }

@@ -7,14 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Intent;
-import android.hardware.usb.UsbManager;
 import android.widget.TextView;
 import app.keystore.KeyManager;
 import app.ui.DallaVanConfig;
 import app.ui.RdUtils;
 import com.telvero.host.HostDevices;
-import com.telvero.register.device.broadcast.UsbReceiver;
 import com.telvero.register.device.utilis.DevicePropertyFile;
 import com.telvero.registered.device.R;
 import com.telvero.server.RdManagementServer;
@@ -41,8 +38,7 @@ public class MainActivityTest {
     public void setUp() throws Exception {
         HostDevices.boot();
         server = HostDevices.startServer(app);
-        HostDevices.attachUsbReader(app, 1204, 4101, "MFS2002");
-        new UsbReceiver().onReceive(app, new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED));
+        HostDevices.plugInUsbReader(app, 1204, 4101, "MFS2002");
         shadowOf(app).clearStartedServices();
         console = Robolectric.setupActivity(MainActivity.class);
     }

@@ -45,8 +45,7 @@ public class RDActivityTest {
         HostDevices.boot();
         server = HostDevices.startServer(app);
         new KeyManager().clear();
-        HostDevices.attachUsbReader(app, 1204, 4101, "MFS1001");
-        new UsbReceiver().onReceive(app, new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED));
+        HostDevices.plugInUsbReader(app, 1204, 4101, "MFS1001");
         shadowOf(app).clearStartedServices();
     }
 
