@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -21,10 +22,11 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The start: runs one program of the app on Android as Robolectric gives it, with the host's
  * part in place (the stand-in RD management server on 127.0.0.1, the config pointing at it, a
- * stand-in Mantra reader on USB, a stand-in Squirrel terminal bonded over Bluetooth, the
- * placeholder signature and the granted permissions), then prints what its screen shows.
+ * stand-in reader on USB (-Dreader=vendor:product in hex, the Mantra 04b4:1005 by default), a stand-in Squirrel terminal bonded over Bluetooth, the
+ * placeholder signature and the granted permissions), clicks the view given by -Dclick=<id name>
+ * if any (an activity it starts for a result runs and answers), then prints what its screen shows.
  *
- * mvn -q test -Pstart -Dactivity=com.telvero.register.device.activity.MainActivity -Dport=0
+ * mvn -q test -Pstart -Dactivity=com.telvero.register.device.activity.MainActivity -Dport=0 -Dreader=05ba:000a
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -35,13 +37,22 @@ public class Start {
         HostDevices.boot();
         RdManagementServer server = HostDevices.startServer(app);
         try {
-            HostDevices.plugInUsbReader(app, 1204, 4101, "MFS100-0001");
+            String[] reader = System.getProperty("reader", "04b4:1005").split(":");
+            HostDevices.plugInUsbReader(app, Integer.parseInt(reader[0], 16), Integer.parseInt(reader[1], 16), "SN" + reader[0] + reader[1]);
             SquirrelTerminal.bond("00:0A:3A:2F:60:7D", "SQRL-0001");
             System.out.println("RD management server: " + server.baseUrl());
 
             String name = System.getProperty("activity", "com.telvero.register.device.activity.MainActivity");
             Class<? extends Activity> type = Class.forName(name).asSubclass(Activity.class);
             Activity activity = HostDevices.runToFinish(app, type, new Intent(Intent.ACTION_MAIN), 3000);
+            String click = System.getProperty("click");
+            if (click != null) {
+                activity.findViewById(activity.getResources().getIdentifier(click, "id", app.getPackageName())).performClick();
+                ShadowLooper.idleMainLooper();
+                if (shadowOf(activity).peekNextStartedActivityForResult() != null) {
+                    HostDevices.deliverResult(app, activity);
+                }
+            }
             System.out.println("== " + name + (activity.isFinishing() ? " (finished)" : ""));
             print(activity.getWindow().getDecorView(), "");
             System.out.println("-- toasts: " + ShadowToast.shownToastCount() + (ShadowToast.shownToastCount() > 0 ? ", latest: " + ShadowToast.getTextOfLatestToast() : ""));

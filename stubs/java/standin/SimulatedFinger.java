@@ -87,23 +87,29 @@ public class SimulatedFinger {
     }
 
     /**
-     * An ISO 19794-2 (2005) finger minutiae record: the ridge ends found on a coarse grid.
+     * An ISO 19794-2 (2005) finger minutiae record: in each cell of a 16-pixel grid, the first
+     * ridge edge along its middle row (a pixel at least 64 grey levels darker than the one 4 pixels
+     * to its right), up to 60; a simulated print has 30 to 60 of them.
      */
     public byte[] isoTemplate() {
         ByteArrayOutputStream minutiae = new ByteArrayOutputStream();
         int count = 0;
+        int quality = quality();
         for (int y = 8; y < height - 8 && count < 60; y += 16) {
             for (int x = 8; x < width - 8 && count < 60; x += 16) {
-                int here = image[y * width + x] & 0xff;
-                int right = image[y * width + x + 4] & 0xff;
-                if (here < 96 && right > 160) {
-                    minutiae.write(0x40 | (x >> 8));
-                    minutiae.write(x);
-                    minutiae.write(y >> 8);
-                    minutiae.write(y);
-                    minutiae.write((here + right) & 0xff);
-                    minutiae.write(Math.min(100, quality()));
-                    count++;
+                for (int edge = x; edge < x + 16 && edge + 4 < width; edge++) {
+                    int here = image[y * width + edge] & 0xff;
+                    int right = image[y * width + edge + 4] & 0xff;
+                    if (right - here > 64) {
+                        minutiae.write(0x40 | (edge >> 8));
+                        minutiae.write(edge);
+                        minutiae.write(y >> 8);
+                        minutiae.write(y);
+                        minutiae.write((here + right) & 0xff);
+                        minutiae.write(quality);
+                        count++;
+                        break;
+                    }
                 }
             }
         }
@@ -116,7 +122,7 @@ public class SimulatedFinger {
         record.write(width >> 8); record.write(width); record.write(height >> 8); record.write(height);
         record.write(0); record.write(197); record.write(0); record.write(197);
         record.write(1); record.write(0);
-        record.write(0); record.write(0); record.write(quality()); record.write(count);
+        record.write(0); record.write(0); record.write(quality); record.write(count);
         byte[] points = minutiae.toByteArray();
         record.write(points, 0, points.length);
         record.write(0); record.write(0);

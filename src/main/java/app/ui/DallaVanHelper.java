@@ -203,14 +203,14 @@ public class DallaVanHelper {
         addUsbDevice(FingerprintDevice.MANTRA_MFS, 1204, 34323);
         addUsbDevice(FingerprintDevice.MANTRA_MFS, 11279, 34323);
         addUsbDevice(FingerprintDevice.MORPHO_DEVICE, 0x079b, 0x0047);
-        addUsbDevice(FingerprintDevice.DIGITAL_PERSONA_DEVICE, 0x05ba, 0x000a);
+        addUsbDevice(FingerprintDevice.DIGITAL_PERSONA_PTAPI, 0x05ba, 0x000a);
         deviceNames.put(FingerprintDevice.MANTRA_MFS.code, "MFS100");
         deviceNames.put(FingerprintDevice.MORPHO_DEVICE.code, "MSO1300E");
-        deviceNames.put(FingerprintDevice.DIGITAL_PERSONA_DEVICE.code, "U.are.U 4500");
+        deviceNames.put(FingerprintDevice.DIGITAL_PERSONA_PTAPI.code, "U.are.U 4500");
         deviceNames.put(FingerprintDevice.SQUIRREL.code, "SQRL");
         deviceCodes.put(FingerprintDevice.MANTRA_MFS.code, "TELVERO.MFS");
         deviceCodes.put(FingerprintDevice.MORPHO_DEVICE.code, "TELVERO.MSO");
-        deviceCodes.put(FingerprintDevice.DIGITAL_PERSONA_DEVICE.code, "TELVERO.UAREU");
+        deviceCodes.put(FingerprintDevice.DIGITAL_PERSONA_PTAPI.code, "TELVERO.UAREU");
         deviceCodes.put(FingerprintDevice.SQUIRREL.code, "TELVERO.SQRL");
         if (log) {
             Log.d("DallaVan", "readers " + vendorIds + " " + productIds + " " + deviceNames);

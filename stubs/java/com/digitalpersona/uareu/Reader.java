@@ -25,7 +25,7 @@ public class Reader {
 
     public enum ParamId { PARMID_PTAPI_GET_GUID }
 
-    public enum CaptureQuality { GOOD, TIMED_OUT, CANCELED, FAKE_FINGER }
+    public enum CaptureQuality { GOOD, FAKE_FINGER }
 
     public static class Capabilities {
         public int[] resolutions = {500};
@@ -54,7 +54,6 @@ public class Reader {
     final Context context;
     final UsbDevice device;
     boolean open;
-    volatile boolean cancelled;
 
     Reader(Context context, UsbDevice device) {
         this.context = context;
@@ -96,20 +95,17 @@ public class Reader {
 
     public CaptureResult Capture(Fid.Format format, ImageProcessing processing, int resolution, int timeout) throws UareUException {
         checkOpen();
-        cancelled = false;
         CaptureResult result = new CaptureResult();
-        if (cancelled) {
-            result.quality = CaptureQuality.CANCELED;
-            return result;
-        }
         SimulatedFinger finger = new SimulatedFinger(WIDTH, HEIGHT);
         result.quality = CaptureQuality.GOOD;
         result.image = new Fid(finger.image, WIDTH, HEIGHT);
         return result;
     }
 
+    /**
+     * A simulated capture returns at once, so there is none running to cancel.
+     */
     public void CancelCapture() {
-        cancelled = true;
     }
 
     private void checkOpen() throws UareUException {

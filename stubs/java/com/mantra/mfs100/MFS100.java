@@ -11,12 +11,12 @@ import standin.SimulatedFinger;
  * Stand-in for the Mantra MFS100 SDK (the vendor jar and its native library cannot be had): a
  * simulated reader that is present while the platform's UsbManager lists a Mantra device
  * (vendor 1204 or 11279, product 4101, or 34323 before its firmware is loaded). A capture makes a
- * 354 x 316 grey finger image and the template, quality and NFIQ computed from it.
+ * 316 x 354 (width x height) grey finger image and the template, quality and NFIQ computed from it.
  */
 public class MFS100 {
 
-    public static final int WIDTH = 354;
-    public static final int HEIGHT = 316;
+    public static final int WIDTH = 316;
+    public static final int HEIGHT = 354;
     public static final int ERROR_NO_DEVICE = -1307;
     public static final int ERROR_NOT_INITIALIZED = -1312;
 

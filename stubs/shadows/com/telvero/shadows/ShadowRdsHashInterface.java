@@ -83,12 +83,14 @@ public class ShadowRdsHashInterface {
     }
 
     /**
-     * Encodes the first width x height bytes as an 8-bit grey image into a JPEG 2000 codestream.
+     * Encodes the buffer's first bufferLen bytes as an 8-bit grey image into a JPEG 2000
+     * codestream; the callers pass its geometry rows first: height, then width.
      */
     @Implementation
-    protected byte[] ConvertToJPEG2000(byte[] raw, int bufferLen, int width, int height) throws Exception {
-        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_BYTE_GRAY);
-        image.getRaster().setDataElements(0, 0, width, height, Arrays.copyOf(raw, width * height));
+    protected byte[] ConvertToJPEG2000(byte[] raw, int bufferLen, int height, int width) throws Exception {
+        int rows = Math.min(height, bufferLen / width);
+        BufferedImage image = new BufferedImage(width, rows, BufferedImage.TYPE_BYTE_GRAY);
+        image.getRaster().setDataElements(0, 0, width, rows, raw);
         J2KImageWriter writer = new J2KImageWriter(new J2KImageWriterSpi());
         J2KImageWriteParam param = (J2KImageWriteParam) writer.getDefaultWriteParam();
         param.setWriteCodeStreamOnly(true);

@@ -1,5 +1,6 @@
 package com.telvero.rdserivejni;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -8,6 +9,7 @@ import android.widget.TextView;
 import com.github.jaiimageio.jpeg2000.impl.J2KImageReader;
 import com.github.jaiimageio.jpeg2000.impl.J2KImageReaderSpi;
 import java.awt.image.BufferedImage;
+import java.awt.image.DataBufferByte;
 import java.io.File;
 import java.io.FileOutputStream;
 import javax.imageio.stream.FileImageInputStream;
@@ -35,7 +37,7 @@ public class MainActivityTest {
     @Test
     public void rawImageIsWrittenAsJpeg2000OfTheSameSize() throws Exception {
         byte[] raw = new byte[81648];
-        for (int i = 0; i < raw.length; i++) raw[i] = (byte) ((i % 324) ^ (i / 324));
+        for (int i = 0; i < raw.length; i++) raw[i] = (byte) ((i % 252) ^ (i / 252));
         new File("/sdcard/EMVReports").mkdirs();
         FileOutputStream out = new FileOutputStream("/sdcard/EMVReports/jdoe.txt");
         out.write(raw);
@@ -48,7 +50,8 @@ public class MainActivityTest {
         J2KImageReader reader = new J2KImageReader(new J2KImageReaderSpi());
         reader.setInput(new FileImageInputStream(new File(Environment.getExternalStorageDirectory(), "imageDataa.jpg")));
         BufferedImage image = reader.read(0);
-        assertEquals(324, image.getWidth());
-        assertEquals(252, image.getHeight());
+        assertEquals(252, image.getWidth());
+        assertEquals(324, image.getHeight());
+        assertArrayEquals(raw, ((DataBufferByte) image.getRaster().getDataBuffer()).getData());
     }
 }

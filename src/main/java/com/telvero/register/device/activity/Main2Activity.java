@@ -8,6 +8,7 @@ import android.widget.Toast;
 
 import app.callbacks.StatusListener;
 import app.device.FingerprintDevice;
+import app.ui.DallaVanHelper;
 
 import com.telvero.register.device.sensor.BiometricHandler;
 import com.telvero.registered.device.R;
@@ -46,6 +47,9 @@ public class Main2Activity extends AppCompatActivity implements StatusListener{
     public static void initBiometricDevice(Main2Activity activity) {
 
         try {
+            if (DallaVanHelper.isAppIdEmpty()) {
+                DallaVanHelper.initConfig(activity);
+            }
             if (activity.biometricHandler == null) {
                 // The activity serves both as context and as status listener.
                 activity.biometricHandler = new BiometricHandler(activity, activity, FingerprintDevice.DIGITAL_PERSONA_PTAPI.code, 1, "");

@@ -812,6 +812,8 @@ public class RDActivity
                     if (resultCode == RESULT_OK) {
                         DallaVanConfig.bluetoothMac = data.getStringExtra("mac");
                         initDevice();
+                    } else {
+                        finishWithCode(720, false);
                     }
                     break;
             }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.hardware.usb.UsbManager;
 import app.bluetooth.BluetoothConnection;
@@ -74,6 +75,20 @@ public class RDActivityTest {
         assertEquals(DallaVanConfig.rdVersion, info.getRdsVer());
         assertEquals("MFS1001", info.getAdditional_Info().getParam().value);
         assertEquals(new KeyManager().loadKey(DallaVanConfig.keyAlias, false), info.getMc());
+    }
+
+    @Test
+    public void infoWithOnlyTheUareUReaderReturnsReadyWithItsSerial() throws Exception {
+        UsbManager usb = (UsbManager) app.getSystemService(android.content.Context.USB_SERVICE);
+        shadowOf(usb).removeUsbDevice(usb.getDeviceList().values().iterator().next());
+        new UsbReceiver().onReceive(app, new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED));
+        HostDevices.plugInUsbReader(app, 0x05ba, 0x000a, "DP7");
+        HostDevices.runStartedServices(app);
+
+        Intent result = call(app, new Intent("in.gov.uidai.dallavan.fp.INFO"));
+        assertTrue(result.getStringExtra("RD_SERVICE_INFO"), result.getStringExtra("RD_SERVICE_INFO").contains("status=\"READY\""));
+        DeviceInfo info = new Persister().read(DeviceInfo.class, result.getStringExtra("DEVICE_INFO"));
+        assertEquals("44503700000000000000000000000000", info.getAdditional_Info().getParam().value);
     }
 
     static String pidOptions(int fCount, int fType, int format) {
@@ -169,6 +184,26 @@ public class RDActivityTest {
         String firmware = call(app, new Intent("in.gov.uidai.dallavan.POSTAUTH")
                 .putExtra("POST_AUTH", postAuth("MCU", "GET_FIRMWAREVERSION"))).getStringExtra("POST_AUTH_DATA");
         assertTrue(firmware, firmware.contains(SquirrelTerminal.FIRMWARE));
+    }
+
+    @Test
+    public void cancelledBluetoothPickerAnswersAsWithoutAReader() throws Exception {
+        new UsbReceiver().onReceive(app, new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED));
+        DallaVanConfig.bluetoothMac = null;
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        RDActivity activity = Robolectric.buildActivity(RDActivity.class, new Intent("in.gov.uidai.dallavan.fp.INFO")).setup().get();
+        for (int i = 0; i < 3000 && shadowOf(activity).peekNextStartedActivityForResult() == null; i++) {
+            ShadowLooper.idleMainLooper();
+            HostDevices.runStartedServices(app);
+            Thread.sleep(5);
+        }
+        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        BTDiscoverActivity discover = Robolectric.buildActivity(BTDiscoverActivity.class, picker).setup().get();
+        discover.findViewById(com.telvero.registered.device.R.id.cancel).performClick();
+        shadowOf(activity).receiveResult(picker, shadowOf(discover).getResultCode(), shadowOf(discover).getResultIntent());
+
+        assertTrue(activity.isFinishing());
+        assertTrue(shadowOf(activity).getResultIntent().getStringExtra("RD_SERVICE_INFO").contains("Device not ready"));
     }
 
     @Test

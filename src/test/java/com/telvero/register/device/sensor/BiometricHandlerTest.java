@@ -11,16 +11,23 @@ import app.callbacks.StatusListener;
 import app.device.FingerprintDevice;
 import app.ui.DallaVanConfig;
 import com.telvero.host.HostDevices;
+import com.github.jaiimageio.jpeg2000.impl.J2KImageReader;
+import com.github.jaiimageio.jpeg2000.impl.J2KImageReaderSpi;
+import java.awt.image.BufferedImage;
+import java.awt.image.DataBufferByte;
+import java.io.ByteArrayInputStream;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import javax.imageio.stream.MemoryCacheImageInputStream;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+import standin.SimulatedFinger;
 
 @RunWith(RobolectricTestRunner.class)
 public class BiometricHandlerTest {
@@ -84,10 +91,15 @@ public class BiometricHandlerTest {
         assertTrue(message, condition.call());
     }
 
-    static void assertFirRecordWithJpeg2000(byte[] record) {
+    /**
+     * The FIR record's JPEG 2000 image, decoded.
+     */
+    static BufferedImage firImage(byte[] record) throws Exception {
         assertArrayEquals(new byte[]{'F', 'I', 'R', 0, '0', '1', '0', 0, 0, 0}, Arrays.copyOf(record, 10));
         assertEquals(record.length, ByteBuffer.wrap(record, 10, 4).getInt());
-        assertArrayEquals(new byte[]{(byte) 0xFF, 0x4F, (byte) 0xFF, 0x51}, Arrays.copyOfRange(record, 46, 50));
+        J2KImageReader reader = new J2KImageReader(new J2KImageReaderSpi());
+        reader.setInput(new MemoryCacheImageInputStream(new ByteArrayInputStream(record, 46, record.length - 46)));
+        return reader.read(0);
     }
 
     static void assertFmr(byte[] template) {
@@ -104,17 +116,24 @@ public class BiometricHandlerTest {
             waitFor("reader " + reader[0] + " " + recorder.statuses, () -> recorder.completions == 1);
             assertTrue(handler.isConnectionEstablished());
 
-            for (int mode = 0; mode <= 2; mode++) {
-                final int expected = mode + 1;
-                handler.showPromptAndCapture("LEFT_INDEX", mode);
-                waitFor(() -> recorder.responses.size() == expected);
+            for (int capture = 0; capture < 10; capture++) {
+                final int expected = capture + 1;
+                handler.showPromptAndCapture("LEFT_INDEX", capture % 3);
+                waitFor("capture " + capture + " " + recorder.statuses, () -> recorder.responses.size() == expected);
             }
             assertFmr(recorder.responses.get(0)[0]);
             assertNull(recorder.responses.get(0)[1]);
             assertNull(recorder.responses.get(1)[0]);
-            assertFirRecordWithJpeg2000(recorder.responses.get(1)[1]);
-            assertFmr(recorder.responses.get(2)[0]);
-            assertFirRecordWithJpeg2000(recorder.responses.get(2)[1]);
+            byte[] template = recorder.responses.get(2)[0];
+            assertFmr(template);
+            for (int capture = 1; capture <= 2; capture++) {
+                BufferedImage image = firImage(recorder.responses.get(capture)[1]);
+                assertEquals(ByteBuffer.wrap(template).getShort(14), image.getWidth());
+                assertEquals(ByteBuffer.wrap(template).getShort(16), image.getHeight());
+            }
+            BufferedImage image = firImage(recorder.responses.get(2)[1]);
+            byte[] pixels = ((DataBufferByte) image.getRaster().getDataBuffer()).getData();
+            assertArrayEquals(template, SimulatedFinger.of(pixels, image.getWidth(), image.getHeight()).isoTemplate());
 
             String serial = handler.getAttachedSerialNo();
             assertNotNull(serial);

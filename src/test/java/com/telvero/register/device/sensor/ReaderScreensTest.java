@@ -21,12 +21,13 @@ public class ReaderScreensTest {
     @Before
     public void setUp() {
         HostDevices.boot();
-        DallaVanConfig.captureQuality = "40";
         HostDevices.attachUsbReader(RuntimeEnvironment.getApplication(), 0x05ba, 0x000a, "DP7");
     }
 
     @Test
-    public void main2ButtonConnectsTheReader() throws Exception {
+    public void main2ButtonConnectsTheReaderInAFreshProcess() throws Exception {
+        DallaVanConfig.rdId = null;
+        DallaVanConfig.captureQuality = null;
         Activity activity = Robolectric.setupActivity(Main2Activity.class);
         activity.findViewById(R.id.button4).performClick();
         waitFor(() -> "Connected : ".equals(ShadowToast.getTextOfLatestToast()));
