@@ -47,8 +47,10 @@ import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
  * Stand-in for the RD management server (iDMS), which cannot be had: a small HTTP JSON server on
  * 127.0.0.1. It keeps the devices that registered, checks each signed request (the RD_DRT header
  * and the HMAC of "serial@ts" under the request's session key), signs the device public key sent
- * at key rotation into the device certificate (sPKey), hands out the UIDAI certificates and the
- * software update from its file folder with their checksums, and puts its own RD_DRT on replies.
+ * at key rotation into the device certificate (sPKey), tells a device whose certificate it never
+ * signed to rotate its key (at registration and at certificate verification), hands out the UIDAI
+ * certificates and the software update from its file folder with their checksums, and puts its
+ * own RD_DRT on replies.
  */
 public class RdManagementServer {
 
@@ -126,7 +128,7 @@ public class RdManagementServer {
                 } else if (path.equals("device/rotatekey")) {
                     response = rotateKey(request);
                 } else if (path.equals("cert/verify")) {
-                    response = reply("NO_ACTION_NECESSARY");
+                    response = reply(deviceCertificates.containsKey(request.device.slNo) ? "NO_ACTION_NECESSARY" : "KEY_ROTATION");
                 } else if (path.equals("cert/update")) {
                     response = certificateDetails("uidai_auth_prod.cer");
                     response.nextAction = new String[]{"UPDATE_STATUS"};

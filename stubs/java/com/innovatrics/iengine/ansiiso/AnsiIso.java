@@ -33,14 +33,7 @@ public class AnsiIso {
     }
 
     public int InitWithChallenge(byte[] response, int length) throws Exception {
-        byte[] reversed = challenge.clone();
-        for (int i = 0; i < reversed.length / 2; i++) {
-            byte b = reversed[i];
-            reversed[i] = reversed[reversed.length - 1 - i];
-            reversed[reversed.length - 1 - i] = b;
-        }
-        byte[] given = Arrays.copyOf(response, length);
-        unlocked = Arrays.equals(given, answer(challenge)) || Arrays.equals(given, answer(reversed));
+        unlocked = Arrays.equals(Arrays.copyOf(response, length), answer(challenge));
         return unlocked ? 0 : -1;
     }
 
