@@ -22,9 +22,10 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The start: runs one program of the app on Android as Robolectric gives it, with the host's
  * part in place (the stand-in RD management server on 127.0.0.1, the config pointing at it, a
- * stand-in reader on USB (-Dreader=vendor:product in hex, the Mantra 04b4:1005 by default), a stand-in Squirrel terminal bonded over Bluetooth, the
- * placeholder signature and the granted permissions), clicks the view given by -Dclick=<id name>
- * if any (an activity it starts for a result runs and answers), then prints what its screen shows.
+ * stand-in reader on USB (-Dreader=vendor:product in hex, the Mantra 04b4:1005 by default), a
+ * stand-in Squirrel terminal bonded over Bluetooth, the placeholder signature and the granted
+ * permissions), clicks the view given by -Dclick=<id name> if any (an activity it starts for a
+ * result runs and answers), then prints what its screen shows.
  *
  * mvn -q test -Pstart -Dactivity=com.telvero.register.device.activity.MainActivity -Dport=0 -Dreader=05ba:000a
  */

@@ -126,12 +126,12 @@ public class BiometricHandlerTest {
             assertNull(recorder.responses.get(1)[0]);
             byte[] template = recorder.responses.get(2)[0];
             assertFmr(template);
+            BufferedImage image = null;
             for (int capture = 1; capture <= 2; capture++) {
-                BufferedImage image = firImage(recorder.responses.get(capture)[1]);
+                image = firImage(recorder.responses.get(capture)[1]);
                 assertEquals(ByteBuffer.wrap(template).getShort(14), image.getWidth());
                 assertEquals(ByteBuffer.wrap(template).getShort(16), image.getHeight());
             }
-            BufferedImage image = firImage(recorder.responses.get(2)[1]);
             byte[] pixels = ((DataBufferByte) image.getRaster().getDataBuffer()).getData();
             assertArrayEquals(template, SimulatedFinger.of(pixels, image.getWidth(), image.getHeight()).isoTemplate());
 
