@@ -139,9 +139,8 @@ public class FingerprintCapture {
                         for (int k1 = 0; k1 < IsoHeaderConstants.headerReservedA.length; k1++) {
                             buffer[capacity++] = IsoHeaderConstants.headerReservedA[k1];
                         }
-                        // The total length, header included, is stored in the header itself. Its
-                        // byte count is whatever ByteUtils.toBytes returns, which has to match the
-                        // room the 46-byte layout leaves for it.
+                        // The total length, header included, is stored in the header itself as
+                        // the four bytes ByteUtils.intToBytes returns.
                         byte[] sizePart = ByteUtils.intToBytes(46 + pkt.length);
 
                         for (int k1 : sizePart) {
@@ -478,8 +477,8 @@ public class FingerprintCapture {
             readers = ReaderLocator.instance.findReaders(context);
             int readersCount = readers.size();
 
-            // When there are several readers, the names are collected but the device name is left
-            // unchanged. Permission is then requested for the current deviceName.
+            // When there are several readers, the names are collected and the first one becomes
+            // the device name. Permission is then requested for it.
             if (readersCount > 1) {
 
                 final String[] list = new String[readersCount];

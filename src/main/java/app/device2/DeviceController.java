@@ -480,7 +480,7 @@ public class DeviceController implements CaptureTarget {
     }
 
     /**
-     * Runs three device steps in order: command 17, then the data with tag 18, then captureFlags
+     * Runs three device steps in order: command 17, then the data with tag 18, then capturFlags
      * with tag 17. Only a first reply byte of 0 lets the next step run, and the final step must
      * answer 1. Every failure reports the error code parsed from the first reply. Always returns
      * null.

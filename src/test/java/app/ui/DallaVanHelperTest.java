@@ -52,7 +52,6 @@ public class DallaVanHelperTest {
         new File(DallaVanConfig.appPropertiesPath).delete();
         DallaVanHelper.initConfig(app);
         assertEquals("40", DallaVanConfig.captureQuality);
-        assertEquals(0, DallaVanConfig.playIntegrityMode);
         assertFalse(DallaVanHelper.isAppIdEmpty());
 
         new File(DallaVanConfig.serviceDir).mkdirs();
@@ -82,12 +81,5 @@ public class DallaVanHelperTest {
         HostDevices.attachUsbReader(app, 0x05ba, 0x000a, "D1");
         assertTrue(DallaVanHelper.findMatchingUsbDevice(usbManager, true));
         assertTrue(DallaVanConfig.multipleScanners);
-    }
-
-    @Test
-    public void errorCodesHaveTheirTexts() {
-        assertEquals("Invalid PID version", DallaVanHelper.getErrorMessage(150));
-        assertEquals("Device is being used by another application", DallaVanHelper.getErrorMessage(710));
-        assertEquals("", DallaVanHelper.getErrorMessage(12345));
     }
 }

@@ -43,6 +43,7 @@ public class SquirrelTerminal extends Thread {
     boolean printing;
     final ByteArrayOutputStream job = new ByteArrayOutputStream();
     public volatile byte[] printed;
+    public volatile byte[] challenge;
 
     SquirrelTerminal(String mac, String serial, BluetoothDevice device) throws Exception {
         this.mac = mac;
@@ -152,6 +153,7 @@ public class SquirrelTerminal extends Thread {
         } else if (command == 3 && dataFrame == 1) {
             reply(0, ("a|" + serial + "|SQRL|" + FIRMWARE).getBytes(StandardCharsets.US_ASCII));
         } else if (command == 8 && dataFrame == 6) {
+            challenge = data;
             reply(0, AnsiIso.answer(data));
         } else if (command == 17 && dataFrame == 16) {
             printing = true;

@@ -157,8 +157,7 @@ public class FingerprintCapture implements Observer {
             }
 
 
-            // The length of this random block grows with the template length, so the position of
-            // every field after it depends on the input size.
+            // The record's total length, header included, as four bytes.
             byte byteRandom[] = ByteUtils.intToBytes(template.length + 46);
             for (byte subMustHeader : byteRandom) {
                 rawEnrolledTemplate[fillPosInCapturedTemplate] = subMustHeader;
@@ -213,7 +212,7 @@ public class FingerprintCapture implements Observer {
                 index++;
             }
 
-            // A second random block whose length is 14 plus the template length.
+            // The finger view's length, 14 plus the template length, as four bytes.
             byte captureMeta[] = ByteUtils.intToBytes(14 + template.length);
             for (byte captureMetaData : captureMeta) {
                 rawEnrolledTemplate[fillPosInCapturedTemplate] = captureMetaData;

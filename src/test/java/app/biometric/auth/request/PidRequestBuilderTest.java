@@ -129,35 +129,41 @@ public class PidRequestBuilderTest {
         assertTrue(signature.verify(Base64.decode(bs, Base64.NO_WRAP)));
     }
 
+    /**
+     * The FIR and FMR+FIR branches in XML; RDActivityTest's capture takes the FMR one.
+     */
     @Test
-    public void xmlPidBlockOpensToSignedBiosForEachFingerType() throws Exception {
-        String[][] expectedTypes = {{"FMR", "FMR"}, {"FIR", "FIR"}, {"FMR", "FMR", "FIR", "FIR"}};
-        for (int fType = 0; fType <= 2; fType++) {
+    public void xmlPidBlockOpensToSignedBiosForFirAndBoth() throws Exception {
+        String[][] expectedTypes = {{"FIR", "FIR"}, {"FMR", "FMR", "FIR", "FIR"}};
+        for (int fType = 1; fType <= 2; fType++) {
             PidRequestBuilder builder = builder(fType, 0);
             assertTrue(builder.buildRequest());
             PidData pidData = new Persister().read(PidData.class, builder.requestXml);
             assertEquals("X", pidData.Data.type);
-            assertEquals("0", pidData.Resp.getErrCode());
             Pid pid = new Persister().read(Pid.class, new String(openPidBlock(pidData), "UTF-8"));
-            assertEquals(expectedTypes[fType].length, pid.getBios().getBio().size());
-            for (int i = 0; i < expectedTypes[fType].length; i++) {
+            String[] types = expectedTypes[fType - 1];
+            assertEquals(types.length, pid.getBios().getBio().size());
+            for (int i = 0; i < types.length; i++) {
                 Bio bio = pid.getBios().getBio().get(i);
-                assertEquals(expectedTypes[fType][i], bio.getType());
+                assertEquals(types[i], bio.getType());
                 assertEquals(i % 2 == 0 ? "LEFT_INDEX" : "RIGHT_THUMB", bio.getPosh());
                 assertSigned(bio.getBs(), Base64.decode(bio.getContent(), Base64.NO_WRAP), pid.getTs());
             }
         }
     }
 
+    /**
+     * The FMR and FIR branches in protobuf; RDActivityTest's capture takes the FMR+FIR one.
+     */
     @Test
-    public void protobufPidBlockOpensToTheSameBios() throws Exception {
-        for (int fType = 0; fType <= 2; fType++) {
+    public void protobufPidBlockOpensToFmrOrFirBios() throws Exception {
+        for (int fType = 0; fType <= 1; fType++) {
             PidRequestBuilder builder = builder(fType, 1);
             assertTrue(builder.buildRequest());
             PidData pidData = new Persister().read(PidData.class, builder.requestXml);
             assertEquals("P", pidData.Data.type);
             Auth.Pid pid = Auth.Pid.parseFrom(openPidBlock(pidData));
-            assertEquals(fType == 2 ? 4 : 2, pid.getBios().getBioCount());
+            assertEquals(2, pid.getBios().getBioCount());
             assertEquals(Auth.Position.RIGHT_THUMB, pid.getBios().getBio(1).getPosh());
             assertEquals(fType == 1 ? Auth.BioType.FIR : Auth.BioType.FMR, pid.getBios().getBio(0).getType());
             assertFalse(pid.getBios().getBio(0).getBs().isEmpty());

@@ -51,9 +51,9 @@ public class MainActivityTest {
         job[job.length - 1] = 0x0D;
         assertArrayEquals(job, terminal.printed);
 
-        ShadowToast.reset();
+        terminal.challenge = null;
         activity.findViewById(R.id.writeSN).performClick();
-        assertTrue(ShadowToast.shownToastCount() == 0);
+        waitFor(() -> terminal.challenge != null && terminal.challenge.length == 16);
     }
 
     @Test

@@ -102,11 +102,12 @@ public class MainActivityTest {
     }
 
     @Test
-    public void togglesShowTheirState() {
+    public void togglesFlipTheirFlag() {
         click(R.id.button1);
-        assertEquals("Key Rotation : " + DallaVanConfig.keyRotation, ShadowToast.getTextOfLatestToast());
+        assertEquals("Key Rotation : true", ShadowToast.getTextOfLatestToast());
+        click(R.id.button1);
+        assertEquals("Key Rotation : false", ShadowToast.getTextOfLatestToast());
         click(R.id.button3);
-        assertEquals("isUsed : " + DallaVanConfig.isUsed, ShadowToast.getTextOfLatestToast());
-        click(R.id.capture_button);
+        assertEquals("isUsed : true", ShadowToast.getTextOfLatestToast());
     }
 }
