@@ -140,6 +140,7 @@ public class PidRequestBuilderTest {
             assertTrue(builder.buildRequest());
             PidData pidData = new Persister().read(PidData.class, builder.requestXml);
             assertEquals("X", pidData.Data.type);
+            assertEquals("0", pidData.Resp.getErrCode());
             Pid pid = new Persister().read(Pid.class, new String(openPidBlock(pidData), "UTF-8"));
             String[] types = expectedTypes[fType - 1];
             assertEquals(types.length, pid.getBios().getBio().size());
