@@ -55,8 +55,8 @@ public class MainActivity extends Activity {
 
         Toast.makeText(this, "Rds_HashSign :" + signResult, Toast.LENGTH_LONG).show();
 
-        // Both helpers always return -1, so ret carries no outcome; the native results only reach
-        // the log.
+        // generateDrtHash always returns -1 and verifyDrtHash returns the native verify result;
+        // ret is not read further.
         int ret = mHashInterface.generateDrtHash(logTag.getBytes());
         ret = mHashInterface.verifyDrtHash(logTag.getBytes(), logTag.getBytes(), logTag.getBytes());
 
@@ -108,8 +108,11 @@ public class MainActivity extends Activity {
                 file1.createNewFile();
             }
             FileOutputStream fos = new FileOutputStream(file1);
-            fos.write(bytes);
-            fos.close();
+            try {
+                fos.write(bytes);
+            } finally {
+                fos.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -70,14 +70,13 @@ public class RdsHashInterface {
     }
 
     /**
-     * Always returns -1 whatever the native verify reports; the native result is only logged.
+     * Returns what the native verify reports, 1 when the hash matches; the result is also logged.
      */
     public int verifyDrtHash(byte[] encodeBytes, byte[] encodeBytes1, byte[] encodeBytes2) {
         int encodeType = RD_ENCODE;
-        int ret = -1;
         int drtHashVerify = DRTHashVerify(encodeBytes, encodeBytes1, encodeBytes2, encodeType);
         Log.d(TAG, "Ret value of DRT hash verify : " + drtHashVerify);
-        return ret;
+        return drtHashVerify;
     }
     /**
      * Writes every byte as a two-digit upper-case hex value followed by a space.

@@ -27,6 +27,8 @@ public class MainActivityTest {
     public void startSignsAndFrameRoundTripShowsTheSentText() {
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
         assertEquals("Rds_HashSign :0", ShadowToast.getTextOfLatestToast());
+        byte[] body = "body".getBytes();
+        assertEquals(1, activity.mHashInterface.verifyDrtHash(activity.mHashInterface.DRTHashGen(body, 1).getBytes(), body, body));
 
         activity.findViewById(R.id.btGetData).performClick();
         String info = ((TextView) activity.findViewById(R.id.info)).getText().toString();

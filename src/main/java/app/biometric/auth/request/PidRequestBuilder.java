@@ -296,8 +296,12 @@ public class PidRequestBuilder {
                     }
 
                 }
-                bioList.addAll(Arrays.asList(fmrBio));
-                bioList.addAll(Arrays.asList(firBio));
+                if (fmrBio != null) {
+                    bioList.addAll(Arrays.asList(fmrBio));
+                }
+                if (firBio != null) {
+                    bioList.addAll(Arrays.asList(firBio));
+                }
             }
         } else if (irisType == 1) {
 
@@ -382,7 +386,7 @@ public class PidRequestBuilder {
             points[len] = nmPoints.get(key);
             len++;
         }
-        return Arrays.toString(points).replaceAll("\\[|\\]||\\s","");
+        return Arrays.toString(points).replaceAll("\\[|\\]|\\s","");
     }
 
     public final String buildPidProto() {
@@ -709,6 +713,6 @@ public class PidRequestBuilder {
             values[len] = qScore.get(key);
             len++;
         }
-        return Arrays.toString(values).replaceAll("\\[|\\]||\\s","");
+        return Arrays.toString(values).replaceAll("\\[|\\]|\\s","");
     }
 }

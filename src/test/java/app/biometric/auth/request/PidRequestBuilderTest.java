@@ -12,6 +12,8 @@ import app.ui.DallaVanConfig;
 import app.ui.PidOptionsValidator;
 import com.telvero.host.HostDevices;
 import com.telvero.register.device.model.Bio;
+import com.telvero.register.device.model.Demo;
+import com.telvero.register.device.model.Pfa;
 import com.telvero.register.device.model.Pid;
 import com.telvero.register.device.model.PidData;
 import in.gov.uidai.authserver.protobuf.Auth;
@@ -130,7 +132,8 @@ public class PidRequestBuilderTest {
     }
 
     /**
-     * The FIR and FMR+FIR branches in XML; RDActivityTest's capture takes the FMR one.
+     * The FIR and FMR+FIR branches in XML, the latter also with only FMR captured; RDActivityTest's
+     * capture takes the FMR one.
      */
     @Test
     public void xmlPidBlockOpensToSignedBiosForFirAndBoth() throws Exception {
@@ -151,15 +154,26 @@ public class PidRequestBuilderTest {
                 assertSigned(bio.getBs(), Base64.decode(bio.getContent(), Base64.NO_WRAP), pid.getTs());
             }
         }
+        PidRequestBuilder fmrOnly = builder(2, 0);
+        fmrOnly.firSamples.clear();
+        assertTrue(fmrOnly.buildRequest());
+        Pid pid = new Persister().read(Pid.class, new String(openPidBlock(new Persister().read(PidData.class, fmrOnly.requestXml)), "UTF-8"));
+        assertEquals(2, pid.getBios().getBio().size());
     }
 
     /**
-     * The FMR and FIR branches in protobuf; RDActivityTest's capture takes the FMR+FIR one.
+     * The FMR and FIR branches in protobuf, with the caller's Pfa; RDActivityTest's capture takes
+     * the FMR+FIR one.
      */
     @Test
     public void protobufPidBlockOpensToFmrOrFirBios() throws Exception {
         for (int fType = 0; fType <= 1; fType++) {
             PidRequestBuilder builder = builder(fType, 1);
+            Pfa pfa = new Pfa();
+            pfa.setMs("E");
+            pfa.setAv("1 Sample Street");
+            builder.params.pidOptions.setDemo(new Demo());
+            builder.params.pidOptions.getDemo().setPfa(pfa);
             assertTrue(builder.buildRequest());
             PidData pidData = new Persister().read(PidData.class, builder.requestXml);
             assertEquals("P", pidData.Data.type);
@@ -168,6 +182,7 @@ public class PidRequestBuilderTest {
             assertEquals(Auth.Position.RIGHT_THUMB, pid.getBios().getBio(1).getPosh());
             assertEquals(fType == 1 ? Auth.BioType.FIR : Auth.BioType.FMR, pid.getBios().getBio(0).getType());
             assertFalse(pid.getBios().getBio(0).getBs().isEmpty());
+            assertEquals("1 Sample Street", pid.getDemo().getPfa().getAv());
         }
     }
 
