@@ -76,8 +76,8 @@ public class BTDiscoverActivity extends AppCompatActivity {
         ViewGroup.LayoutParams params = listView.getLayoutParams();
         int dividerHeight = listView.getDividerHeight();
         // Dividers fall only between rows, hence count minus one; for 3 rows of 48 with divider 2
-        // the height is 148.
-        params.height = totalHeight + (dividerHeight * (listAdapter.getCount() - 1));
+        // the height is 148, and an empty list is 0 high.
+        params.height = totalHeight + (dividerHeight * Math.max(0, listAdapter.getCount() - 1));
         listView.setLayoutParams(params);
         listView.requestLayout();
     }
@@ -221,6 +221,7 @@ public class BTDiscoverActivity extends AppCompatActivity {
 
                         default:
                             foundDevicesAdapter.add(device.getName() + "\n" + device.getAddress());
+                            setListViewHeightBasedOnChildren(foundList);
                             break;
 
 
@@ -418,6 +419,7 @@ public class BTDiscoverActivity extends AppCompatActivity {
         // Pairs with the registrations in onCreate.
         if (discoveryReceiver != null) {
             unregisterReceiver(discoveryReceiver);
+            bluetoothAdapter.cancelDiscovery();
         }
         super.onDestroy();
     }

@@ -91,8 +91,8 @@ public class Main2Activity extends AppCompatActivity implements StatusListener{
     @Override
     public void onResponse(byte[] iso, byte[] image, int errorCode){
 
-        // Throws if iso is null, for example in an error response.
-        showMessage("isobytes : "+iso.length);
+        // An error response may carry no ISO data, which shows as 0 bytes.
+        showMessage("isobytes : "+(iso != null ? iso.length : 0));
 
     }
 

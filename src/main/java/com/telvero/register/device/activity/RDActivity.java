@@ -241,7 +241,7 @@ public class RDActivity
                 debugLog = DallaVanConfig.debugLog;
                 return false;
             } else {
-                return true;
+                return false;
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -763,7 +763,7 @@ public class RDActivity
                                 deviceHandler.getPrint(DallaVanConfig.printerData);
                                 return;
                             }
-                            deviceHandler.InitDevice();
+                            initDevice();
                             return;
                         }
                         if(DallaVanConfig.batteryStatusRequested){
@@ -772,7 +772,7 @@ public class RDActivity
                                 deviceHandler.getBatteryStatus();
                                 return;
                             }
-                            deviceHandler.InitDevice();
+                            initDevice();
                             return;
                         }
                         if(DallaVanConfig.firmwareVersionRequested){
@@ -781,7 +781,7 @@ public class RDActivity
                                 deviceHandler.getFirmWareVersion();
                                 return;
                             }
-                            deviceHandler.InitDevice();
+                            initDevice();
                         }
 
                         return;
@@ -976,6 +976,7 @@ public class RDActivity
             preferences.editor.putBoolean("USING_ANOTHER_APP", false);
             preferences.editor.commit();
             DownloadFile.appContext = null;
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(statusReceiver);
 
         }
         catch (Exception e) {
@@ -1431,6 +1432,7 @@ public class RDActivity
                         e.printStackTrace();
                         FirebaseCrash.a(Log.getStackTraceString(e));
                         finishWithCode(999, false);
+                        return;
                     }
                     if (fpData != null) {
                         fingerprintData.put(fingerIndex, fpData);
@@ -1537,6 +1539,7 @@ public class RDActivity
                     stopService(serviceIntent);
                 }
                 if (captureInProgress) {
+                    checksumValid = verifyChecksum(); // the checksums are stored once registered
                     startCapture();
                 } else {
                     if (postAuthMode) {

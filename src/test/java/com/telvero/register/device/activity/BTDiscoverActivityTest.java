@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -54,12 +55,21 @@ public class BTDiscoverActivityTest {
         ShadowLooper.idleMainLooper();
         ListView foundList = (ListView) activity.findViewById(R.id.listView2);
         assertEquals("SQRL-NEW\n00:11:22:33:44:55", foundList.getAdapter().getItem(0));
+        assertTrue(foundList.getLayoutParams().height > 0);
         click(foundList, 0);
         activity.sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
                 .putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_BONDED));
         ShadowLooper.idleMainLooper();
         assertTrue(activity.isFinishing());
         assertEquals("00:11:22:33:44:55", shadowOf(activity).getResultIntent().getStringExtra("mac"));
+    }
+
+    @Test
+    public void leavingAndReturningOrHavingNoBluetoothDoesNotCrash() {
+        Robolectric.buildActivity(BTDiscoverActivity.class).setup().stop().restart().start().resume().pause().stop().destroy();
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        BTDiscoverActivity withoutBluetooth = Robolectric.setupActivity(BTDiscoverActivity.class);
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(withoutBluetooth).getResultCode());
     }
 
     @Test

@@ -217,18 +217,25 @@ public class RDActivityTest {
     }
 
     /**
-     * Runs INFO while the server offers an update; at the Download dialog the user acts, then
-     * presses Download and, at the install prompt, Open. Returns the finished activity.
+     * Runs the call (INFO by default) while the server offers an update; at the Download dialog
+     * the user acts, then, unless that closed it, presses Download and, at the install prompt,
+     * Open. Returns the finished activity.
      */
     RDActivity runUpdate(File apk, Runnable atDownloadDialog, boolean runInBackground) throws Exception {
+        return runUpdate(new Intent("in.gov.uidai.dallavan.fp.INFO"), apk, atDownloadDialog, runInBackground);
+    }
+
+    RDActivity runUpdate(Intent call, File apk, Runnable atDownloadDialog, boolean runInBackground) throws Exception {
         server.offerUpdate("9.9.9", apk);
-        RDActivity activity = Robolectric.buildActivity(RDActivity.class, new Intent("in.gov.uidai.dallavan.fp.INFO")).setup().get();
+        RDActivity activity = Robolectric.buildActivity(RDActivity.class, call).setup().get();
         for (int i = 0; i < 6000 && !activity.isFinishing(); i++) {
             ShadowLooper.idleMainLooper();
             android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
             if (dialog != null && dialog.isShowing() && "Download".equals(String.valueOf(shadowOf(dialog).getTitle()))) {
                 atDownloadDialog.run();
-                dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+                if (dialog.isShowing()) {
+                    dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+                }
                 ShadowLooper.idleMainLooper();
                 HostDevices.runStartedServices(app);
                 if (runInBackground) {
@@ -280,6 +287,24 @@ public class RDActivityTest {
 
         RDActivity unreachable = runUpdate(apk((byte) 2), () -> DallaVanConfig.updatePath = "http://127.0.0.1:1/none.apk", false);
         assertTrue(shadowOf(unreachable).getResultIntent().getStringExtra("RD_SERVICE_INFO").contains("Download failed"));
+    }
+
+    @Test
+    public void updatePromptDuringCaptureAnswersWithPidData() throws Exception {
+        Intent capture = new Intent("in.gov.uidai.dallavan.fp.CAPTURE").putExtra("PID_OPTIONS", pidOptions(1, 0, 0));
+        RDActivity exited = runUpdate(capture, apk((byte) 4), () -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()
+                .getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick(), false);
+        assertEquals("-2", new Persister().read(PidData.class, shadowOf(exited).getResultIntent().getStringExtra("PID_DATA")).getResp().getErrCode());
+        RDActivity inBackground = runUpdate(capture, apk((byte) 5), () -> { }, true);
+        assertEquals("1000", new Persister().read(PidData.class, shadowOf(inBackground).getResultIntent().getStringExtra("PID_DATA")).getResp().getErrCode());
+    }
+
+    @Test
+    public void captureWithoutTheStoredCertificateChecksumIsRefused() throws Exception {
+        call(app, new Intent("in.gov.uidai.dallavan.fp.INFO"));
+        new java.io.FileOutputStream(DallaVanConfig.uidaiPreProdInfoPath).close();
+        Intent result = call(app, new Intent("in.gov.uidai.dallavan.fp.CAPTURE").putExtra("PID_OPTIONS", pidOptions(1, 0, 0)));
+        assertTrue(result.getStringExtra("RD_SERVICE_INFO"), result.getStringExtra("RD_SERVICE_INFO").contains("Certificate checksum mismatch"));
     }
 
     @Test
