@@ -58,7 +58,11 @@ public class BtFrameSender {
             } else if (!link.sendPacket(data1.length, data1)) {
                 IsoHeaderConstants.tagPrefix = IsoHeaderConstants.tagSuffix;
                 IsoHeaderConstants.portNumber = IsoHeaderConstants.serialPort;
-                // send the same block again
+                // send the same block again, at most three times as for a failed reply
+                if (retryCount == 3) {
+                    return null;
+                }
+                retryCount++;
                 k--;
                 continue;
             }
@@ -70,9 +74,8 @@ public class BtFrameSender {
                 exception1.getMessage();
                 IsoHeaderConstants.tagSuffix = "Exception occured while reading response :" + exception1;
                 IsoHeaderConstants.serialPort = 129;
-                // A read exception becomes a one-byte reply. getInt below then throws on it, and
-                // the exception leaves this method.
-                response = new byte[]{1};
+                // A read exception becomes a non-zero status reply, which the retry below takes.
+                response = new byte[]{0, 0, 0, 1};
             }
             if (response == null) {
                 IsoHeaderConstants.tagPrefix = "data is null";

@@ -89,6 +89,7 @@ public class DeviceController implements CaptureTarget {
                             cis.write(kis, 0, ch);
                         }
                         cis.flush();
+                        cats.close();
                         fctBuf = cis.toByteArray();
                     }
                     if (this.bluetoothLink != null) {
@@ -152,6 +153,7 @@ public class DeviceController implements CaptureTarget {
                 ex.printStackTrace();
                 ex.getMessage();
                 ex.getMessage();
+                this.helper.onError("Exception occured in capture :" + ex, 133);
                 return;
             }
         } else if (response == 900) {
@@ -482,31 +484,31 @@ public class DeviceController implements CaptureTarget {
     /**
      * Runs three device steps in order: command 17, then the data with tag 18, then capturFlags
      * with tag 17. Only a first reply byte of 0 lets the next step run, and the final step must
-     * answer 1. Every failure reports the error code parsed from the first reply. Always returns
-     * null.
+     * answer 1. Each failure reports the error code parsed from that step's reply, or the code the
+     * sender left when there is no reply. Always returns null.
      */
     public byte[] switchToPrinterMode(byte[] data) {
         if (this.bluetoothLink == null) {
             this.helper.onError("Bluetooth interface is null", 139);
         } else if (this.bluetoothLink.isConnected()) {
             byte[] nb = this.commandSender.sendCommand((byte) 17, null, (byte) 16);
-            if (nb[0] != 0) {
+            if (nb == null || nb[0] != 0) {
                 try {
-                    this.helper.onError("Switch to printer mode failed", Integer.parseInt(new String(nb, "UTF-8")));
+                    this.helper.onError("Switch to printer mode failed", nb == null ? IsoHeaderConstants.portNumber : Integer.parseInt(new String(nb, "UTF-8")));
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
-            } else if (this.commandSender.sendWithAck(data, (byte) 18)[0] != 0) {
+            } else if ((nb = this.commandSender.sendWithAck(data, (byte) 18)) == null || nb[0] != 0) {
                 try {
-                    this.helper.onError("Switch to printer mode failed", Integer.parseInt(new String(nb, "UTF-8")));
+                    this.helper.onError("Switch to printer mode failed", nb == null ? IsoHeaderConstants.portNumber : Integer.parseInt(new String(nb, "UTF-8")));
                 } catch (UnsupportedEncodingException e2) {
                     e2.printStackTrace();
                 }
-            } else if (this.commandSender.sendWithAck(IsoHeaderConstants.capturFlags, (byte) 17)[0] == 1) {
+            } else if ((nb = this.commandSender.sendWithAck(IsoHeaderConstants.capturFlags, (byte) 17)) != null && nb[0] == 1) {
                 reportResponse(IsoHeaderConstants.terminator);
             } else {
                 try {
-                    this.helper.onError("Switch to printer mode failed", Integer.parseInt(new String(nb, "UTF-8")));
+                    this.helper.onError("Switch to printer mode failed", nb == null ? IsoHeaderConstants.portNumber : Integer.parseInt(new String(nb, "UTF-8")));
                 } catch (UnsupportedEncodingException e22) {
                     e22.printStackTrace();
                 }
@@ -568,8 +570,8 @@ public class DeviceController implements CaptureTarget {
             if (data == null) {
                 this.helper.onError("Bluetooth interface is null", 139);
             } else if (data.length > 4) {
-                this.firmwareVersion = readFirmwareVersion();
-                if (!this.firmwareVersion.isEmpty()) {
+                // readFirmwareVersion keeps the version it reads in firmwareVersion.
+                if (readFirmwareVersion() != null && !this.firmwareVersion.isEmpty()) {
                     byte[] deviceInfoBytes = ByteUtils.hexToBytes(ByteUtils.bytesToHex(data).replace(" ", ""));
                     this.firmwareInfo = new String(deviceInfoBytes);
                     String[] dummy = this.firmwareInfo.split("\\|");

@@ -44,6 +44,7 @@ public class SquirrelTerminal extends Thread {
     final ByteArrayOutputStream job = new ByteArrayOutputStream();
     public volatile byte[] printed;
     public volatile byte[] challenge;
+    public volatile int silentCommand = -1; // a command left unanswered, as by a terminal gone quiet
 
     SquirrelTerminal(String mac, String serial, BluetoothDevice device) throws Exception {
         this.mac = mac;
@@ -143,6 +144,9 @@ public class SquirrelTerminal extends Thread {
     }
 
     void answer(byte command, byte dataFrame, byte[] data) throws Exception {
+        if (command == silentCommand) {
+            return;
+        }
         battery = Math.max(0, battery - 1);
         if (command == 4 && dataFrame == 2) {
             reply(0, new SimulatedFinger(256, 360).image);

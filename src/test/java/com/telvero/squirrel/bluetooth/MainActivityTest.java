@@ -42,6 +42,11 @@ public class MainActivityTest {
         click(R.id.firmwareversion, "firmware version  :" + SquirrelTerminal.FIRMWARE);
         click(R.id.serialno, "SQ123");
         assertTrue(((TextView) activity.findViewById(R.id.txserialno)).getText().toString().endsWith("SQ123"));
+        terminal.silentCommand = 2;
+        click(R.id.serialno, "Response:Bluetooth interface is nullerror code:139");
+        terminal.silentCommand = 17;
+        click(R.id.print, "Response:Switch to printer mode failederror code:103");
+        terminal.silentCommand = -1;
         click(R.id.batterystatus, "MCU Response:9");
         click(R.id.capture, "iso length  :");
         int recordLength = Integer.parseInt(ShadowToast.getTextOfLatestToast().toString().substring("iso length  :".length()));
