@@ -437,6 +437,7 @@ public class FingerprintCapture implements Observer {
             e.printStackTrace();
             morphoDevice = null;
             isFPConnected = false;
+            listener.onError("Device Not Connected", 1200);
         }
     }
 
@@ -484,6 +485,7 @@ public class FingerprintCapture implements Observer {
                         }
                         isFPConnected = false;
                         listener.onError("Device Not Connected", 1200);
+                        timedOut = false;
                     } else {
                         // A timeout leaves the device open so that the next capture can run. Any
                         // other failure closes the device.
@@ -498,9 +500,8 @@ public class FingerprintCapture implements Observer {
                             isFPConnected = false;
                             listener.onError("Capture Failed", 1201);
                         }
-                        // The timeout flag is reset only on this branch. After a timeout on a
-                        // disconnected device the flag stays set, and the next capture will also
-                        // be treated as timed out.
+                        // The timeout flag is reset here and on the disconnected branch, so the
+                        // next capture starts without it.
                         timedOut = false;
                     }
                 }

@@ -242,11 +242,11 @@ public class DPFPDDUsbHost extends Application {
                 sb.append(';');
                 boolean configFound = false;
                 try {
-                    sb.append("configval:");
                     // If the configuration cannot be read, configFound stays false, and
                     // DescriptorParser2 writes configval from the raw configuration descriptor
                     // instead.
                     UsbConfiguration config = device.getConfiguration(0);
+                    sb.append("configval:");
                     sb.append(config.getId());
                     sb.append(';');
                     configFound = true;
@@ -382,9 +382,13 @@ public class DPFPDDUsbHost extends Application {
         int currentEndpointnum = 0;     // current endpoint number
 
         // Walks the descriptor chain using each descriptor's own bLength byte. At least two bytes
-        // must remain so that both bLength and bDescriptorType can be read.
+        // must remain so that both bLength and bDescriptorType can be read, and a bLength of 0
+        // ends the walk.
         while ((i + 1) < rawDescriptors.length) {
             length = 0xFF & rawDescriptors[i];
+            if (length == 0) {
+                break;
+            }
             descriptorType = 0xFF & rawDescriptors[i + 1];
             // Only the first configuration descriptor is reported, and only when the caller has
             // not already written "configval:". Its value is taken from bConfigurationValue at

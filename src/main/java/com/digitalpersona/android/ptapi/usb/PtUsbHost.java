@@ -100,6 +100,7 @@ public class PtUsbHost {
             	        
             	        boolean bUsbInterfaceClaimed=handle.hConn.claimInterface(handle.usbInterface, true);
             	        if (!bUsbInterfaceClaimed) {
+            	        	handle.hConn.close();
             	        	throw new PtException(-1130);
             	        }
             	        found_device=true;

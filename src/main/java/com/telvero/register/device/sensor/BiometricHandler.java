@@ -159,15 +159,14 @@ public class BiometricHandler implements HelperInterface {
             if (fingerLabel.contains("UNKNOWN")) {
                 DallaVanHelper.showToast(context, "Put finger on sensor");
             } else {
-                // No space is added between the label and "finger", so "LEFT_INDEX" becomes "left
-                // indexfinger".
-                DallaVanHelper.showToast(context, "Put " + fingerLabel.replaceAll("_", " ").toLowerCase() + "finger on sensor");
+                // "LEFT_INDEX" becomes "Put left index finger on sensor".
+                DallaVanHelper.showToast(context, "Put " + fingerLabel.replaceAll("_", " ").toLowerCase() + " finger on sensor");
             }
             deviceHandler.StartCapture(encFingerIndex);
         } else {
-            // Reached only when deviceHandler is null, so this call throws NullPointerException;
-            // after release() capture cannot restart here.
-            deviceHandler.InitDevice();
+            // After release() there is no device handler to capture with or to initialise, so the
+            // listener is told the device is not connected.
+            onError("Device Not Connected", 1200);
         }
     }
 

@@ -139,6 +139,8 @@ public class BiometricHandlerTest {
             assertNotNull(serial);
             assertTrue(serial, serial.startsWith("SN") || serial.startsWith("534E"));
             handler.release();
+            handler.showPromptAndCapture("LEFT_INDEX", 0);
+            waitFor(() -> recorder.statuses.contains(1200));
         }
     }
 

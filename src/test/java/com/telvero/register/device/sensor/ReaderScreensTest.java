@@ -2,11 +2,16 @@ package com.telvero.register.device.sensor;
 
 import static com.telvero.register.device.sensor.BiometricHandlerTest.waitFor;
 
+import static org.junit.Assert.assertEquals;
+
 import android.app.Activity;
 import app.ui.DallaVanConfig;
+import com.digitalpersona.uareu.dpfpddusbhost.DPFPDDUsbHost;
 import com.telvero.host.HostDevices;
 import com.telvero.register.device.activity.Main2Activity;
 import com.telvero.registered.device.R;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +36,17 @@ public class ReaderScreensTest {
         Activity activity = Robolectric.setupActivity(Main2Activity.class);
         activity.findViewById(R.id.button4).performClick();
         waitFor(() -> "Connected : ".equals(ShadowToast.getTextOfLatestToast()));
+        ((Main2Activity) activity).onResponse(null, new byte[46], 0);
+        waitFor(() -> "isobytes : 0".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void descriptorWalkEndsAtAZeroLength() throws Exception {
+        FutureTask<String> walk = new FutureTask<>(() -> DPFPDDUsbHost.DescriptorParser2(new byte[]{9, 2, 0, 0, 1, 1, 0, 0, 0, 0, 0}, ';', false));
+        Thread thread = new Thread(walk);
+        thread.setDaemon(true);
+        thread.start();
+        assertEquals("interface_cnt:0;configval:1;", walk.get(10, TimeUnit.SECONDS));
     }
 
     @Test
