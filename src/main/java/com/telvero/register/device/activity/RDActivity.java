@@ -237,10 +237,9 @@ public class RDActivity
                 DallaVanConfig.certificateInfo = "";
                 DallaVanConfig.certificateStatus = "";
                 return true;
-            } else if (proChecksum != null && preProChecksum != null) {
-                debugLog = DallaVanConfig.debugLog;
-                return false;
             } else {
+                // A checksum that is missing or matches neither certificate fails the check.
+                debugLog = DallaVanConfig.debugLog;
                 return false;
             }
         } catch (Exception e) {
