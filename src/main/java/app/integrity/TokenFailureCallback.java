@@ -2,10 +2,10 @@ package app.integrity;
 
 import com.telvero.register.device.service.RegistrationService;
 
-import c.c.a.a.i.a_2;
+import com.google.android.gms.tasks.OnFailureListener;
 
 // Token fetch listener
-public class TokenFailureCallback implements a_2 {
+public class TokenFailureCallback implements OnFailureListener {
 
     public final PlayIntegrityChecker checker;
 
@@ -14,7 +14,7 @@ public class TokenFailureCallback implements a_2 {
     }
 
     @Override
-    public void a(Exception e) {
+    public void onFailure(Exception e) {
         String message = "Error getting token from Google. Google said: " + PlayIntegrityChecker.describeError(checker, e);
         ((RegistrationService) checker.registrationService).playIntegrityFailed(999, message);
     }

@@ -2,12 +2,12 @@ package app.integrity;
 
 import app.tasks.BackgroundTask;
 import app.tasks.TaskExecutors;
-import c.c.a.a.i.b_2;
-import c.c.a.b.a.a.f;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.play.core.integrity.IntegrityTokenResponse;
 
 import java.util.concurrent.ExecutorService;
 
-public class TokenSuccessCallback implements b_2 {
+public class TokenSuccessCallback implements OnSuccessListener<IntegrityTokenResponse> {
 
     public final PlayIntegrityChecker checker;
 
@@ -16,8 +16,8 @@ public class TokenSuccessCallback implements b_2 {
     }
 
     @Override
-    public void b(Object o) {
-        Object token = ((f) o).a;
+    public void onSuccess(IntegrityTokenResponse response) {
+        String token = response.token();
 
         // decode the token on the shared background executor
         BackgroundTask task = checker.new TokenDecodeTask();

@@ -10,11 +10,11 @@ import android.text.TextUtils;
 import android.util.Base64;
 import android.util.Log;
 
-import c.c.a.a.i.f;
-import c.c.a.a.i.k;
-import c.c.a.a.i.m;
-import c.c.a.a.i.r;
-import c.c.a.b.a.a.h;
+import com.google.android.gms.tasks.Task;
+import com.google.android.play.core.integrity.IntegrityManager;
+import com.google.android.play.core.integrity.IntegrityManagerFactory;
+import com.google.android.play.core.integrity.IntegrityTokenRequest;
+import com.google.android.play.core.integrity.IntegrityTokenResponse;
 import app.integrity.PlayIntegrityChecker;
 import app.callbacks.StatusListener;
 import app.ui.DallaVanHelper;
@@ -54,7 +54,6 @@ import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.Properties;
 import java.util.UUID;
-import java.util.concurrent.Executor;
 
 import org.json.JSONObject;
 
@@ -1108,36 +1107,14 @@ public class RegistrationService extends Service implements StatusListener, Resu
         PlayIntegrityChecker.nonce = UUID.randomUUID().toString();
 
         // Request a Play Integrity token and route the outcome to the checker's callbacks
-        Context checkerContext = checker.context;
-        c.c.a.b.a.a.g managerHolder;
-        // The integrity manager factory is created once per process and shared, and the
-        // application context is used so the service context is not held.
-        synchronized (h.class) {
-            if (h.a == null) {
-                Context applicationContext = checkerContext.getApplicationContext();
-                Context context = applicationContext != null ? applicationContext : checkerContext;
-                h.a = new c.c.a.b.a.a.g(context);
-            }
-            managerHolder = h.a;
-        }
-        c.c.a.b.a.a.a_2 integrityManager = (c.c.a.b.a.a.a_2) managerHolder.d.a();
+        IntegrityManager integrityManager = IntegrityManagerFactory.create(checker.context);
         Long cloudProjectNumber = 575365995017L;
-        String nonce = PlayIntegrityChecker.nonce;
-        if (nonce == null) {
-            throw new NullPointerException("Null nonce");
-        }
-        // The success and failure listeners are registered on the same task; each e() call lets a
-        // listener that was added after the task finished still run.
-        c.c.a.a.i.d_2<c.c.a.b.a.a.d_2> tokenTask = integrityManager.a(new c.c.a.b.a.a.e(nonce, cloudProjectNumber));
-        TokenSuccessCallback successCallback = new TokenSuccessCallback(checker);
-        r task = (r) tokenTask;
-        Executor successExecutor = f.a;
-        task.b.a(new m<>(successExecutor, successCallback));
-        task.e();
-        TokenFailureCallback failureCallback = new TokenFailureCallback(checker);
-        Executor failureExecutor = f.a;
-        task.b.a(new k<>(failureExecutor, failureCallback));
-        task.e();
+        Task<IntegrityTokenResponse> tokenTask = integrityManager.requestIntegrityToken(IntegrityTokenRequest.builder()
+                .setNonce(PlayIntegrityChecker.nonce)
+                .setCloudProjectNumber(cloudProjectNumber)
+                .build());
+        tokenTask.addOnSuccessListener(new TokenSuccessCallback(checker));
+        tokenTask.addOnFailureListener(new TokenFailureCallback(checker));
     }
 
     public void playIntegrityFailed(int errorCode, String errorMessage) {
