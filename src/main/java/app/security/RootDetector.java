@@ -16,8 +16,7 @@ public class RootDetector {
                 "/system/bin/failsafe/su", "/data/local/su", "/su/bin/su"};
 
         for (String path : paths) {
-            File SuperUserAPK = new File(path);
-            if (SuperUserAPK.exists()) {
+            if (new File(path).exists()) {
                 superUserApkExist = true;
                 break;
             }
@@ -27,8 +26,7 @@ public class RootDetector {
         try {
             process = Runtime.getRuntime().exec(new String[]{"/system/xbin/which", "su"});
             r = new BufferedReader(new InputStreamReader(process.getInputStream()));
-            boolean bool = r.readLine() != null;
-            if (bool) return true;
+            if (r.readLine() != null) return true;
         } catch (Throwable t) {
         } finally {
             try {

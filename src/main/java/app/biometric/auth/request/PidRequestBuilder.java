@@ -74,7 +74,6 @@ public class PidRequestBuilder {
             if (session == null)
                 session = new PidOptionsValidator();
 
-            timestamp = null;
             Date now = new Date();
             timestamp = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").format(now);
 
@@ -89,31 +88,30 @@ public class PidRequestBuilder {
                 pidData = Base64.decode(pid, Base64.NO_WRAP);
             }
 
-            byte[] pidDataEncrypt = key.getEncoded();
+            byte[] sessionKeyBytes = key.getEncoded();
             if (pidData == null)
                 pidData = pid.getBytes("UTF-8");
-            int dlen = pidData.length;
-            byte[] encryptedPid = encryptGcm(pidData, pidDataEncrypt);
+            byte[] encryptedPid = encryptGcm(pidData, sessionKeyBytes);
             byte[] prepend = timestamp.getBytes();
-            byte[] pidDataB64 = new byte[prepend.length + encryptedPid.length];
-            System.arraycopy(prepend, 0, pidDataB64, 0, prepend.length);
-            System.arraycopy(encryptedPid, 0, pidDataB64, 0 + prepend.length, encryptedPid.length);
-            encVal = Base64.encodeToString(pidDataB64, Base64.NO_WRAP);
+            byte[] timestampedPid = new byte[prepend.length + encryptedPid.length];
+            System.arraycopy(prepend, 0, timestampedPid, 0, prepend.length);
+            System.arraycopy(encryptedPid, 0, timestampedPid, prepend.length, encryptedPid.length);
+            encVal = Base64.encodeToString(timestampedPid, Base64.NO_WRAP);
             //hmac
             byte[] hmac = crypto.sha256(pidData);
-            hmac = encryptGcm(hmac, pidDataEncrypt);
+            hmac = encryptGcm(hmac, sessionKeyBytes);
 
             String hmacB64 = Base64.encodeToString(hmac, Base64.NO_WRAP);
 
             //Encrypt the key
             Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
             cipher.init(Cipher.ENCRYPT_MODE, crypto.publicKey);
-            byte[] cipherdata = cipher.doFinal(pidDataEncrypt);
+            byte[] cipherdata = cipher.doFinal(sessionKeyBytes);
             String skey = Base64.encodeToString(cipherdata, Base64.NO_WRAP);
             String ki = crypto.getCertificateId();
 
             //toxml
-            PidData xemlData = new PidData();
+            PidData xpidData = new PidData();
             Data xdata = new Data();
             xdata.setType(params.format);
             xdata.setContent(encVal);
@@ -138,15 +136,15 @@ public class PidRequestBuilder {
             DeviceInfo deviceInfo = DallaVanHelper.buildDeviceInfo(uid, DallaVanConfig.dpId, deviceModel,
                     deviceSerial, DallaVanConfig.modelId, DallaVanConfig.rdVersion, idNumber);
 
-            xemlData.setResp(respInfo);
-            xemlData.setDeviceInfo(deviceInfo);
-            xemlData.setSkey(xskey);
-            xemlData.setHmac(xhmac);
-            xemlData.setData(xdata);
+            xpidData.setResp(respInfo);
+            xpidData.setDeviceInfo(deviceInfo);
+            xpidData.setSkey(xskey);
+            xpidData.setHmac(xhmac);
+            xpidData.setData(xdata);
 
             Persister persister = new Persister();
             StringWriter stringWriter = new StringWriter();
-            persister.write(xemlData, stringWriter);
+            persister.write(xpidData, stringWriter);
 
             String request = stringWriter.toString();
             requestXml = request.replaceAll("\n|\r", "");
@@ -166,7 +164,7 @@ public class PidRequestBuilder {
         byte[] uidByte = uid.getBytes();
         byte[] data = new byte[hashedRaws.length + timestampByte.length + uidByte.length];
         System.arraycopy(hashedRaws, 0, data, 0, hashedRaws.length);
-        int start = 0 + hashedRaws.length;
+        int start = hashedRaws.length;
         System.arraycopy(timestampByte, 0, data, start, timestampByte.length);
         start += timestampByte.length;
         System.arraycopy(uidByte, 0, data, start, uidByte.length);
@@ -219,7 +217,6 @@ public class PidRequestBuilder {
                     while (itr.hasNext()) {
                         int finger = itr.next();
                         byte[] fmrSample = fmrSamples.get(finger);
-                        int fmrSampleSize = fmrSample.length;
                         String bs = signBiometric(fmrSample);
                         String fmrString = Base64.encodeToString(fmrSample, Base64.NO_WRAP);
                         sampleBio[len] = new Bio();
@@ -239,9 +236,6 @@ public class PidRequestBuilder {
                     while (itr.hasNext()) {
                         int finger = itr.next();
                         byte[] fir = firSamples.get(finger);
-                        int firSampleSize = fir.length;
-                        byte[] header = Arrays.copyOfRange(fir, 0, 46);
-                        RdUtils.toHexString(header);
                         String bs = signBiometric(fir);
                         String firString = Base64.encodeToString(fir, Base64.NO_WRAP);
                         sampleBio[len] = new Bio();
@@ -263,8 +257,6 @@ public class PidRequestBuilder {
                     while (itr.hasNext()) {
                         int finger = itr.next();
                         byte[] fmrSample = fmrSamples.get(finger);
-                        int fmrSampleSize = fmrSample.length;
-                        String hexString = RdUtils.toHexString(Arrays.copyOfRange(fmrSample, 0, 46));
                         String bs = signBiometric(fmrSample);
                         String fmrString = Base64.encodeToString(fmrSample, Base64.NO_WRAP);
                         fmrBio[len] = new Bio();
@@ -283,8 +275,6 @@ public class PidRequestBuilder {
                     while (itr.hasNext()) {
                         int finger = itr.next();
                         byte[] firSample = firSamples.get(finger);
-                        int firSampleSize = firSample.length;
-                        String hexString = RdUtils.toHexString(Arrays.copyOfRange(firSample, 0, 46));
                         String bs = signBiometric(firSample);
                         String firString = Base64.encodeToString(firSample, Base64.NO_WRAP);
                         firBio[len] = new Bio();
@@ -312,8 +302,6 @@ public class PidRequestBuilder {
                 while (itr.hasNext()) {
                     int finger = itr.next();
                     byte[] irisSample = fmrSamples.get(finger);
-                    int irisSampleSize = irisSample.length;
-                    String hexString = RdUtils.toHexString(Arrays.copyOfRange(irisSample, 0, 46));
                     String bs = signBiometric(irisSample);
                     String irisString = Base64.encodeToString(irisSample, Base64.NO_WRAP);
                     sampleBio[len] = new Bio();
@@ -360,12 +348,8 @@ public class PidRequestBuilder {
             StringBuffer dcBuffer = new StringBuffer();
             dcBuffer.append(DallaVanConfig.dpId).append(DallaVanConfig.modelId).append(DallaVanConfig.rdVersion)
                     .append(uid).append(DallaVanConfig.stringT).append(hashHex);
-            String dc = dcBuffer.toString();
-            byte[] dcBytes = dc.getBytes();
-            byte[] encrypted = crypto.sha256(dcBytes);
-            String encString = Base64.encodeToString(encrypted, Base64.NO_WRAP);
-            dc = encString;
-            return dc;
+            byte[] dcHash = crypto.sha256(dcBuffer.toString().getBytes());
+            return Base64.encodeToString(dcHash, Base64.NO_WRAP);
         }
         catch (Throwable throwable) {
             throw sneakyThrow(throwable);
