@@ -109,7 +109,6 @@ public class BTDiscoverActivity extends AppCompatActivity {
                 list.add(pairedDevice.getName() + "\n" + pairedDevice.getAddress());
             }
 
-            String info = "Paired Device " + list;
             pairedDevicesAdapter = new ArrayAdapter <> (this, android.R.layout.simple_list_item_1, list);
             pairedList.setAdapter(pairedDevicesAdapter);
             setListViewHeightBasedOnChildren(pairedList);
@@ -310,7 +309,7 @@ public class BTDiscoverActivity extends AppCompatActivity {
 
                     // Only starts bonding; the result comes back through
                     // ACTION_BOND_STATE_CHANGED.
-                    boolean b = (Boolean) m.invoke(selectedDevice);
+                    m.invoke(selectedDevice);
 
 
 
@@ -360,7 +359,6 @@ public class BTDiscoverActivity extends AppCompatActivity {
             @Override
             public void onClick(View arg0) {
 
-                boolean isRetainConnectionChecked = retainConnectionBox.isChecked();
 
 
                 loadPairedDevices();
@@ -408,8 +406,6 @@ public class BTDiscoverActivity extends AppCompatActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
 
-        int id = item.getItemId();
-
         return super.onOptionsItemSelected(item);
     }
 
@@ -436,7 +432,6 @@ public class BTDiscoverActivity extends AppCompatActivity {
         // Empty unless a device was picked from one of the lists.
         intent.putExtra("mac", macAddress);
         setResult(result, intent);
-        boolean isRetainConnectionChecked = retainConnectionBox.isChecked();
 
         finish();
     }

@@ -144,12 +144,9 @@ public class MainActivity extends AppCompatActivity implements StatusListener {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        boolean bool = DallaVanConfig.logEnabled;
-
         // Directories are prepared before any helper reads or writes files.
         DallaVanHelper.prepareDirectories(true, this);
 
-        Button connectButton = (Button) findViewById(R.id.connect_button);
         statusText = (TextView) findViewById(R.id.textView);
         statusText.setText(null);
 
@@ -183,10 +180,6 @@ public class MainActivity extends AppCompatActivity implements StatusListener {
 
         this.registerButton = (Button) findViewById(R.id.button6);
         this.keyRotationButton = (Button) findViewById(R.id.key_rotation);
-
-        KeyManager keyManager = new KeyManager();
-
-        DevicePropertyFile devicePropertyFile = new DevicePropertyFile();
 
         // onResume reads preferences through this helper, so it must be created before the first
         // resume.
@@ -321,7 +314,6 @@ public class MainActivity extends AppCompatActivity implements StatusListener {
             @Override
             public void onClick(View v) {
 
-                String timeStamp = String.valueOf(System.currentTimeMillis());
                 try {
                     DallaVanConfig.isUsed = !DallaVanConfig.isUsed;
                     Toast.makeText(MainActivity.this, "isUsed : " + DallaVanConfig.isUsed, Toast.LENGTH_SHORT).show();

@@ -214,7 +214,6 @@ public class RDActivity
             byte[] sha256digest = md.digest(existingCertificate);
             final String sha256hex1 = RdUtils.toHexString(sha256digest);
 
-            boolean debugLog = DallaVanConfig.debugLog;
             latestCertificate = DallaVanConfig.latestProdCertPath;
             existingCertificate = RdUtils.readFileBytes(latestCertificate);
             md = MessageDigest.getInstance("SHA-256");
@@ -222,24 +221,18 @@ public class RDActivity
             sha256digest = md.digest(existingCertificate);
             final String sha256hex2 = RdUtils.toHexString(sha256digest);
 
-            debugLog = DallaVanConfig.debugLog;
-            debugLog = DallaVanConfig.debugLog;
-
             if (sha256hex1.equalsIgnoreCase(proChecksum) || sha256hex1.equalsIgnoreCase(preProChecksum)) {
-                debugLog = DallaVanConfig.debugLog;
                 DallaVanConfig.useLatestCertificate = false;
                 DallaVanConfig.certificateInfo = "";
                 DallaVanConfig.certificateStatus = "";
                 return true;
             } else if (sha256hex2.equalsIgnoreCase(proChecksum) || sha256hex2.equalsIgnoreCase(preProChecksum)) {
-                debugLog = DallaVanConfig.debugLog;
                 DallaVanConfig.useLatestCertificate = true;
                 DallaVanConfig.certificateInfo = "";
                 DallaVanConfig.certificateStatus = "";
                 return true;
             } else {
                 // A checksum that is missing or matches neither certificate fails the check.
-                debugLog = DallaVanConfig.debugLog;
                 return false;
             }
         } catch (Exception e) {
@@ -265,7 +258,6 @@ public class RDActivity
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            long timeMillis = System.currentTimeMillis();
             int statusCode = intent.getIntExtra("statusCode", 0);
             errorMessage = intent.getStringExtra("errorMessage");
             if (statusCode == 108) {
@@ -316,7 +308,6 @@ public class RDActivity
     public void onResponse(byte[] fpData, byte[] fpExtra, int resultCode)
     {
         lastCaptureCode = resultCode;
-        long timeMillis = System.currentTimeMillis();
         handleStatusCode(6, fpData, fpExtra);
     }
 
@@ -350,7 +341,7 @@ public class RDActivity
             {
                 Intent intent = new Intent();
                 intent.putExtra("Serial_no", biometricHandler.getAttachedSerialNo());
-                setResult(-1, intent);
+                setResult(RESULT_OK, intent);
                 stopServices();
                 releaseResources();
                 finish();
@@ -380,7 +371,6 @@ public class RDActivity
         DallaVanHelper.showToast(getApplicationContext(), message);
         progressLayout.setVisibility(View.GONE);
         String errCode;
-        Object responseObject;
         if (DallaVanConfig.printerConnected)
         {
             DallaVanConfig.printerConnected = false;
@@ -401,24 +391,24 @@ public class RDActivity
                     }
                     resultState = "READY";
                 }
-                responseObject = new PostAuthResponse();
-                Object responseItem = new DeviceResponse();
-                ((DeviceResponse)responseItem).errorCode = message;
-                ((DeviceResponse)responseItem).description = resultStatus;
-                ((DeviceResponse)responseItem).responseValue = "";
+                PostAuthResponse responseObject = new PostAuthResponse();
+                DeviceResponse responseItem = new DeviceResponse();
+                responseItem.errorCode = message;
+                responseItem.description = resultStatus;
+                responseItem.responseValue = "";
                 RdResponse rdResponse = new RdResponse();
                 rdResponse.errorCode = "0";
                 rdResponse.description = "Success";
                 rdResponse.status = resultState;
-                ((PostAuthResponse) responseObject).device = ((DeviceResponse) responseItem);
-                ((PostAuthResponse) responseObject).rd = rdResponse;
+                responseObject.device = responseItem;
+                responseObject.rd = rdResponse;
                 Persister persister = new Persister();
                 StringWriter writer = new StringWriter();
                 persister.write(responseObject, writer);
                 postAuthData = writer.toString().replaceAll("\n|\r", "");
-                responseItem = new Intent();
-                ((Intent)responseItem).putExtra("POST_AUTH_DATA", postAuthData);
-                setResult(-1, (Intent)responseItem);
+                Intent resultIntent = new Intent();
+                resultIntent.putExtra("POST_AUTH_DATA", postAuthData);
+                setResult(RESULT_OK, resultIntent);
                 preferences.editor.putBoolean("USING_ANOTHER_APP", false);
                 preferences.editor.commit();
                 finish();
@@ -433,7 +423,6 @@ public class RDActivity
         }
         else
         {
-            Object postAuthObject;
             Intent resultIntent;
             if (DallaVanConfig.batteryStatusRequested)
             {
@@ -450,24 +439,24 @@ public class RDActivity
                         resultStatus = "FAILED";
                         resultState = "NOTReady";
                     }
-                    postAuthObject = new PostAuthResponse();
-                    responseObject = new DeviceResponse();
-                    ((DeviceResponse) responseObject).errorCode = "0";
-                    ((DeviceResponse) responseObject).description = resultStatus;
-                    ((DeviceResponse) responseObject).responseValue = message;
+                    PostAuthResponse postAuthObject = new PostAuthResponse();
+                    DeviceResponse responseObject = new DeviceResponse();
+                    responseObject.errorCode = "0";
+                    responseObject.description = resultStatus;
+                    responseObject.responseValue = message;
                     RdResponse rdResponse = new RdResponse();
                     rdResponse.errorCode = "0";
                     rdResponse.description="Success";
                     rdResponse.status = resultState;
-                    ((PostAuthResponse) postAuthObject).device = ((DeviceResponse) responseObject);
-                    ((PostAuthResponse) postAuthObject).rd = rdResponse;
+                    postAuthObject.device = responseObject;
+                    postAuthObject.rd = rdResponse;
                     Persister persister = new Persister();
                     StringWriter writer = new StringWriter();
                     persister.write(postAuthObject, writer);
                     postAuthData = writer.toString();
                     resultIntent = new Intent();
                     resultIntent.putExtra("POST_AUTH_DATA", postAuthData);
-                    setResult(-1, resultIntent);
+                    setResult(RESULT_OK, resultIntent);
 
                     releaseResources();
                     preferences.editor.putBoolean("USING_ANOTHER_APP", false);
@@ -495,24 +484,24 @@ public class RDActivity
                         resultStatus = "FAILED";
                         resultState = "NOTReady";
                     }
-                    postAuthObject = new PostAuthResponse();
-                    responseObject = new DeviceResponse();
-                    ((DeviceResponse) responseObject).errorCode = "0";
-                    ((DeviceResponse) responseObject).description = resultStatus;
-                    ((DeviceResponse) responseObject).responseValue = message;
+                    PostAuthResponse postAuthObject = new PostAuthResponse();
+                    DeviceResponse responseObject = new DeviceResponse();
+                    responseObject.errorCode = "0";
+                    responseObject.description = resultStatus;
+                    responseObject.responseValue = message;
                     RdResponse rdResponse = new RdResponse();
                     rdResponse.errorCode = "0";
                     rdResponse.description = "Success";
                     rdResponse.status = resultState;
-                    ((PostAuthResponse) postAuthObject).device = ((DeviceResponse) responseObject);
-                    ((PostAuthResponse) postAuthObject).rd = rdResponse;
+                    postAuthObject.device = responseObject;
+                    postAuthObject.rd = rdResponse;
                     Persister persister = new Persister();
                     StringWriter writer = new StringWriter();
                     persister.write(postAuthObject, writer);
                     postAuthData = writer.toString();
                     resultIntent = new Intent();
                     resultIntent.putExtra("POST_AUTH_DATA", postAuthData);
-                    setResult(-1, resultIntent);
+                    setResult(RESULT_OK, resultIntent);
 
                     releaseResources();
                     preferences.editor.putBoolean("USING_ANOTHER_APP", false);
@@ -556,7 +545,7 @@ public class RDActivity
             OutputStream output = new FileOutputStream(destination);
             try
             {
-                byte[] buffer = new byte['Ѐ'];
+                byte[] buffer = new byte[1024];
                 int read;
                 while ((read = input.read(buffer)) != -1)
                 {
@@ -647,12 +636,10 @@ public class RDActivity
                             if(((String)fingerNames.get(fingerIndex)).contains("UNKNOWN"))
                             {fpProgressText.setText("Put finger on sensor");}
                             else {fpProgressText.setText("Put " + ((String) fingerNames.get(fingerIndex)).replaceAll("_", " ").toLowerCase() + " finger on sensor");}
-                            boolean debugLog = DallaVanConfig.debugLog;
                         }
                     }
                     else {
                         finishWithCode(240, false);
-                        boolean debugLog = DallaVanConfig.debugLog;
                     }
                 } else {
                     initDevice();
@@ -828,7 +815,6 @@ public class RDActivity
         super.onCreate(bundle);
         this.setTitle("");
         setContentView(R.layout.activity_rd_service);
-        long timeMs = System.currentTimeMillis();
         firstRun = this.getSharedPreferences("MyPrefs", Context.MODE_PRIVATE).getBoolean("isfirstrun", true);
 
         progressLayout = (RelativeLayout)findViewById(R.id.progressLayout);
@@ -837,7 +823,6 @@ public class RDActivity
         progressText = (TextView)findViewById(R.id.progress_textView);
         fpProgressText = (TextView)findViewById(R.id.fp_progresstextView);
         fpProgressLabel = (TextView)findViewById(R.id.fp_progressLabel);
-        ImageView iris_imageview = (ImageView)findViewById(R.id.iris_imageView);
 
         SessionHolder.getInstance();
         preferences = new PrefsStore(this);
@@ -869,7 +854,6 @@ public class RDActivity
             }
 
         try {
-                Object permissions = PermissionHelper.requestedPermissions;
                 preferences = new PrefsStore(this);
                 usbManager = (UsbManager)RDActivity.this.getSystemService(Context.USB_SERVICE);
                 registerStatusReceiver();
@@ -881,7 +865,6 @@ public class RDActivity
                 qualityScores = new HashMap();
                 fingerCodes = new HashMap();
                 fingerNames = new ArrayList();
-                boolean logStartup = DallaVanConfig.logStartup;
                 DallaVanHelper.prepareDirectories(true, this);
                 devicePropertyFile = new DevicePropertyFile();
 
@@ -893,7 +876,6 @@ public class RDActivity
             return;
         }
 
-                boolean logDeviceLists = DallaVanConfig.logDeviceLists;
 
                 if (DallaVanHelper.productIds.isEmpty()) {
                     DallaVanHelper.loadDeviceLists(RDActivity.this, false);
@@ -903,7 +885,6 @@ public class RDActivity
                     DallaVanHelper.initConfig(RDActivity.this);
                 }
 
-                boolean initConfigSuccess = (DallaVanConfig.initialized);
                 Context mContext = RDActivity.this;
                 signatureResult = verifySignature(mContext,new SecHashInterface());
                 if(signatureResult ==1){
@@ -926,7 +907,6 @@ public class RDActivity
             return;
         }
 
-        Object permissions = PermissionHelper.requestedPermissions;
         preferences = new PrefsStore(this);
         usbManager = (UsbManager)RDActivity.this.getSystemService(Context.USB_SERVICE);
         registerStatusReceiver();
@@ -935,7 +915,6 @@ public class RDActivity
         qualityScores = new HashMap();
         fingerCodes = new HashMap();
         fingerNames = new ArrayList();
-        boolean logPermissions = DallaVanConfig.logPermissions;
         try {
             PermissionHelper.requestedPermissions = getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
             if (DallaVanHelper.requestStoragePermission(RDActivity.this, true)) {
@@ -1044,7 +1023,6 @@ public class RDActivity
 
     public final void runMainFlow()
     {
-        long timeMs = System.currentTimeMillis();
         try
         {
             if (DallaVanConfig.systemSignatureCheck)
@@ -1152,7 +1130,6 @@ public class RDActivity
                     } else {
                         DallaVanHelper.showToast(this, "Keystore tampered");
                         keystoreHash = "";
-                        boolean usingUsb = DallaVanConfig.deviceConnStatus;
                         if (DallaVanHelper.findMatchingUsbDevice((UsbManager) getSystemService(Context.USB_SERVICE), false)
                         ) {
                             DallaVanConfig.deviceAvailable = true;
@@ -1203,7 +1180,6 @@ public class RDActivity
                     if (isFinishing()) { // verifyChecksum failed fatally
                         return;
                     }
-                    boolean verifyChecksumG = DallaVanConfig.debugLog;
                         KeyManager gen = new KeyManager();
                         try {
                         decryptedKey = gen.loadKey(DallaVanConfig.keyAlias, false);
@@ -1332,7 +1308,6 @@ public class RDActivity
                 return 1;
             }
             getApplicationContext();
-            boolean verified = DallaVanConfig.debugLog;
             return -1;
         }
         if ((DallaVanConfig.bluetoothEnabled) && (!DallaVanConfig.deviceConnStatus))
@@ -1365,7 +1340,6 @@ public class RDActivity
                 return 1;
             }
             getApplicationContext();
-            boolean verified = DallaVanConfig.debugLog;
 
             return -1;
         }
@@ -1374,7 +1348,6 @@ public class RDActivity
 
     public final void handleStatusCode(final int statusCode, byte[] fpData, byte[] fpExtra)
     {
-        long timeMs = System.currentTimeMillis();
         switch (statusCode)
         {
             case -3:
@@ -1442,7 +1415,6 @@ public class RDActivity
                     fingerIndex += 1;
                     failCount = 0;
                     if (pidOptionsValidator.listPosh.size() == fingerIndex) {
-                        long startTime = System.currentTimeMillis();
                         try
                         {
                             captureInProgress = false;
@@ -1732,7 +1704,6 @@ public class RDActivity
             if ((biometricHandler == null) || (devicePropertyFileValues == null)||(keystorekey==null)) {
                 finishWithCode(999, false);
             } else {
-                boolean validirisModel = DallaVanConfig.debugLog;
                 preferences.editor.putBoolean("USING_ANOTHER_APP", false);
                 preferences.editor.commit();
                 DeviceInfo deviceInfo = DallaVanHelper.buildDeviceInfo(devicePropertyFileValues[1], DallaVanConfig.dpId, keystorekey, DallaVanConfig.deviceCode, DallaVanConfig.modelId, DallaVanConfig.rdVersion, biometricHandler.getAttachedSerialNo());
@@ -1741,10 +1712,10 @@ public class RDActivity
                 persister.write(deviceInfo, writer);
                 String deviceMetaData = writer.toString().replaceAll("\n|\r", "");
                 String extraData = DallaVanHelper.buildDallaVanInfoXml("READY");
-                Intent I = new Intent();
-                I.putExtra("RD_SERVICE_INFO", extraData);
-                I.putExtra("DEVICE_INFO", deviceMetaData);
-                setResult(RESULT_OK, I);
+                Intent resultIntent = new Intent();
+                resultIntent.putExtra("RD_SERVICE_INFO", extraData);
+                resultIntent.putExtra("DEVICE_INFO", deviceMetaData);
+                setResult(RESULT_OK, resultIntent);
                 releaseResources();
                 finish();
             }
@@ -1766,18 +1737,18 @@ public class RDActivity
                 preferences.editor.putBoolean("USING_ANOTHER_APP", false);
                 preferences.editor.commit();
             }
-            Intent I = new Intent();
+            Intent resultIntent = new Intent();
             DeviceInfo de = DallaVanHelper.buildDeviceInfo("", "", "", "", "", "", "");
             Persister persister = new Persister();
             StringWriter writer = new StringWriter();
             persister.write(de, writer);
             String infoString = writer.toString().replaceAll("\n|\r", "");
             String extraString = DallaVanHelper.buildDallaVanInfoXml(DallaVanHelper.getErrorMessage(errCode));
-            I.putExtra("RD_SERVICE_INFO", extraString);
+            resultIntent.putExtra("RD_SERVICE_INFO", extraString);
             if (!captureInProgress) {
-                I.putExtra("DEVICE_INFO", infoString);
+                resultIntent.putExtra("DEVICE_INFO", infoString);
             }
-            setResult(RESULT_OK, I);
+            setResult(RESULT_OK, resultIntent);
             stopServices();
             preferences.editor.putBoolean("USING_ANOTHER_APP", false);
             preferences.editor.commit();
@@ -1796,7 +1767,6 @@ public class RDActivity
 
     public final void finishWithPidData(String pidData)
     {
-        long timeMs = System.currentTimeMillis();
         try
         {
             preferences.editor.putBoolean("USING_ANOTHER_APP", false);
