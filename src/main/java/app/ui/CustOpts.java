@@ -15,7 +15,7 @@ public class CustOpts {
      * Inline list: each Param element sits directly under CustOpts with no wrapper element.
      */
     @ElementList(inline = true)
-    public List<Param2> params;
+    public List<Param> params;
 
     @Override
     public String toString()

@@ -325,7 +325,7 @@ public class DallaVanHelper {
         deviceInfo.setRdsId(emptyIfNull(rdsId));
         deviceInfo.setMi(emptyIfNull(mi));
         deviceInfo.setRdsVer(emptyIfNull(rdsVer));
-        Param2 serial = new Param2();
+        Param serial = new Param();
         serial.name = "srno";
         serial.value = emptyIfNull(serialNo);
         Additional_Info additionalInfo = new Additional_Info();

@@ -133,7 +133,6 @@ public class PidOptionsValidator {
             // dt is always 0, so the default timeout is always 20000 ms unless the request
             // supplies one.
             timeout = 0L;
-            long diff = DallaVanConfig.lastTimestampMs;
             long dt = 0L;
             if (dt == 0L) {
                 timeout = 20000L;

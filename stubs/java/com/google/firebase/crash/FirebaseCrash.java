@@ -3,14 +3,10 @@ package com.google.firebase.crash;
 import android.util.Log;
 
 /**
- * Stand-in for Firebase Crash Reporting (a discontinued service that cannot be had here): both
- * report calls write the text to the Android log.
+ * Stand-in for Firebase Crash Reporting (a discontinued service that cannot be had here): the
+ * report call writes the text to the Android log.
  */
 public class FirebaseCrash {
-
-    public static void a(String message) {
-        log(message);
-    }
 
     public static void log(String message) {
         Log.e("FirebaseCrash", message);

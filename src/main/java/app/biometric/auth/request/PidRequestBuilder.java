@@ -151,7 +151,7 @@ public class PidRequestBuilder {
 
             return true;
         } catch (Exception e) {
-            FirebaseCrash.a(Log.getStackTraceString(e));
+            FirebaseCrash.log(Log.getStackTraceString(e));
             e.printStackTrace();
         }
 

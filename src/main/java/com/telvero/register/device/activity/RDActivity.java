@@ -237,7 +237,7 @@ public class RDActivity
             }
         } catch (Exception e) {
             e.printStackTrace();
-            FirebaseCrash.a(Log.getStackTraceString(e));
+            FirebaseCrash.log(Log.getStackTraceString(e));
             finishWithCode(999, false);
         }
         return false;
@@ -416,7 +416,7 @@ public class RDActivity
             catch (Exception e)
             {
                 e.printStackTrace();
-                FirebaseCrash.a(Log.getStackTraceString(e));
+                FirebaseCrash.log(Log.getStackTraceString(e));
                 finishWithCode(999, false);
                 return;
             }
@@ -466,7 +466,7 @@ public class RDActivity
                 catch (Exception e)
                 {
                     e.printStackTrace();
-                    FirebaseCrash.a(Log.getStackTraceString(e));
+                    FirebaseCrash.log(Log.getStackTraceString(e));
                     finishWithCode(999, false);
                 }
             }else if (DallaVanConfig.firmwareVersionRequested)
@@ -511,7 +511,7 @@ public class RDActivity
                 catch (Exception e)
                 {
                     e.printStackTrace();
-                    FirebaseCrash.a(Log.getStackTraceString(e));
+                    FirebaseCrash.log(Log.getStackTraceString(e));
                     finishWithCode(999, false);
                 }
             }
@@ -902,7 +902,7 @@ public class RDActivity
         catch (Exception e)
         {
             e.printStackTrace();
-            FirebaseCrash.a(Log.getStackTraceString(e));
+            FirebaseCrash.log(Log.getStackTraceString(e));
             finishWithCode(999, false);
             return;
         }
@@ -924,7 +924,7 @@ public class RDActivity
         catch (Exception e)
         {
             e.printStackTrace();
-            FirebaseCrash.a(Log.getStackTraceString(e));
+            FirebaseCrash.log(Log.getStackTraceString(e));
             finishWithPidError(999);
         }
 
@@ -1002,7 +1002,7 @@ public class RDActivity
                 DallaVanHelper.initConfig(RDActivity.this);
             } catch (Exception e) {
                 e.printStackTrace();
-                FirebaseCrash.a(Log.getStackTraceString(e));
+                FirebaseCrash.log(Log.getStackTraceString(e));
                 finishWithCode(999, false);
             }
         }
@@ -1113,7 +1113,7 @@ public class RDActivity
                     catch (Exception e)
                     {
                         e.printStackTrace();
-                        FirebaseCrash.a(Log.getStackTraceString(e));
+                        FirebaseCrash.log(Log.getStackTraceString(e));
                         finishWithCode(999, false);
                         return;
                     }
@@ -1185,7 +1185,7 @@ public class RDActivity
                         decryptedKey = gen.loadKey(DallaVanConfig.keyAlias, false);
                         } catch (Exception e) {
                             e.printStackTrace();
-                        FirebaseCrash.a(Log.getStackTraceString(e));
+                        FirebaseCrash.log(Log.getStackTraceString(e));
                         finishWithCode(999, false);
                         return;
                     }
@@ -1265,7 +1265,7 @@ public class RDActivity
             }
         } catch (Exception e) {
             e.printStackTrace();
-            FirebaseCrash.a(Log.getStackTraceString(e));
+            FirebaseCrash.log(Log.getStackTraceString(e));
             finishWithCode(999, false);
         }
     }
@@ -1402,7 +1402,7 @@ public class RDActivity
                     catch (Exception e)
                     {
                         e.printStackTrace();
-                        FirebaseCrash.a(Log.getStackTraceString(e));
+                        FirebaseCrash.log(Log.getStackTraceString(e));
                         finishWithCode(999, false);
                         return;
                     }
@@ -1467,7 +1467,7 @@ public class RDActivity
                         catch (Exception e)
                         {
                             e.printStackTrace();
-                            FirebaseCrash.a(Log.getStackTraceString(e));
+                            FirebaseCrash.log(Log.getStackTraceString(e));
                             finishWithCode(999, false);
                         }
                     } else {
@@ -1685,7 +1685,7 @@ public class RDActivity
         catch (Exception e)
         {
             e.printStackTrace();
-            FirebaseCrash.a(Log.getStackTraceString(e));
+            FirebaseCrash.log(Log.getStackTraceString(e));
             finishWithCode(999, false);
         }
     }
@@ -1723,7 +1723,7 @@ public class RDActivity
         catch (Exception e)
         {
             e.printStackTrace();
-            FirebaseCrash.a(Log.getStackTraceString(e));
+            FirebaseCrash.log(Log.getStackTraceString(e));
             finishWithCode(999, false);
         }
     }

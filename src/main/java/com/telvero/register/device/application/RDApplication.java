@@ -24,7 +24,6 @@ public class RDApplication extends MultiDexApplication {
     }
 
     public void handleCrash(final Throwable ex) {
-        String exMsg = ex.getMessage();
         // Mode 0 is private mode.
         SharedPreferences settings = getSharedPreferences("Integra_RD", 0); // 0 - for private mode
         SharedPreferences.Editor editor = settings.edit();

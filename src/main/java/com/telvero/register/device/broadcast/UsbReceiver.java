@@ -24,7 +24,6 @@ public class UsbReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
 
-        boolean flg = DallaVanConfig.logEnabled;
 
         DallaVanHelper.prepareDirectories(true, context);
 
@@ -58,7 +57,6 @@ public class UsbReceiver extends BroadcastReceiver {
                     }
                 }
 
-                flg = DallaVanConfig.debugEnabled;
 
                 // connected FingerPrint device
                 DallaVanConfig.deviceStatusMessage = "Device Connected";
@@ -98,7 +96,6 @@ public class UsbReceiver extends BroadcastReceiver {
 
                     service = new Intent(context, RegistrationService.class);
                     context.startService(service);
-                    flg = DallaVanConfig.debugEnabled;
                 }
 
                 break;
@@ -118,7 +115,6 @@ public class UsbReceiver extends BroadcastReceiver {
                 DallaVanConfig.deviceAttached = false;
                 DallaVanConfig.deviceDetected = false;
 
-                flg = DallaVanConfig.debugEnabled;
 
 
                 // -1 is sent as the disconnected status code before the status message and

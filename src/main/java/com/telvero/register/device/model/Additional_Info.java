@@ -1,6 +1,6 @@
 package com.telvero.register.device.model;
 
-import app.ui.Param2;
+import app.ui.Param;
 import org.simpleframework.xml.Element;
 import org.simpleframework.xml.Root;
 
@@ -15,13 +15,13 @@ public class Additional_Info {
      * Optional element; when Param is absent after reading, this field stays null.
      */
     @Element(name = "Param", required = false)
-    public Param2 Param;
+    public Param Param;
 
-    public Param2 getParam() {
+    public Param getParam() {
         return Param;
     }
 
-    public void setParam(Param2 Param) {
+    public void setParam(Param Param) {
         this.Param = Param;
     }
 

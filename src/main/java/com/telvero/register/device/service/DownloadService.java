@@ -57,7 +57,7 @@ public class DownloadService extends Service implements DownloadFile.DownloadCal
             e.printStackTrace();
 
 
-            FirebaseCrash.a(Log.getStackTraceString(e));
+            FirebaseCrash.log(Log.getStackTraceString(e));
 
             stopSelf();
         }

@@ -152,7 +152,7 @@ public class RegistrationService extends Service implements StatusListener, Resu
             }
         } catch (Exception e) {
             e.printStackTrace();
-            FirebaseCrash.a(Log.getStackTraceString(e));
+            FirebaseCrash.log(Log.getStackTraceString(e));
             DallaVanHelper.sendStatusCode(16, this);
         }
     }
@@ -185,7 +185,6 @@ public class RegistrationService extends Service implements StatusListener, Resu
     public void onResult(boolean success, String response) {
         // Failure replies are matched on the exact message text, so any change to those strings in
         // RequestLauncher sends them to the generic status 7 instead.
-        String timestamp = String.valueOf(System.currentTimeMillis() / 1000L);
         if (!success) {
             if (registering) {
                 // A failed registration clears the global registered flag so other components do
@@ -283,7 +282,6 @@ public class RegistrationService extends Service implements StatusListener, Resu
      * re-registration; otherwise the key is checked and certificates are refreshed.
      */
     public final void startRegistrationFlow() {
-        long startTime = System.currentTimeMillis();
         if (biometricHandler != null) {
             // The sensor handle is no longer needed once the serial is known.
             biometricHandler.release();
@@ -405,7 +403,6 @@ public class RegistrationService extends Service implements StatusListener, Resu
      */
     public final void registerDevice() {
         SessionHolder.getInstance().sessionData = "";
-        String timestamp = String.valueOf(System.currentTimeMillis() / 1000L);
         DallaVanHelper.sendStatusWithError(108, "Registering", this);
         registering = true;
         fetchingCert = false;
@@ -436,7 +433,7 @@ public class RegistrationService extends Service implements StatusListener, Resu
             keyManager.new RotateKeyTask(certAlias).execute();
         } catch (Exception e) {
             e.printStackTrace();
-            FirebaseCrash.a(Log.getStackTraceString(e));
+            FirebaseCrash.log(Log.getStackTraceString(e));
             DallaVanHelper.sendStatusCode(15, this);
         }
     }
@@ -481,7 +478,6 @@ public class RegistrationService extends Service implements StatusListener, Resu
      * otherwise fetches pre-production details.
      */
     public final void proceedToNext() {
-        long startTime = System.currentTimeMillis();
         File prod = new File(DallaVanHelper.getProdCertPath());
         File pre = new File(DallaVanConfig.preProdCertPath);
         if (!prod.exists() || keyRotationPending) {
@@ -534,7 +530,6 @@ public class RegistrationService extends Service implements StatusListener, Resu
                     nextAction = response.getNextAction()[0];
                     String certContent = response.getPath();
                     DallaVanConfig.certChecksum = response.getChkSum();
-                    String prodChecksum = response.getChkSum();
                     DallaVanConfig.certPath = response.getPath();
                     if (TextUtils.isEmpty(certContent)) {
                         DallaVanHelper.sendStatusCode(16, this);
@@ -575,7 +570,7 @@ public class RegistrationService extends Service implements StatusListener, Resu
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
-            FirebaseCrash.a(Log.getStackTraceString(e));
+            FirebaseCrash.log(Log.getStackTraceString(e));
             DallaVanHelper.sendStatusCode(16, this);
             e.printStackTrace();
         }
@@ -678,7 +673,7 @@ public class RegistrationService extends Service implements StatusListener, Resu
             }
         } catch (Exception e) {
             e.printStackTrace();
-            FirebaseCrash.a(Log.getStackTraceString(e));
+            FirebaseCrash.log(Log.getStackTraceString(e));
             DallaVanHelper.sendStatusCode(13, this);
         }
     }
@@ -716,7 +711,7 @@ public class RegistrationService extends Service implements StatusListener, Resu
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
-            FirebaseCrash.a(Log.getStackTraceString(e));
+            FirebaseCrash.log(Log.getStackTraceString(e));
             DallaVanHelper.sendStatusCode(19, this);
             e.printStackTrace();
         }
@@ -731,7 +726,6 @@ public class RegistrationService extends Service implements StatusListener, Resu
                     String certContent = response.getPath();
                     DallaVanConfig.certChecksum = response.getChkSum();
                     DallaVanConfig.certPath = response.getPath();
-                    String prodPath = DallaVanHelper.getProdCertPath();
                     // Setting skipRegistered here makes an UPDATE_STATUS reply write the
                     // production checksum file.
                     skipRegistered = true;
@@ -763,7 +757,7 @@ public class RegistrationService extends Service implements StatusListener, Resu
                 ex.printStackTrace();
             }
             e.printStackTrace();
-            FirebaseCrash.a(Log.getStackTraceString(e));
+            FirebaseCrash.log(Log.getStackTraceString(e));
             DallaVanHelper.sendStatusCode(16, this);
         }
     }
@@ -804,7 +798,7 @@ public class RegistrationService extends Service implements StatusListener, Resu
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
-            FirebaseCrash.a(Log.getStackTraceString(e));
+            FirebaseCrash.log(Log.getStackTraceString(e));
             DallaVanHelper.sendStatusCode(16, this);
             e.printStackTrace();
         }
@@ -832,7 +826,7 @@ public class RegistrationService extends Service implements StatusListener, Resu
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    FirebaseCrash.a(Log.getStackTraceString(e));
+                    FirebaseCrash.log(Log.getStackTraceString(e));
                 }
             }
 
@@ -889,7 +883,6 @@ public class RegistrationService extends Service implements StatusListener, Resu
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        long startTime = System.currentTimeMillis();
         if (propertyFile == null) {
             propertyFile = new DevicePropertyFile();
         }
@@ -959,7 +952,7 @@ public class RegistrationService extends Service implements StatusListener, Resu
 
             } catch (Exception e) {
                 e.printStackTrace();
-                FirebaseCrash.a(Log.getStackTraceString(e));
+                FirebaseCrash.log(Log.getStackTraceString(e));
 
             } finally {
                 try {
@@ -968,7 +961,7 @@ public class RegistrationService extends Service implements StatusListener, Resu
                     }
                 } catch (Exception e2) {
                     e2.printStackTrace();
-                    FirebaseCrash.a(Log.getStackTraceString(e2));
+                    FirebaseCrash.log(Log.getStackTraceString(e2));
                     return false;
                 }
             }
@@ -989,7 +982,7 @@ public class RegistrationService extends Service implements StatusListener, Resu
 
             } catch (Exception e) {
                 e.printStackTrace();
-                FirebaseCrash.a(Log.getStackTraceString(e));
+                FirebaseCrash.log(Log.getStackTraceString(e));
 
             } finally {
                 try {
@@ -998,7 +991,7 @@ public class RegistrationService extends Service implements StatusListener, Resu
                     }
                 } catch (Exception e2) {
                     e2.printStackTrace();
-                    FirebaseCrash.a(Log.getStackTraceString(e2));
+                    FirebaseCrash.log(Log.getStackTraceString(e2));
                     return false;
                 }
             }
@@ -1021,7 +1014,7 @@ public class RegistrationService extends Service implements StatusListener, Resu
                 return true;
             } catch (Exception e) {
                 e.printStackTrace();
-                FirebaseCrash.a(Log.getStackTraceString(e));
+                FirebaseCrash.log(Log.getStackTraceString(e));
             } finally {
                 try {
                     if (out != null) {
@@ -1029,7 +1022,7 @@ public class RegistrationService extends Service implements StatusListener, Resu
                     }
                 } catch (Exception e2) {
                     e2.printStackTrace();
-                    FirebaseCrash.a(Log.getStackTraceString(e2));
+                    FirebaseCrash.log(Log.getStackTraceString(e2));
                     return false;
                 }
             }
@@ -1044,7 +1037,7 @@ public class RegistrationService extends Service implements StatusListener, Resu
                 return true;
             } catch (Exception e) {
                 e.printStackTrace();
-                FirebaseCrash.a(Log.getStackTraceString(e));
+                FirebaseCrash.log(Log.getStackTraceString(e));
             } finally {
                 try {
                     if (output != null) {
@@ -1052,7 +1045,7 @@ public class RegistrationService extends Service implements StatusListener, Resu
                     }
                 } catch (Exception e2) {
                     e2.printStackTrace();
-                    FirebaseCrash.a(Log.getStackTraceString(e2));
+                    FirebaseCrash.log(Log.getStackTraceString(e2));
                     return false;
                 }
             }
@@ -1145,7 +1138,6 @@ public class RegistrationService extends Service implements StatusListener, Resu
                 break;
         }
 
-        failReason.toString();
         // All integrity failures are reported as status 34 with the reason followed by the
         // checker's message.
         DallaVanHelper.sendStatusWithError(34, failReason.toString() + errorMessage, this);

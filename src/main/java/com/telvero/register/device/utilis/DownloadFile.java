@@ -314,7 +314,6 @@ public class DownloadFile extends AsyncTask<Void, Integer, Integer> {
 
         isRunning = false;
 
-        String msg = "responseCode : " + definition_change;
 
         try {
             if (progressDialog != null && progressDialog.isShowing())

@@ -7,7 +7,7 @@ import org.simpleframework.xml.Root;
  * Both attributes are optional; callers must check for null or empty values.
  */
 @Root(name = "Param", strict = false)
-public class Param2 {
+public class Param {
 
     @Attribute(name = "name", required = false)
     public String name;
