@@ -19,7 +19,6 @@ public class CloseTask extends AsyncTask<Void,Void,Void> {
 		try{
 			Thread.sleep(5000);
 		}catch(Exception e){
-			String msg=e.getMessage();
 		}
 		
 		return null;
@@ -52,7 +51,6 @@ public class CloseTask extends AsyncTask<Void,Void,Void> {
 				}
 			}
 		}catch(Exception e){
-			String msg=e.getMessage();
 		}
 	
 		return;

@@ -75,7 +75,7 @@ public class ConnectTask extends AsyncTask<Void,Void,Boolean> {
 				for(Iterator<BluetoothDevice> deviceIterator= state.bondedDevices.iterator(); deviceIterator.hasNext();){
 					state.device = deviceIterator.next();
 					state.address=state.device.getAddress();
-					IsoHeaderConstants.lastMessage=state.address.replace(":","");
+					IsoHeaderConstants.terminalMac=state.address.replace(":","");
 					// The device picked in BTDiscoverActivity, or else the first bonded Squirrel terminal.
 					if(TextUtils.isEmpty(DallaVanConfig.bluetoothMac) ? state.device.getName().contains("SQRL") : state.address.equalsIgnoreCase(DallaVanConfig.bluetoothMac)){
 						state.deviceFound=true;
@@ -125,7 +125,6 @@ public class ConnectTask extends AsyncTask<Void,Void,Boolean> {
 			
 			}else{
 				//close socket and report error
-				String message=e.toString();
 				state.connected=false;
 				state.releaseResources();
 				

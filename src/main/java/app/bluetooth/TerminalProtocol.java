@@ -52,7 +52,7 @@ public class TerminalProtocol {
 
 		// Parse the response frame
 		byte[] response = hashEngine.ParseBTResponse(rspBuffer,
-				IsoHeaderConstants.lastMessage.getBytes());
+				IsoHeaderConstants.terminalMac.getBytes());
 		rspLen = response.length;
 		return parseResponseFrame(response);
 	}
@@ -117,11 +117,10 @@ public class TerminalProtocol {
 						
 			if(crcCal==Integer.parseInt(RdUtils.toHexString(crcByte),16)){
 			}else {
-				IsoHeaderConstants.tagSuffix="Crc mismatch";
-				IsoHeaderConstants.serialPort=134;
+				IsoHeaderConstants.linkErrorMessage="Crc mismatch";
+				IsoHeaderConstants.linkErrorCode=134;
 			}
 					
-			long mSec=System.currentTimeMillis()/1000;
 			
 		}else if(0x01== statusByte[0]){ //check for failure
 			
@@ -130,7 +129,6 @@ public class TerminalProtocol {
 			byte[] crcByte=new byte[2];
 			
 			System.arraycopy(response, 1, length, 0, length.length);
-			String lengthH = new String(length);
 			
 			int errorLength = ((length[0] & 0xff) << 24) | ((length[1] & 0xff) << 16)
 					| ((length[2] & 0xff) << 8) | (length[3] & 0xff);
@@ -149,11 +147,10 @@ public class TerminalProtocol {
 						
 			if(crcCal==Integer.parseInt(RdUtils.toHexString(crcByte),16)){
 			}else {
-				IsoHeaderConstants.tagSuffix="Crc mismatch";
-				IsoHeaderConstants.serialPort=134;
+				IsoHeaderConstants.linkErrorMessage="Crc mismatch";
+				IsoHeaderConstants.linkErrorCode=134;
 			}
 					
-			long mSec=System.currentTimeMillis()/1000;
 			
 		}else {
 			pktData= new byte[1];
@@ -169,7 +166,7 @@ public class TerminalProtocol {
 		
 		// Parse the response frame
 		byte[] response = hashEngine.ParseBTResponse(rspBuffer,
-				IsoHeaderConstants.lastMessage.getBytes());
+				IsoHeaderConstants.terminalMac.getBytes());
 		rspLen = response.length;
 		return parseStatusFrame(response);
 	}
@@ -216,11 +213,10 @@ public class TerminalProtocol {
 									
 			if(crcCal==Integer.parseInt(RdUtils.toHexString(crcByte),16)){
 			}else {
-				IsoHeaderConstants.tagSuffix="Crc mismatch";
-				IsoHeaderConstants.serialPort=134;
+				IsoHeaderConstants.linkErrorMessage="Crc mismatch";
+				IsoHeaderConstants.linkErrorCode=134;
 			}
 					
-			long mSec=System.currentTimeMillis()/1000;
 			
 		}else if(0x01== statusByte[0]){ //check for failure
 			
@@ -229,7 +225,6 @@ public class TerminalProtocol {
 			byte[] crcByte=new byte[2];
 			
 			System.arraycopy(response, 1, length, 0, length.length);
-			String lengthH = new String(length);
 			
 			int errorLength = ((length[0] & 0xff) << 24) | ((length[1] & 0xff) << 16)
 					| ((length[2] & 0xff) << 8) | (length[3] & 0xff);
@@ -248,11 +243,10 @@ public class TerminalProtocol {
 						
 			if(crcCal==Integer.parseInt(RdUtils.toHexString(crcByte),16)){
 			}else {
-				IsoHeaderConstants.tagSuffix="Crc mismatch";
-				IsoHeaderConstants.serialPort=134;
+				IsoHeaderConstants.linkErrorMessage="Crc mismatch";
+				IsoHeaderConstants.linkErrorCode=134;
 			}
 					
-			long mSec=System.currentTimeMillis()/1000;
 			
 		}else {
 			pktData= new byte[1];
@@ -330,7 +324,7 @@ public class TerminalProtocol {
 			byte[] bInput = new byte[buffer.length-2];
 			System.arraycopy(buffer, 1, bInput, 0, bInput.length);						
 			
-			byte[] bBufOutput = hashEngine.generateFrame_BT_Request(bInput, IsoHeaderConstants.lastMessage.getBytes());
+			byte[] bBufOutput = hashEngine.generateFrame_BT_Request(bInput, IsoHeaderConstants.terminalMac.getBytes());
 			
 			byte[] data=new byte[bBufOutput.length+2];
 			
@@ -353,9 +347,8 @@ public class TerminalProtocol {
 			
 		}catch(Exception ex){
 			ex.printStackTrace();
-			String msg=ex.getMessage();
-			IsoHeaderConstants.tagSuffix="Exception occured while sending data to terminal :"+ex;
-			IsoHeaderConstants.serialPort = 125;
+			IsoHeaderConstants.linkErrorMessage="Exception occured while sending data to terminal :"+ex;
+			IsoHeaderConstants.linkErrorCode = 125;
 		}
 		return pktData;
 	}
@@ -370,8 +363,8 @@ public class TerminalProtocol {
 					TerminalProtocol.output.write(buffer, 0, len);
 					updSuccess = true;
 				}catch(Exception e){
-					IsoHeaderConstants.tagSuffix = "unable to write command data to terminal ";
-					IsoHeaderConstants.serialPort=119;
+					IsoHeaderConstants.linkErrorMessage = "unable to write command data to terminal ";
+					IsoHeaderConstants.linkErrorCode=119;
 					e.printStackTrace();
 				}
 			}
@@ -379,15 +372,14 @@ public class TerminalProtocol {
 			if(updSuccess) {
 				return true;
 			}else {
-				IsoHeaderConstants.tagSuffix = "unable to write command data to terminal ";
-				IsoHeaderConstants.serialPort=119;
+				IsoHeaderConstants.linkErrorMessage = "unable to write command data to terminal ";
+				IsoHeaderConstants.linkErrorCode=119;
 			}
 			
 		} catch (Exception ex) {
 			ex.printStackTrace();
-			String msg=ex.getMessage();
-			IsoHeaderConstants.tagSuffix="Exception occured while writing data to terminal :"+ex;
-			IsoHeaderConstants.serialPort = 120;
+			IsoHeaderConstants.linkErrorMessage="Exception occured while writing data to terminal :"+ex;
+			IsoHeaderConstants.linkErrorCode = 120;
 		}
 		return false ;
 	}
@@ -399,8 +391,8 @@ public class TerminalProtocol {
 		boolean updSuccess = owner.io.writeToTerminal(pkt, 1);
 		
 		if(!updSuccess){
-			IsoHeaderConstants.tagSuffix = "unable to write command data to terminal ";
-			IsoHeaderConstants.serialPort=119;
+			IsoHeaderConstants.linkErrorMessage = "unable to write command data to terminal ";
+			IsoHeaderConstants.linkErrorCode=119;
 		}	
 	}
 
@@ -455,8 +447,8 @@ public class TerminalProtocol {
 				break;
 			}
 		} while (System.currentTimeMillis() < end);
-		IsoHeaderConstants.tagSuffix = "no response from terminal";
-		IsoHeaderConstants.serialPort = 130;
+		IsoHeaderConstants.linkErrorMessage = "no response from terminal";
+		IsoHeaderConstants.linkErrorCode = 130;
 		return null;
 	}
 }

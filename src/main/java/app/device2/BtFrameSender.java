@@ -52,12 +52,12 @@ public class BtFrameSender {
             }
 
             if (data1 == null) {
-                IsoHeaderConstants.tagPrefix = "writeBT buffer data is null";
-                IsoHeaderConstants.portNumber = 102;
+                IsoHeaderConstants.errorMessage = "writeBT buffer data is null";
+                IsoHeaderConstants.errorCode = 102;
                 return null;
             } else if (!link.sendPacket(data1.length, data1)) {
-                IsoHeaderConstants.tagPrefix = IsoHeaderConstants.tagSuffix;
-                IsoHeaderConstants.portNumber = IsoHeaderConstants.serialPort;
+                IsoHeaderConstants.errorMessage = IsoHeaderConstants.linkErrorMessage;
+                IsoHeaderConstants.errorCode = IsoHeaderConstants.linkErrorCode;
                 // send the same block again, at most three times as for a failed reply
                 if (retryCount == 3) {
                     return null;
@@ -71,23 +71,22 @@ public class BtFrameSender {
             try {
                 response = protocol.ReadDataFromBuffer();
             } catch (Exception exception1) {
-                exception1.getMessage();
-                IsoHeaderConstants.tagSuffix = "Exception occured while reading response :" + exception1;
-                IsoHeaderConstants.serialPort = 129;
+                IsoHeaderConstants.linkErrorMessage = "Exception occured while reading response :" + exception1;
+                IsoHeaderConstants.linkErrorCode = 129;
                 // A read exception becomes a non-zero status reply, which the retry below takes.
                 response = new byte[]{0, 0, 0, 1};
             }
             if (response == null) {
-                IsoHeaderConstants.tagPrefix = "data is null";
-                IsoHeaderConstants.portNumber = 103;
+                IsoHeaderConstants.errorMessage = "data is null";
+                IsoHeaderConstants.errorCode = 103;
                 return null;
             } else if (ByteBuffer.wrap(response).getInt() != 0) {
                 if (retryCount != 3) {
                     retryCount++;
                     k--;
                 } else {
-                        IsoHeaderConstants.tagPrefix = "data is null";
-                        IsoHeaderConstants.portNumber = 103;
+                        IsoHeaderConstants.errorMessage = "data is null";
+                        IsoHeaderConstants.errorCode = 103;
                         return null;
                 }
             }
@@ -104,21 +103,21 @@ public class BtFrameSender {
 
         data = protocol.buildAndEncryptFrame(terminalCommand, data, commandN);
         if (data == null) {
-            IsoHeaderConstants.tagPrefix = "writeBT buffer data is null";
-            IsoHeaderConstants.portNumber = 102;
+            IsoHeaderConstants.errorMessage = "writeBT buffer data is null";
+            IsoHeaderConstants.errorCode = 102;
             return null;
         } else if (link.sendPacket(data.length, data)) {
             byte[] readData = protocol.readData(commandN);
             if (readData == null) {
-                IsoHeaderConstants.tagPrefix = "data is null";
-                IsoHeaderConstants.portNumber = 103;
+                IsoHeaderConstants.errorMessage = "data is null";
+                IsoHeaderConstants.errorCode = 103;
                 return null;
             } else {
                 return readData;
             }
         } else {
-            IsoHeaderConstants.tagPrefix = IsoHeaderConstants.tagSuffix;
-            IsoHeaderConstants.portNumber = IsoHeaderConstants.serialPort;
+            IsoHeaderConstants.errorMessage = IsoHeaderConstants.linkErrorMessage;
+            IsoHeaderConstants.errorCode = IsoHeaderConstants.linkErrorCode;
             return null;
         }
     }
@@ -136,15 +135,15 @@ public class BtFrameSender {
             }
 
             if (ackData == null) {
-                IsoHeaderConstants.tagPrefix = "data is null";
-                IsoHeaderConstants.portNumber = 103;
+                IsoHeaderConstants.errorMessage = "data is null";
+                IsoHeaderConstants.errorCode = 103;
                 return null;
             } else {
                 return ackData;
             }
         } else {
-            IsoHeaderConstants.tagPrefix = IsoHeaderConstants.tagSuffix;
-            IsoHeaderConstants.portNumber = IsoHeaderConstants.serialPort;
+            IsoHeaderConstants.errorMessage = IsoHeaderConstants.linkErrorMessage;
+            IsoHeaderConstants.errorCode = IsoHeaderConstants.linkErrorCode;
             return null;
         }
     }

@@ -1,9 +1,9 @@
 package app.device2;
 
 /**
- * Marker type for the receiver of capture results.
+ * The receiver of capture results.
  */
-public abstract interface CaptureTarget {
+public interface CaptureTarget {
 
     void onResponse(String msg, byte[] buf, int command);
 }

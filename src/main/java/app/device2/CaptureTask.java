@@ -12,7 +12,7 @@ import app.format.IsoHeaderConstants;
 /**
  * Runs one device command off the UI thread and hands the result to the target, which must be a
  * DeviceController because onPostExecute casts it. Failures are not returned; they are left in
- * IsoHeaderConstants.tagPrefix and portNumber for onPostExecute to report.
+ * IsoHeaderConstants.errorMessage and errorCode for onPostExecute to report.
  */
 public class CaptureTask extends AsyncTask<Void, String, byte[]> {
 
@@ -46,7 +46,7 @@ public class CaptureTask extends AsyncTask<Void, String, byte[]> {
     public byte[] doInBackground(Void... avoid) {
         // Stays null on every failure path and for command 400, which onPostExecute treats as an
         // error.
-        byte[] bar = null;
+        byte[] reply = null;
         // Each case that finds the link down only calls connect() and returns null, so the caller
         // sees an error and must run the task again once connected.
         switch (this.command) {
@@ -56,7 +56,7 @@ public class CaptureTask extends AsyncTask<Void, String, byte[]> {
                 try {
                     if (this.bluetooth != null) {
                         if (this.bluetooth.isConnected()) {
-                            bar = this.sender.sendCommand((byte) 4, null, (byte) 2);
+                            reply = this.sender.sendCommand((byte) 4, null, (byte) 2);
                             break;
                         } else {
                             this.bluetooth.connect();
@@ -65,50 +65,50 @@ public class CaptureTask extends AsyncTask<Void, String, byte[]> {
                     }
                     // A null link sets code 109 here; sendCommand itself sets codes 102 and 103,
                     // and a thrown exception gives 133.
-                    IsoHeaderConstants.tagPrefix = "BluetoothInterface is null";
-                    IsoHeaderConstants.portNumber = 109;
+                    IsoHeaderConstants.errorMessage = "BluetoothInterface is null";
+                    IsoHeaderConstants.errorCode = 109;
                     break;
                 } catch (Exception e) {
-                    IsoHeaderConstants.tagPrefix = "Exception occured in capture :" + e;
-                    IsoHeaderConstants.portNumber = 133;
+                    IsoHeaderConstants.errorMessage = "Exception occured in capture :" + e;
+                    IsoHeaderConstants.errorCode = 133;
                     break;
                 }
             case 200:
                 try {
                     if (this.bluetooth != null) {
                         if (this.bluetooth.isConnected()) {
-                            bar = this.sender.sendCommand((byte) 7, null, (byte) 3);
+                            reply = this.sender.sendCommand((byte) 7, null, (byte) 3);
                             break;
                         } else {
                             this.bluetooth.connect();
                             break;
                         }
                     }
-                    IsoHeaderConstants.tagPrefix = "BluetoothInterface is null";
-                    IsoHeaderConstants.portNumber = 109;
+                    IsoHeaderConstants.errorMessage = "BluetoothInterface is null";
+                    IsoHeaderConstants.errorCode = 109;
                     break;
                 } catch (Exception e2) {
-                    IsoHeaderConstants.tagPrefix = "Exception occured in capture :" + e2;
-                    IsoHeaderConstants.portNumber = 133;
+                    IsoHeaderConstants.errorMessage = "Exception occured in capture :" + e2;
+                    IsoHeaderConstants.errorCode = 133;
                     break;
                 }
             case 300:
                 try {
                     if (this.bluetooth != null) {
                         if (this.bluetooth.isConnected()) {
-                            bar = this.sender.sendCommand((byte) 2, null, (byte) 4);
+                            reply = this.sender.sendCommand((byte) 2, null, (byte) 4);
                             break;
                         } else {
                             this.bluetooth.connect();
                             break;
                         }
                     }
-                    IsoHeaderConstants.tagPrefix = "BluetoothInterface is null";
-                    IsoHeaderConstants.portNumber = 109;
+                    IsoHeaderConstants.errorMessage = "BluetoothInterface is null";
+                    IsoHeaderConstants.errorCode = 109;
                     break;
                 } catch (Exception e22) {
-                    IsoHeaderConstants.tagPrefix = "Exception occured in capture :" + e22;
-                    IsoHeaderConstants.portNumber = 133;
+                    IsoHeaderConstants.errorMessage = "Exception occured in capture :" + e22;
+                    IsoHeaderConstants.errorCode = 133;
                     break;
                 }
             // Sends nothing, so it always ends in onError with whatever code an earlier task left
@@ -122,19 +122,19 @@ public class CaptureTask extends AsyncTask<Void, String, byte[]> {
                             this.capturing = true;
                             // Only 500 and 700 pass the caller's data into the frame; the other
                             // commands send an empty body.
-                            bar = this.sender.sendCommand((byte) 3, this.data, (byte) 5);
+                            reply = this.sender.sendCommand((byte) 3, this.data, (byte) 5);
                             break;
                         } else {
                             this.bluetooth.connect();
                             break;
                         }
                     }
-                    IsoHeaderConstants.tagPrefix = "BluetoothInterface is null";
-                    IsoHeaderConstants.portNumber = 109;
+                    IsoHeaderConstants.errorMessage = "BluetoothInterface is null";
+                    IsoHeaderConstants.errorCode = 109;
                     break;
                 } catch (Exception e222) {
-                    IsoHeaderConstants.tagPrefix = "Exception occured in capture :" + e222;
-                    IsoHeaderConstants.portNumber = 133;
+                    IsoHeaderConstants.errorMessage = "Exception occured in capture :" + e222;
+                    IsoHeaderConstants.errorCode = 133;
                     break;
                 }
 
@@ -143,19 +143,19 @@ public class CaptureTask extends AsyncTask<Void, String, byte[]> {
                     if (this.bluetooth != null) {
                         if (this.bluetooth.isConnected()) {
                             this.capturing = true;
-                            bar = this.sender.sendCommand((byte) 8, this.data, (byte) 6);
+                            reply = this.sender.sendCommand((byte) 8, this.data, (byte) 6);
                             break;
                         } else {
                             this.bluetooth.connect();
                             break;
                         }
                     }
-                    IsoHeaderConstants.tagPrefix = "BluetoothInterface is null";
-                    IsoHeaderConstants.portNumber = 109;
+                    IsoHeaderConstants.errorMessage = "BluetoothInterface is null";
+                    IsoHeaderConstants.errorCode = 109;
                     break;
                 } catch (Exception e2222) {
-                    IsoHeaderConstants.tagPrefix = "Exception occured in capture :" + e2222;
-                    IsoHeaderConstants.portNumber = 133;
+                    IsoHeaderConstants.errorMessage = "Exception occured in capture :" + e2222;
+                    IsoHeaderConstants.errorCode = 133;
                     break;
                 }
 
@@ -164,19 +164,19 @@ public class CaptureTask extends AsyncTask<Void, String, byte[]> {
                     if (this.bluetooth != null) {
                         if (this.bluetooth.isConnected()) {
                             this.capturing = true;
-                            bar = this.sender.sendCommand((byte) 9, null, (byte) 7);
+                            reply = this.sender.sendCommand((byte) 9, null, (byte) 7);
                             break;
                         } else {
                             this.bluetooth.connect();
                             break;
                         }
                     }
-                    IsoHeaderConstants.tagPrefix = "BluetoothInterface is null";
-                    IsoHeaderConstants.portNumber = 109;
+                    IsoHeaderConstants.errorMessage = "BluetoothInterface is null";
+                    IsoHeaderConstants.errorCode = 109;
                     break;
                 } catch (Exception e22222) {
-                    IsoHeaderConstants.tagPrefix = "Exception occured in capture :" + e22222;
-                    IsoHeaderConstants.portNumber = 133;
+                    IsoHeaderConstants.errorMessage = "Exception occured in capture :" + e22222;
+                    IsoHeaderConstants.errorCode = 133;
                     break;
                 }
             // Raw payload, sent in 1 KB frames by sendPayload instead of as a single command.
@@ -186,43 +186,43 @@ public class CaptureTask extends AsyncTask<Void, String, byte[]> {
                     if (this.bluetooth != null) {
                         if (this.bluetooth.isConnected()) {
                             this.capturing = true;
-                            bar = this.sender.sendPayload(binaryData);
+                            reply = this.sender.sendPayload(binaryData);
                             break;
                         } else {
                             this.bluetooth.connect();
                             break;
                         }
                     }
-                    IsoHeaderConstants.tagPrefix = "BluetoothInterface is null";
-                    IsoHeaderConstants.portNumber = 109;
+                    IsoHeaderConstants.errorMessage = "BluetoothInterface is null";
+                    IsoHeaderConstants.errorCode = 109;
                     break;
                 } catch (Exception e222222) {
-                    IsoHeaderConstants.tagPrefix = "Exception occured in capture :" + e222222;
-                    IsoHeaderConstants.portNumber = 133;
+                    IsoHeaderConstants.errorMessage = "Exception occured in capture :" + e222222;
+                    IsoHeaderConstants.errorCode = 133;
                     break;
                 }
             case 1000:
                 try {
                     if (this.bluetooth != null) {
                         if (this.bluetooth.isConnected()) {
-                            bar = this.sender.sendCommand((byte) -3, null, (byte) 9);
+                            reply = this.sender.sendCommand((byte) -3, null, (byte) 9);
                             break;
                         } else {
                             this.bluetooth.connect();
                             break;
                         }
                     }
-                    IsoHeaderConstants.tagPrefix = "BluetoothInterface is null";
-                    IsoHeaderConstants.portNumber = 109;
+                    IsoHeaderConstants.errorMessage = "BluetoothInterface is null";
+                    IsoHeaderConstants.errorCode = 109;
                     break;
                 } catch (Exception e2222222) {
-                    IsoHeaderConstants.tagPrefix = "Exception occured in capture :" + e2222222;
-                    IsoHeaderConstants.portNumber = 133;
+                    IsoHeaderConstants.errorMessage = "Exception occured in capture :" + e2222222;
+                    IsoHeaderConstants.errorCode = 133;
                     break;
                 }
         }
         // Commands not listed in the switch return null as well.
-        return bar;
+        return reply;
     }
 
     @Override
@@ -236,48 +236,43 @@ public class CaptureTask extends AsyncTask<Void, String, byte[]> {
             // The error text and code come from static fields, so a task running at the same time
             // can overwrite them before they are read here.
             if (receivedData == null) {
-                ((DeviceController) this.target).helper.onError(IsoHeaderConstants.tagPrefix, IsoHeaderConstants.portNumber);
+                ((DeviceController) this.target).helper.onError(IsoHeaderConstants.errorMessage, IsoHeaderConstants.errorCode);
             } else if (this.capturing) {
                 // Reset so that a second onPostExecute on this task takes the per-command switch.
                 this.capturing = false;
-                ((DeviceController) this.target).onResponse("Success", receivedData, this.command);
+                this.target.onResponse("Success", receivedData, this.command);
             } else {
                 switch (this.command) {
                     // Never reached, because doInBackground has no case 7 and returns null for it.
                     case 7:
-                        ((DeviceController) this.target).onResponse("Capture Success", receivedData, this.command);
+                        this.target.onResponse("Capture Success", receivedData, this.command);
                         break;
                     case 100:
                         // A reply of up to 4 bytes is read as a big-endian int status code, for
                         // example {0,0,0,5} gives 5. A reply shorter than 4 bytes throws, and the
                         // catch reports it as code 133.
                         if (receivedData.length > 4) {
-                            ((DeviceController) this.target).onResponse("Capture Success", receivedData, this.command);
+                            this.target.onResponse("Capture Success", receivedData, this.command);
                             break;
                         } else {
-                            ByteBuffer bBuddy = ByteBuffer.wrap(receivedData);
-                            // This read is discarded; the buffer is wrapped again so the reported
-                            // code starts at byte 0.
-                            bBuddy.getInt();
-                            bBuddy = ByteBuffer.wrap(receivedData);
-                            ((DeviceController) this.target).helper.onError("Capture TimeOut", bBuddy.getInt());
+                            ((DeviceController) this.target).helper.onError("Capture TimeOut", ByteBuffer.wrap(receivedData).getInt());
                             break;
                         }
                     case 200:
-                        ((DeviceController) this.target).onResponse("Capture Success", receivedData, this.command);
+                        this.target.onResponse("Capture Success", receivedData, this.command);
                         break;
                     case 300:
-                        ((DeviceController) this.target).onResponse("Capture Success", receivedData, this.command);
+                        this.target.onResponse("Capture Success", receivedData, this.command);
                         break;
                     case 400:
                     case 700:
-                        ((DeviceController) this.target).onResponse("Capture Success", receivedData, this.command);
+                        this.target.onResponse("Capture Success", receivedData, this.command);
                         break;
                     case 900:
-                        ((DeviceController) this.target).onResponse("Software Updated Successfully", receivedData, this.command);
+                        this.target.onResponse("Software Updated Successfully", receivedData, this.command);
                         break;
                     case 1000:
-                        ((DeviceController) this.target).onResponse("Initiate Firmware Success", receivedData, this.command);
+                        this.target.onResponse("Initiate Firmware Success", receivedData, this.command);
                         break;
                 }
             }

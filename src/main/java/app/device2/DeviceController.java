@@ -3,7 +3,6 @@ package app.device2;
 import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
-import android.content.SharedPreferences;
 
 import com.innovatrics.iengine.ansiiso.AnsiIso;
 import com.telvero.common.fp.HelperInterface;
@@ -45,10 +44,6 @@ public class DeviceController implements CaptureTarget {
         this.rdsHash=new RdsHashInterface();
         commandSender=new BtFrameSender(this.transport,bluetoothLink);
         progressDialog=new ProgressDialog(context);
-
-        SharedPreferences prefs = context.getSharedPreferences(
-                "Integra_RD", Context.MODE_PRIVATE);
-        SharedPreferences.Editor editor = prefs.edit();
     }
 
     /**
@@ -173,17 +168,15 @@ public class DeviceController implements CaptureTarget {
      * error 138 in every mode.
      */
     public final void handleCapture(byte[] imageWsq, int imageWidth, int resolution, boolean FingerType, byte[] template, int Quality, int NFIQ) {
-        byte[] imageWsq2 = imageWsq;
-        byte[] isoTemplate = template;
-        if (isoTemplate != null) {
-            // Reads isoTemplate[35], so a template shorter than 36 bytes throws here before any
+        if (template != null) {
+            // Reads template[35], so a template shorter than 36 bytes throws here before any
             // mode is handled.
-            this.helper.onProgress("iso data present :" + isoTemplate.length + " quality :" + Quality + " NFIQ :" + NFIQ + "iso bytes 35 field:" + isoTemplate[35], 0);
-            int tag = this.captureMode;
-            if (tag != 0) {
-                if (tag != 1) {
+            this.helper.onProgress("iso data present :" + template.length + " quality :" + Quality + " NFIQ :" + NFIQ + "iso bytes 35 field:" + template[35], 0);
+            int mode = this.captureMode;
+            if (mode != 0) {
+                if (mode != 1) {
                     // Wrap the compressed image in an ISO record header
-                    byte[] iso = new byte[(imageWsq2.length + 46)];
+                    byte[] iso = new byte[(imageWsq.length + 46)];
                     int count = 0;
                     int i = 0;
                     while (i < IsoHeaderConstants.magic.length) {
@@ -205,7 +198,7 @@ public class DeviceController implements CaptureTarget {
                     }
                     // The total record length (payload + 46) goes here, so it must match the array
                     // size allocated above. For a 1000-byte payload the value is 1046.
-                    for (byte b : ByteUtils.intToBytes(imageWsq2.length + 46)) {
+                    for (byte b : ByteUtils.intToBytes(imageWsq.length + 46)) {
                         iso[count] = b;
                         count++;
                     }
@@ -264,7 +257,7 @@ public class DeviceController implements CaptureTarget {
                     // This inner length counts the payload plus 14, which is the last 14 header
                     // bytes plus the image. For a 1000-byte payload the value is 1014, which is 32
                     // less than the total.
-                    for (byte b2 : ByteUtils.intToBytes(imageWsq2.length + 14)) {
+                    for (byte b2 : ByteUtils.intToBytes(imageWsq.length + 14)) {
                         iso[count5] = b2;
                         count5++;
                     }
@@ -295,11 +288,11 @@ public class DeviceController implements CaptureTarget {
                     // allocation.
                     int count10 = count9 + 1;
                     iso[count9] = 0;
-                    int length = imageWsq2.length;
+                    int length = imageWsq.length;
                     int i13 = 0;
                     int j = i13;
                     while (i13 < length) {
-                        iso[count10] = imageWsq2[j];
+                        iso[count10] = imageWsq[j];
                         count10++;
                         i13++;
                         j++;
@@ -309,7 +302,7 @@ public class DeviceController implements CaptureTarget {
                     return;
                 }
                 // Wrap the compressed image passed as template in an ISO record header
-                byte[] iso2 = new byte[(isoTemplate.length + 46)];
+                byte[] iso2 = new byte[(template.length + 46)];
                 int count11 = 0;
                 int i14 = 0;
                 while (i14 < IsoHeaderConstants.magic.length) {
@@ -330,7 +323,7 @@ public class DeviceController implements CaptureTarget {
                     count11++;
                 }
                 // Total length is the template length plus 46, matching iso2's size.
-                for (byte b3 : ByteUtils.intToBytes(isoTemplate.length + 46)) {
+                for (byte b3 : ByteUtils.intToBytes(template.length + 46)) {
                     iso2[count11] = b3;
                     count11++;
                 }
@@ -386,7 +379,7 @@ public class DeviceController implements CaptureTarget {
                 }
                 // Inner length is the template length plus 14. For example, a 500-byte template
                 // gives 514.
-                for (byte b4 : ByteUtils.intToBytes(isoTemplate.length + 14)) {
+                for (byte b4 : ByteUtils.intToBytes(template.length + 14)) {
                     iso2[count15] = b4;
                     count15++;
                 }
@@ -414,21 +407,21 @@ public class DeviceController implements CaptureTarget {
                 }
                 int count20 = count19 + 1;
                 iso2[count19] = 0;
-                int length2 = isoTemplate.length;
+                int length2 = template.length;
                 int i26 = 0;
                 int j2 = i26;
                 while (i26 < length2) {
-                    iso2[count20] = isoTemplate[j2];
+                    iso2[count20] = template[j2];
                     count20++;
                     i26++;
                     j2++;
                 }
                 this.helper.onProgress("Capture success", 2201);
-                this.helper.handlerFunction(imageWsq2, imageWidth, resolution, FingerType, iso2, Quality, NFIQ);
+                this.helper.handlerFunction(imageWsq, imageWidth, resolution, FingerType, iso2, Quality, NFIQ);
                 return;
             }
             this.helper.onProgress("Capture success", 2201);
-            this.helper.handlerFunction(imageWsq2, imageWidth, resolution, FingerType, template, Quality, NFIQ);
+            this.helper.handlerFunction(imageWsq, imageWidth, resolution, FingerType, template, Quality, NFIQ);
             return;
         }
         this.helper.onError("Iso Buffer is null", 138);
@@ -482,7 +475,7 @@ public class DeviceController implements CaptureTarget {
     }
 
     /**
-     * Runs three device steps in order: command 17, then the data with tag 18, then capturFlags
+     * Runs three device steps in order: command 17, then the data with tag 18, then captureFlags
      * with tag 17. Only a first reply byte of 0 lets the next step run, and the final step must
      * answer 1. Each failure reports the error code parsed from that step's reply, or the code the
      * sender left when there is no reply. Always returns null.
@@ -491,24 +484,24 @@ public class DeviceController implements CaptureTarget {
         if (this.bluetoothLink == null) {
             this.helper.onError("Bluetooth interface is null", 139);
         } else if (this.bluetoothLink.isConnected()) {
-            byte[] nb = this.commandSender.sendCommand((byte) 17, null, (byte) 16);
-            if (nb == null || nb[0] != 0) {
+            byte[] reply = this.commandSender.sendCommand((byte) 17, null, (byte) 16);
+            if (reply == null || reply[0] != 0) {
                 try {
-                    this.helper.onError("Switch to printer mode failed", nb == null ? IsoHeaderConstants.portNumber : Integer.parseInt(new String(nb, "UTF-8")));
+                    this.helper.onError("Switch to printer mode failed", reply == null ? IsoHeaderConstants.errorCode : Integer.parseInt(new String(reply, "UTF-8")));
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
-            } else if ((nb = this.commandSender.sendWithAck(data, (byte) 18)) == null || nb[0] != 0) {
+            } else if ((reply = this.commandSender.sendWithAck(data, (byte) 18)) == null || reply[0] != 0) {
                 try {
-                    this.helper.onError("Switch to printer mode failed", nb == null ? IsoHeaderConstants.portNumber : Integer.parseInt(new String(nb, "UTF-8")));
+                    this.helper.onError("Switch to printer mode failed", reply == null ? IsoHeaderConstants.errorCode : Integer.parseInt(new String(reply, "UTF-8")));
                 } catch (UnsupportedEncodingException e2) {
                     e2.printStackTrace();
                 }
-            } else if ((nb = this.commandSender.sendWithAck(IsoHeaderConstants.capturFlags, (byte) 17)) != null && nb[0] == 1) {
+            } else if ((reply = this.commandSender.sendWithAck(IsoHeaderConstants.captureFlags, (byte) 17)) != null && reply[0] == 1) {
                 reportResponse(IsoHeaderConstants.terminator);
             } else {
                 try {
-                    this.helper.onError("Switch to printer mode failed", nb == null ? IsoHeaderConstants.portNumber : Integer.parseInt(new String(nb, "UTF-8")));
+                    this.helper.onError("Switch to printer mode failed", reply == null ? IsoHeaderConstants.errorCode : Integer.parseInt(new String(reply, "UTF-8")));
                 } catch (UnsupportedEncodingException e22) {
                     e22.printStackTrace();
                 }

@@ -5,8 +5,8 @@ public final class Angle {
     public final byte rawValue;
     public Integer degrees = null;
 
-    public Angle(final byte rawAwngel) {
-        this.rawValue = rawAwngel;
+    public Angle(final byte rawAngle) {
+        this.rawValue = rawAngle;
     }
 
     @Override

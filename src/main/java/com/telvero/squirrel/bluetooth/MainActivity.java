@@ -52,7 +52,6 @@ public class MainActivity extends AppCompatActivity implements HelperInterface {
         helper = new FormatPlaceholder();
         captureButton = (Button) findViewById(R.id.capture);
         serialNoButton = (Button) findViewById(R.id.serialno);
-        final ImageView image = (ImageView) findViewById(R.id.imagedata);
         serialNoText = (TextView) findViewById(R.id.txserialno);
         batteryStatusButton = (Button) findViewById(R.id.batterystatus);
         firmwareVersionButton = (Button) findViewById(R.id.firmwareversion);
