@@ -133,33 +133,33 @@ public class FingerprintCapture implements MFS100Event {
                 System.arraycopy(recordLength, 0, data, isoOffset, recordLength.length);
                 isoOffset += recordLength.length;
 
-                System.arraycopy(IsoHeaderConstants.headerReservedB, 0, data, isoOffset, IsoHeaderConstants.headerReservedB.length);
-                isoOffset += IsoHeaderConstants.headerReservedB.length;
+                System.arraycopy(IsoHeaderConstants.captureDeviceId, 0, data, isoOffset, IsoHeaderConstants.captureDeviceId.length);
+                isoOffset += IsoHeaderConstants.captureDeviceId.length;
 
-                System.arraycopy(IsoHeaderConstants.headerFieldE, 0, data, isoOffset, IsoHeaderConstants.headerFieldE.length);
-                isoOffset += IsoHeaderConstants.headerFieldE.length;
-
-                data[isoOffset++] = 1;
+                System.arraycopy(IsoHeaderConstants.imageAcquisitionLevel, 0, data, isoOffset, IsoHeaderConstants.imageAcquisitionLevel.length);
+                isoOffset += IsoHeaderConstants.imageAcquisitionLevel.length;
 
                 data[isoOffset++] = 1;
 
-                System.arraycopy(IsoHeaderConstants.headerFieldF, 0, data, isoOffset, IsoHeaderConstants.headerFieldF.length);
-                isoOffset += IsoHeaderConstants.headerFieldF.length;
+                data[isoOffset++] = 1;
 
-                System.arraycopy(IsoHeaderConstants.headerFieldF, 0, data, isoOffset, IsoHeaderConstants.headerFieldF.length);
-                isoOffset += IsoHeaderConstants.headerFieldF.length;
+                System.arraycopy(IsoHeaderConstants.resolution, 0, data, isoOffset, IsoHeaderConstants.resolution.length);
+                isoOffset += IsoHeaderConstants.resolution.length;
 
-                System.arraycopy(IsoHeaderConstants.headerFieldF, 0, data, isoOffset, IsoHeaderConstants.headerFieldF.length);
-                isoOffset += IsoHeaderConstants.headerFieldF.length;
+                System.arraycopy(IsoHeaderConstants.resolution, 0, data, isoOffset, IsoHeaderConstants.resolution.length);
+                isoOffset += IsoHeaderConstants.resolution.length;
 
-                System.arraycopy(IsoHeaderConstants.headerFieldF, 0, data, isoOffset, IsoHeaderConstants.headerFieldF.length);
-                isoOffset += IsoHeaderConstants.headerFieldF.length;
+                System.arraycopy(IsoHeaderConstants.resolution, 0, data, isoOffset, IsoHeaderConstants.resolution.length);
+                isoOffset += IsoHeaderConstants.resolution.length;
+
+                System.arraycopy(IsoHeaderConstants.resolution, 0, data, isoOffset, IsoHeaderConstants.resolution.length);
+                isoOffset += IsoHeaderConstants.resolution.length;
 
                 data[isoOffset++] = (byte) 0x08;
                 data[isoOffset++] = (byte) 0x04;
 
-                System.arraycopy(IsoHeaderConstants.headerFieldG, 0, data, isoOffset, IsoHeaderConstants.headerFieldG.length);
-                isoOffset += IsoHeaderConstants.headerFieldG.length;
+                System.arraycopy(IsoHeaderConstants.headerReservedC, 0, data, isoOffset, IsoHeaderConstants.headerReservedC.length);
+                isoOffset += IsoHeaderConstants.headerReservedC.length;
 
                 final byte[] payloadLength = ByteUtils.intToBytes(iso.length + isoLen);
                 System.arraycopy(payloadLength, 0, data, isoOffset, payloadLength.length);
@@ -173,11 +173,11 @@ public class FingerprintCapture implements MFS100Event {
 
                 data[isoOffset++] = (byte) 0x00;
 
-                System.arraycopy(IsoHeaderConstants.headerFieldH, 0, data, isoOffset, IsoHeaderConstants.headerFieldH.length);
-                isoOffset += IsoHeaderConstants.headerFieldH.length;
+                System.arraycopy(IsoHeaderConstants.imageWidth, 0, data, isoOffset, IsoHeaderConstants.imageWidth.length);
+                isoOffset += IsoHeaderConstants.imageWidth.length;
 
-                System.arraycopy(IsoHeaderConstants.headerFieldI, 0, data, isoOffset, IsoHeaderConstants.headerFieldI.length);
-                isoOffset += IsoHeaderConstants.headerFieldI.length;
+                System.arraycopy(IsoHeaderConstants.imageHeight, 0, data, isoOffset, IsoHeaderConstants.imageHeight.length);
+                isoOffset += IsoHeaderConstants.imageHeight.length;
 
                 data[isoOffset++] = 0x00;
 
@@ -207,33 +207,33 @@ public class FingerprintCapture implements MFS100Event {
                 System.arraycopy(recordLength, 0, data, isoOffset, recordLength.length);
                 isoOffset += recordLength.length;
 
-                System.arraycopy(IsoHeaderConstants.headerReservedB, 0, data, isoOffset, IsoHeaderConstants.headerReservedB.length);
-                isoOffset += IsoHeaderConstants.headerReservedB.length;
+                System.arraycopy(IsoHeaderConstants.captureDeviceId, 0, data, isoOffset, IsoHeaderConstants.captureDeviceId.length);
+                isoOffset += IsoHeaderConstants.captureDeviceId.length;
 
-                System.arraycopy(IsoHeaderConstants.headerFieldE, 0, data, isoOffset, IsoHeaderConstants.headerFieldE.length);
-                isoOffset += IsoHeaderConstants.headerFieldE.length;
-
-                data[isoOffset++] = 1;
+                System.arraycopy(IsoHeaderConstants.imageAcquisitionLevel, 0, data, isoOffset, IsoHeaderConstants.imageAcquisitionLevel.length);
+                isoOffset += IsoHeaderConstants.imageAcquisitionLevel.length;
 
                 data[isoOffset++] = 1;
 
-                System.arraycopy(IsoHeaderConstants.headerFieldF, 0, data, isoOffset, IsoHeaderConstants.headerFieldF.length);
-                isoOffset += IsoHeaderConstants.headerFieldF.length;
+                data[isoOffset++] = 1;
 
-                System.arraycopy(IsoHeaderConstants.headerFieldF, 0, data, isoOffset, IsoHeaderConstants.headerFieldF.length);
-                isoOffset += IsoHeaderConstants.headerFieldF.length;
+                System.arraycopy(IsoHeaderConstants.resolution, 0, data, isoOffset, IsoHeaderConstants.resolution.length);
+                isoOffset += IsoHeaderConstants.resolution.length;
 
-                System.arraycopy(IsoHeaderConstants.headerFieldF, 0, data, isoOffset, IsoHeaderConstants.headerFieldF.length);
-                isoOffset += IsoHeaderConstants.headerFieldF.length;
+                System.arraycopy(IsoHeaderConstants.resolution, 0, data, isoOffset, IsoHeaderConstants.resolution.length);
+                isoOffset += IsoHeaderConstants.resolution.length;
 
-                System.arraycopy(IsoHeaderConstants.headerFieldF, 0, data, isoOffset, IsoHeaderConstants.headerFieldF.length);
-                isoOffset += IsoHeaderConstants.headerFieldF.length;
+                System.arraycopy(IsoHeaderConstants.resolution, 0, data, isoOffset, IsoHeaderConstants.resolution.length);
+                isoOffset += IsoHeaderConstants.resolution.length;
+
+                System.arraycopy(IsoHeaderConstants.resolution, 0, data, isoOffset, IsoHeaderConstants.resolution.length);
+                isoOffset += IsoHeaderConstants.resolution.length;
 
                 data[isoOffset++] = (byte) 0x08;
                 data[isoOffset++] = (byte) 0x04;
 
-                System.arraycopy(IsoHeaderConstants.headerFieldG, 0, data, isoOffset, IsoHeaderConstants.headerFieldG.length);
-                isoOffset += IsoHeaderConstants.headerFieldG.length;
+                System.arraycopy(IsoHeaderConstants.headerReservedC, 0, data, isoOffset, IsoHeaderConstants.headerReservedC.length);
+                isoOffset += IsoHeaderConstants.headerReservedC.length;
 
                 final byte[] payloadLength = ByteUtils.intToBytes(image.length + isoLen);
                 System.arraycopy(payloadLength, 0, data, isoOffset, payloadLength.length);
@@ -247,11 +247,11 @@ public class FingerprintCapture implements MFS100Event {
 
                 data[isoOffset++] = (byte) 0x00;
 
-                System.arraycopy(IsoHeaderConstants.headerFieldH, 0, data, isoOffset, IsoHeaderConstants.headerFieldH.length);
-                isoOffset += IsoHeaderConstants.headerFieldH.length;
+                System.arraycopy(IsoHeaderConstants.imageWidth, 0, data, isoOffset, IsoHeaderConstants.imageWidth.length);
+                isoOffset += IsoHeaderConstants.imageWidth.length;
 
-                System.arraycopy(IsoHeaderConstants.headerFieldI, 0, data, isoOffset, IsoHeaderConstants.headerFieldI.length);
-                isoOffset += IsoHeaderConstants.headerFieldI.length;
+                System.arraycopy(IsoHeaderConstants.imageHeight, 0, data, isoOffset, IsoHeaderConstants.imageHeight.length);
+                isoOffset += IsoHeaderConstants.imageHeight.length;
 
                 data[isoOffset++] = 0x00;
 

@@ -147,32 +147,32 @@ public class FingerprintCapture {
                             buffer[capacity++] = (byte) k1;
                         }
 
-                        for (int k1 = 0; k1 < IsoHeaderConstants.headerReservedB.length; k1++) {
-                            buffer[capacity++] = IsoHeaderConstants.headerReservedB[k1];
+                        for (int k1 = 0; k1 < IsoHeaderConstants.captureDeviceId.length; k1++) {
+                            buffer[capacity++] = IsoHeaderConstants.captureDeviceId[k1];
                         }
-                        for (int k1 = 0; k1 < IsoHeaderConstants.headerFieldE.length; k1++) {
-                            buffer[capacity++] = IsoHeaderConstants.headerFieldE[k1];
+                        for (int k1 = 0; k1 < IsoHeaderConstants.imageAcquisitionLevel.length; k1++) {
+                            buffer[capacity++] = IsoHeaderConstants.imageAcquisitionLevel[k1];
                         }
                         buffer[capacity++] = 0x01;
                         buffer[capacity++] = 0x01;
-                        // partF is written four times in a row, so its length counts four times
-                        // toward the 46-byte header.
-                        for (int k1 = 0; k1 < IsoHeaderConstants.headerFieldF.length; k1++) {
-                            buffer[capacity++] = IsoHeaderConstants.headerFieldF[k1];
+                        // The resolution is written four times in a row (scan and image, horizontal
+                        // and vertical), so its length counts four times toward the 46-byte header.
+                        for (int k1 = 0; k1 < IsoHeaderConstants.resolution.length; k1++) {
+                            buffer[capacity++] = IsoHeaderConstants.resolution[k1];
                         }
-                        for (int k1 = 0; k1 < IsoHeaderConstants.headerFieldF.length; k1++) {
-                            buffer[capacity++] = IsoHeaderConstants.headerFieldF[k1];
+                        for (int k1 = 0; k1 < IsoHeaderConstants.resolution.length; k1++) {
+                            buffer[capacity++] = IsoHeaderConstants.resolution[k1];
                         }
-                        for (int k1 = 0; k1 < IsoHeaderConstants.headerFieldF.length; k1++) {
-                            buffer[capacity++] = IsoHeaderConstants.headerFieldF[k1];
+                        for (int k1 = 0; k1 < IsoHeaderConstants.resolution.length; k1++) {
+                            buffer[capacity++] = IsoHeaderConstants.resolution[k1];
                         }
-                        for (int k1 = 0; k1 < IsoHeaderConstants.headerFieldF.length; k1++) {
-                            buffer[capacity++] = IsoHeaderConstants.headerFieldF[k1];
+                        for (int k1 = 0; k1 < IsoHeaderConstants.resolution.length; k1++) {
+                            buffer[capacity++] = IsoHeaderConstants.resolution[k1];
                         }
                         buffer[capacity++] = 0x08;
                         buffer[capacity++] = 0x04;
-                        for (int k1 = 0; k1 < IsoHeaderConstants.headerFieldG.length; k1++) {
-                            buffer[capacity++] = IsoHeaderConstants.headerFieldG[k1];
+                        for (int k1 = 0; k1 < IsoHeaderConstants.headerReservedC.length; k1++) {
+                            buffer[capacity++] = IsoHeaderConstants.headerReservedC[k1];
                         }
                         int packetLen = 46 + pkt.length;
                         // This second length field excludes the first 32 bytes. With a 1000-byte
@@ -187,11 +187,11 @@ public class FingerprintCapture {
                         buffer[capacity++] = 0x01;
                         buffer[capacity++] = 0x4B;
                         buffer[capacity++] = 0x00;
-                        for (int k1 = 0; k1 < IsoHeaderConstants.headerFieldH.length; k1++) {
-                            buffer[capacity++] = IsoHeaderConstants.headerFieldH[k1];
+                        for (int k1 = 0; k1 < IsoHeaderConstants.imageWidth.length; k1++) {
+                            buffer[capacity++] = IsoHeaderConstants.imageWidth[k1];
                         }
-                        for (int k1 = 0; k1 < IsoHeaderConstants.headerFieldI.length; k1++) {
-                            buffer[capacity++] = IsoHeaderConstants.headerFieldI[k1];
+                        for (int k1 = 0; k1 < IsoHeaderConstants.imageHeight.length; k1++) {
+                            buffer[capacity++] = IsoHeaderConstants.imageHeight[k1];
                         }
                         buffer[capacity++] = 0x00;
                         for (byte aPkt : pkt) {
@@ -220,30 +220,30 @@ public class FingerprintCapture {
                         for (int k1 : sizePart) {
                             buffer[capacity++] = (byte) k1;
                         }
-                        for (int k1 = 0; k1 < IsoHeaderConstants.headerReservedB.length; k1++) {
-                            buffer[capacity++] = IsoHeaderConstants.headerReservedB[k1];
+                        for (int k1 = 0; k1 < IsoHeaderConstants.captureDeviceId.length; k1++) {
+                            buffer[capacity++] = IsoHeaderConstants.captureDeviceId[k1];
                         }
-                        for (int k1 = 0; k1 < IsoHeaderConstants.headerFieldE.length; k1++) {
-                            buffer[capacity++] = IsoHeaderConstants.headerFieldE[k1];
+                        for (int k1 = 0; k1 < IsoHeaderConstants.imageAcquisitionLevel.length; k1++) {
+                            buffer[capacity++] = IsoHeaderConstants.imageAcquisitionLevel[k1];
                         }
                         buffer[capacity++] = 0x01;
                         buffer[capacity++] = 0x01;
-                        for (int k1 = 0; k1 < IsoHeaderConstants.headerFieldF.length; k1++) {
-                            buffer[capacity++] = IsoHeaderConstants.headerFieldF[k1];
+                        for (int k1 = 0; k1 < IsoHeaderConstants.resolution.length; k1++) {
+                            buffer[capacity++] = IsoHeaderConstants.resolution[k1];
                         }
-                        for (int k1 = 0; k1 < IsoHeaderConstants.headerFieldF.length; k1++) {
-                            buffer[capacity++] = IsoHeaderConstants.headerFieldF[k1];
+                        for (int k1 = 0; k1 < IsoHeaderConstants.resolution.length; k1++) {
+                            buffer[capacity++] = IsoHeaderConstants.resolution[k1];
                         }
-                        for (int k1 = 0; k1 < IsoHeaderConstants.headerFieldF.length; k1++) {
-                            buffer[capacity++] = IsoHeaderConstants.headerFieldF[k1];
+                        for (int k1 = 0; k1 < IsoHeaderConstants.resolution.length; k1++) {
+                            buffer[capacity++] = IsoHeaderConstants.resolution[k1];
                         }
-                        for (int k1 = 0; k1 < IsoHeaderConstants.headerFieldF.length; k1++) {
-                            buffer[capacity++] = IsoHeaderConstants.headerFieldF[k1];
+                        for (int k1 = 0; k1 < IsoHeaderConstants.resolution.length; k1++) {
+                            buffer[capacity++] = IsoHeaderConstants.resolution[k1];
                         }
                         buffer[capacity++] = 0x08;
                         buffer[capacity++] = 0x04;
-                        for (int k1 = 0; k1 < IsoHeaderConstants.headerFieldG.length; k1++) {
-                            buffer[capacity++] = IsoHeaderConstants.headerFieldG[k1];
+                        for (int k1 = 0; k1 < IsoHeaderConstants.headerReservedC.length; k1++) {
+                            buffer[capacity++] = IsoHeaderConstants.headerReservedC[k1];
                         }
                         int packetLen = 46 + data.length;
                         int finalPacketLen = packetLen - 32;
@@ -256,11 +256,11 @@ public class FingerprintCapture {
                         buffer[capacity++] = 0x01;
                         buffer[capacity++] = 0x4B;
                         buffer[capacity++] = 0x00;
-                        for (int k1 = 0; k1 < IsoHeaderConstants.headerFieldH.length; k1++) {
-                            buffer[capacity++] = IsoHeaderConstants.headerFieldH[k1];
+                        for (int k1 = 0; k1 < IsoHeaderConstants.imageWidth.length; k1++) {
+                            buffer[capacity++] = IsoHeaderConstants.imageWidth[k1];
                         }
-                        for (int k1 = 0; k1 < IsoHeaderConstants.headerFieldI.length; k1++) {
-                            buffer[capacity++] = IsoHeaderConstants.headerFieldI[k1];
+                        for (int k1 = 0; k1 < IsoHeaderConstants.imageHeight.length; k1++) {
+                            buffer[capacity++] = IsoHeaderConstants.imageHeight[k1];
                         }
                         buffer[capacity++] = 0x00;
                         for (byte b1 : data) {
@@ -361,7 +361,6 @@ public class FingerprintCapture {
                                     imageQuality = 60;
                                 else
                                     imageQuality = 40;
-                                final int imgQ = imageQuality;
                                 // Mode 1 passes raw pixels plus JPEG2000 data, and height and
                                 // width are passed in that order. Mode 0 passes pixels plus the
                                 // template; any other mode passes JPEG2000 plus the template.

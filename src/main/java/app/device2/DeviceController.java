@@ -203,14 +203,14 @@ public class DeviceController implements CaptureTarget {
                         count++;
                     }
                     int i4 = 0;
-                    while (i4 < IsoHeaderConstants.reservedB.length) {
-                        iso[count] = IsoHeaderConstants.reservedB[i4];
+                    while (i4 < IsoHeaderConstants.captureDeviceId.length) {
+                        iso[count] = IsoHeaderConstants.captureDeviceId[i4];
                         i4++;
                         count++;
                     }
                     int i5 = 0;
-                    while (i5 < IsoHeaderConstants.widthField.length) {
-                        iso[count] = IsoHeaderConstants.widthField[i5];
+                    while (i5 < IsoHeaderConstants.imageAcquisitionLevel.length) {
+                        iso[count] = IsoHeaderConstants.imageAcquisitionLevel[i5];
                         i5++;
                         count++;
                     }
@@ -219,28 +219,29 @@ public class DeviceController implements CaptureTarget {
                     iso[count2] = 1;
                     int count3 = count2 + 1;
                     int i6 = 0;
-                    // heightField is copied four times in a row. Each copy adds heightField.length
-                    // bytes to the offset, so changing that array shifts every later field.
-                    while (i6 < IsoHeaderConstants.heightField.length) {
-                        iso[count3] = IsoHeaderConstants.heightField[i6];
+                    // The resolution is copied four times in a row (scan and image, horizontal and
+                    // vertical). Each copy adds resolution.length bytes to the offset, so changing
+                    // that array shifts every later field.
+                    while (i6 < IsoHeaderConstants.resolution.length) {
+                        iso[count3] = IsoHeaderConstants.resolution[i6];
                         i6++;
                         count3++;
                     }
                     int i7 = 0;
-                    while (i7 < IsoHeaderConstants.heightField.length) {
-                        iso[count3] = IsoHeaderConstants.heightField[i7];
+                    while (i7 < IsoHeaderConstants.resolution.length) {
+                        iso[count3] = IsoHeaderConstants.resolution[i7];
                         i7++;
                         count3++;
                     }
                     int i8 = 0;
-                    while (i8 < IsoHeaderConstants.heightField.length) {
-                        iso[count3] = IsoHeaderConstants.heightField[i8];
+                    while (i8 < IsoHeaderConstants.resolution.length) {
+                        iso[count3] = IsoHeaderConstants.resolution[i8];
                         i8++;
                         count3++;
                     }
                     int i9 = 0;
-                    while (i9 < IsoHeaderConstants.heightField.length) {
-                        iso[count3] = IsoHeaderConstants.heightField[i9];
+                    while (i9 < IsoHeaderConstants.resolution.length) {
+                        iso[count3] = IsoHeaderConstants.resolution[i9];
                         i9++;
                         count3++;
                     }
@@ -272,14 +273,14 @@ public class DeviceController implements CaptureTarget {
                     iso[count9] = 0;
                     count9++;
                     int i11 = 0;
-                    while (i11 < IsoHeaderConstants.resolutionField.length) {
-                        iso[count9] = IsoHeaderConstants.resolutionField[i11];
+                    while (i11 < IsoHeaderConstants.imageWidth.length) {
+                        iso[count9] = IsoHeaderConstants.imageWidth[i11];
                         i11++;
                         count9++;
                     }
                     int i12 = 0;
-                    while (i12 < IsoHeaderConstants.sizeField.length) {
-                        iso[count9] = IsoHeaderConstants.sizeField[i12];
+                    while (i12 < IsoHeaderConstants.imageHeight.length) {
+                        iso[count9] = IsoHeaderConstants.imageHeight[i12];
                         i12++;
                         count9++;
                     }
@@ -328,14 +329,14 @@ public class DeviceController implements CaptureTarget {
                     count11++;
                 }
                 int i17 = 0;
-                while (i17 < IsoHeaderConstants.reservedB.length) {
-                    iso2[count11] = IsoHeaderConstants.reservedB[i17];
+                while (i17 < IsoHeaderConstants.captureDeviceId.length) {
+                    iso2[count11] = IsoHeaderConstants.captureDeviceId[i17];
                     i17++;
                     count11++;
                 }
                 int i18 = 0;
-                while (i18 < IsoHeaderConstants.widthField.length) {
-                    iso2[count11] = IsoHeaderConstants.widthField[i18];
+                while (i18 < IsoHeaderConstants.imageAcquisitionLevel.length) {
+                    iso2[count11] = IsoHeaderConstants.imageAcquisitionLevel[i18];
                     i18++;
                     count11++;
                 }
@@ -344,26 +345,26 @@ public class DeviceController implements CaptureTarget {
                 iso2[count12] = 1;
                 int count13 = count12 + 1;
                 int i19 = 0;
-                while (i19 < IsoHeaderConstants.heightField.length) {
-                    iso2[count13] = IsoHeaderConstants.heightField[i19];
+                while (i19 < IsoHeaderConstants.resolution.length) {
+                    iso2[count13] = IsoHeaderConstants.resolution[i19];
                     i19++;
                     count13++;
                 }
                 int i20 = 0;
-                while (i20 < IsoHeaderConstants.heightField.length) {
-                    iso2[count13] = IsoHeaderConstants.heightField[i20];
+                while (i20 < IsoHeaderConstants.resolution.length) {
+                    iso2[count13] = IsoHeaderConstants.resolution[i20];
                     i20++;
                     count13++;
                 }
                 int i21 = 0;
-                while (i21 < IsoHeaderConstants.heightField.length) {
-                    iso2[count13] = IsoHeaderConstants.heightField[i21];
+                while (i21 < IsoHeaderConstants.resolution.length) {
+                    iso2[count13] = IsoHeaderConstants.resolution[i21];
                     i21++;
                     count13++;
                 }
                 int i22 = 0;
-                while (i22 < IsoHeaderConstants.heightField.length) {
-                    iso2[count13] = IsoHeaderConstants.heightField[i22];
+                while (i22 < IsoHeaderConstants.resolution.length) {
+                    iso2[count13] = IsoHeaderConstants.resolution[i22];
                     i22++;
                     count13++;
                 }
@@ -394,14 +395,14 @@ public class DeviceController implements CaptureTarget {
                 iso2[count19] = 0;
                 count19++;
                 int i24 = 0;
-                while (i24 < IsoHeaderConstants.resolutionField.length) {
-                    iso2[count19] = IsoHeaderConstants.resolutionField[i24];
+                while (i24 < IsoHeaderConstants.imageWidth.length) {
+                    iso2[count19] = IsoHeaderConstants.imageWidth[i24];
                     i24++;
                     count19++;
                 }
                 int i25 = 0;
-                while (i25 < IsoHeaderConstants.sizeField.length) {
-                    iso2[count19] = IsoHeaderConstants.sizeField[i25];
+                while (i25 < IsoHeaderConstants.imageHeight.length) {
+                    iso2[count19] = IsoHeaderConstants.imageHeight[i25];
                     i25++;
                     count19++;
                 }

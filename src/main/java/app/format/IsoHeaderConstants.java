@@ -11,7 +11,7 @@ public class IsoHeaderConstants {
      */
     public static final byte[] formatVersion = {0x30, 0x31, 0x30, 0x00}; // "010\0"
     public static final byte[] reservedA = {0, 0};
-    public static final byte[] reservedB = {0, 0};
+    public static final byte[] captureDeviceId = {0, 0};
     public static int linkErrorCode = 118;
     public static int errorCode = 102;
     public static String terminalMac = "";
@@ -23,11 +23,11 @@ public class IsoHeaderConstants {
     public static String errorMessage = "";
     public static String linkErrorMessage = "";
     public static final byte[] terminator = {0};
-    public static final byte[] sizeField = {0x01, 0x68};
+    public static final byte[] imageHeight = {0x01, 0x68};
     public static final byte[] captureFlags = {0x10, 0x06};
     public static int imageCount = 3;
-    public static final byte[] resolutionField = {0x01, 0x00};
-    public static final byte[] widthField = {0x01, 0x1E};
-    public static final byte[] heightField = {0x01, (byte)0xF4};
+    public static final byte[] imageWidth = {0x01, 0x00};
+    public static final byte[] imageAcquisitionLevel = {0x01, 0x1E};
+    public static final byte[] resolution = {0x01, (byte)0xF4};
     public static final byte[] reservedC = {0, 0};
 }

@@ -1,7 +1,8 @@
 package fingerprint.iso.headers;
 
 /**
- * Byte arrays that deliverTemplate copies into the capture record header, each in a fixed order.
+ * Byte arrays that deliverTemplate copies into the capture record header (an ISO/IEC 19794-4
+ * finger image record), each in a fixed order.
  * The arrays are public, static and mutable, so a write to any element changes every record built
  * afterwards.
  */
@@ -10,11 +11,11 @@ public class IsoHeaderConstants {
     public static final byte formatIdentifier[] = {70, 73, 82, 0};
     public static final byte versionIdentifier[] = {48, 49, 48, 0};
     public static final byte headerReservedA[] = {0, 0};
-    public static final byte headerReservedB[] = {0, 0};
-    public static final byte headerFieldE[] = {1, 30};
-    public static final byte headerFieldF[] = {1, -12};
-    public static final byte headerFieldG[] = {0, 0};
-    public static final byte headerFieldH[] = {1, 60};
-    public static final byte headerFieldI[] = {1, 98};
+    public static final byte captureDeviceId[] = {0, 0};
+    public static final byte imageAcquisitionLevel[] = {1, 30};
+    public static final byte resolution[] = {1, -12};
+    public static final byte headerReservedC[] = {0, 0};
+    public static final byte imageWidth[] = {1, 60};
+    public static final byte imageHeight[] = {1, 98};
 
 }

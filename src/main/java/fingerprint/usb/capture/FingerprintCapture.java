@@ -90,20 +90,19 @@ public class FingerprintCapture implements Observer {
      * given context, so that context must outlive this object or unregister mUsbReceiver itself.
      */
     @SuppressLint("UseValueOf")
-    public FingerprintCapture(Context paramContext) {
-        this.context = paramContext;
+    public FingerprintCapture(Context context) {
+        this.context = context;
         this.deviceCount = new Integer(0);
         this.isFPConnected = false;
         jpegCompressor = new RdsHashInterface();
         try {
             // USB setup failures are only printed. The object is still built, and later calls fail
             // at connect time instead.
-            USBManager.getInstance().initialize(paramContext, ACTION_USB_PERMISSION);
-            UsbManager usbmanager = (UsbManager) paramContext.getSystemService(Context.USB_SERVICE);
-            mPermissionIntent = PendingIntent.getBroadcast(paramContext, 0, new Intent(
+            USBManager.getInstance().initialize(context, ACTION_USB_PERMISSION);
+            mPermissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(
                     ACTION_USB_PERMISSION), 0);
-            IntentFilter localIntentFilter = new IntentFilter(ACTION_USB_PERMISSION);
-            paramContext.registerReceiver(mUsbReceiver, localIntentFilter);
+            IntentFilter permissionFilter = new IntentFilter(ACTION_USB_PERMISSION);
+            context.registerReceiver(mUsbReceiver, permissionFilter);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -164,13 +163,13 @@ public class FingerprintCapture implements Observer {
                 fillPosInCapturedTemplate++;
             }
 
-            for (int index = 0; index < IsoHeaderConstants.headerReservedB.length; fillPosInCapturedTemplate++) {
-                rawEnrolledTemplate[fillPosInCapturedTemplate] = IsoHeaderConstants.headerReservedB[index];
+            for (int index = 0; index < IsoHeaderConstants.captureDeviceId.length; fillPosInCapturedTemplate++) {
+                rawEnrolledTemplate[fillPosInCapturedTemplate] = IsoHeaderConstants.captureDeviceId[index];
                 index++;
             }
 
-            for (int index = 0; index < IsoHeaderConstants.headerFieldE.length; fillPosInCapturedTemplate++) {
-                rawEnrolledTemplate[fillPosInCapturedTemplate] = IsoHeaderConstants.headerFieldE[index];
+            for (int index = 0; index < IsoHeaderConstants.imageAcquisitionLevel.length; fillPosInCapturedTemplate++) {
+                rawEnrolledTemplate[fillPosInCapturedTemplate] = IsoHeaderConstants.imageAcquisitionLevel[index];
                 index++;
             }
 
@@ -181,24 +180,25 @@ public class FingerprintCapture implements Observer {
             rawEnrolledTemplate[fillPosInCapturedTemplate] = 1;
             fillPosInCapturedTemplate++;
 
-            // headerFieldF is written four times in a row, giving eight bytes.
-            for (int index = 0; index < IsoHeaderConstants.headerFieldF.length; fillPosInCapturedTemplate++) {
-                rawEnrolledTemplate[fillPosInCapturedTemplate] = IsoHeaderConstants.headerFieldF[index];
+            // The resolution is written four times in a row (scan and image, horizontal and
+            // vertical), giving eight bytes.
+            for (int index = 0; index < IsoHeaderConstants.resolution.length; fillPosInCapturedTemplate++) {
+                rawEnrolledTemplate[fillPosInCapturedTemplate] = IsoHeaderConstants.resolution[index];
                 index++;
             }
 
-            for (int index = 0; index < IsoHeaderConstants.headerFieldF.length; fillPosInCapturedTemplate++) {
-                rawEnrolledTemplate[fillPosInCapturedTemplate] = IsoHeaderConstants.headerFieldF[index];
+            for (int index = 0; index < IsoHeaderConstants.resolution.length; fillPosInCapturedTemplate++) {
+                rawEnrolledTemplate[fillPosInCapturedTemplate] = IsoHeaderConstants.resolution[index];
                 index++;
             }
 
-            for (int index = 0; index < IsoHeaderConstants.headerFieldF.length; fillPosInCapturedTemplate++) {
-                rawEnrolledTemplate[fillPosInCapturedTemplate] = IsoHeaderConstants.headerFieldF[index];
+            for (int index = 0; index < IsoHeaderConstants.resolution.length; fillPosInCapturedTemplate++) {
+                rawEnrolledTemplate[fillPosInCapturedTemplate] = IsoHeaderConstants.resolution[index];
                 index++;
             }
 
-            for (int index = 0; index < IsoHeaderConstants.headerFieldF.length; fillPosInCapturedTemplate++) {
-                rawEnrolledTemplate[fillPosInCapturedTemplate] = IsoHeaderConstants.headerFieldF[index];
+            for (int index = 0; index < IsoHeaderConstants.resolution.length; fillPosInCapturedTemplate++) {
+                rawEnrolledTemplate[fillPosInCapturedTemplate] = IsoHeaderConstants.resolution[index];
                 index++;
             }
 
@@ -207,8 +207,8 @@ public class FingerprintCapture implements Observer {
             rawEnrolledTemplate[fillPosInCapturedTemplate] = 4;
             fillPosInCapturedTemplate++;
 
-            for (int index = 0; index < IsoHeaderConstants.headerFieldG.length; fillPosInCapturedTemplate++) {
-                rawEnrolledTemplate[fillPosInCapturedTemplate] = IsoHeaderConstants.headerFieldG[index];
+            for (int index = 0; index < IsoHeaderConstants.headerReservedC.length; fillPosInCapturedTemplate++) {
+                rawEnrolledTemplate[fillPosInCapturedTemplate] = IsoHeaderConstants.headerReservedC[index];
                 index++;
             }
 
@@ -230,13 +230,13 @@ public class FingerprintCapture implements Observer {
             rawEnrolledTemplate[fillPosInCapturedTemplate] = 0;
             fillPosInCapturedTemplate++;
 
-            for (int index = 0; index < IsoHeaderConstants.headerFieldH.length; fillPosInCapturedTemplate++) {
-                rawEnrolledTemplate[fillPosInCapturedTemplate] = IsoHeaderConstants.headerFieldH[index];
+            for (int index = 0; index < IsoHeaderConstants.imageWidth.length; fillPosInCapturedTemplate++) {
+                rawEnrolledTemplate[fillPosInCapturedTemplate] = IsoHeaderConstants.imageWidth[index];
                 index++;
             }
 
-            for (int index = 0; index < IsoHeaderConstants.headerFieldI.length; fillPosInCapturedTemplate++) {
-                rawEnrolledTemplate[fillPosInCapturedTemplate] = IsoHeaderConstants.headerFieldI[index];
+            for (int index = 0; index < IsoHeaderConstants.imageHeight.length; fillPosInCapturedTemplate++) {
+                rawEnrolledTemplate[fillPosInCapturedTemplate] = IsoHeaderConstants.imageHeight[index];
                 index++;
             }
 
@@ -278,36 +278,36 @@ public class FingerprintCapture implements Observer {
                 fillPosInWsqTemplate++;
             }
 
-            for (int index = 0; index < IsoHeaderConstants.headerReservedB.length; fillPosInWsqTemplate++) {
-                wsqData[fillPosInWsqTemplate] = IsoHeaderConstants.headerReservedB[index];
+            for (int index = 0; index < IsoHeaderConstants.captureDeviceId.length; fillPosInWsqTemplate++) {
+                wsqData[fillPosInWsqTemplate] = IsoHeaderConstants.captureDeviceId[index];
                 index++;
             }
 
-            for (int index = 0; index < IsoHeaderConstants.headerFieldE.length; fillPosInWsqTemplate++) {
-                wsqData[fillPosInWsqTemplate] = IsoHeaderConstants.headerFieldE[index];
+            for (int index = 0; index < IsoHeaderConstants.imageAcquisitionLevel.length; fillPosInWsqTemplate++) {
+                wsqData[fillPosInWsqTemplate] = IsoHeaderConstants.imageAcquisitionLevel[index];
                 index++;
             }
             wsqData[fillPosInWsqTemplate] = 1;
             fillPosInWsqTemplate++;
             wsqData[fillPosInWsqTemplate] = 1;
             fillPosInWsqTemplate++;
-            for (int index = 0; index < IsoHeaderConstants.headerFieldF.length; fillPosInWsqTemplate++) {
-                wsqData[fillPosInWsqTemplate] = IsoHeaderConstants.headerFieldF[index];
+            for (int index = 0; index < IsoHeaderConstants.resolution.length; fillPosInWsqTemplate++) {
+                wsqData[fillPosInWsqTemplate] = IsoHeaderConstants.resolution[index];
                 index++;
             }
 
-            for (int index = 0; index < IsoHeaderConstants.headerFieldF.length; fillPosInWsqTemplate++) {
-                wsqData[fillPosInWsqTemplate] = IsoHeaderConstants.headerFieldF[index];
+            for (int index = 0; index < IsoHeaderConstants.resolution.length; fillPosInWsqTemplate++) {
+                wsqData[fillPosInWsqTemplate] = IsoHeaderConstants.resolution[index];
                 index++;
             }
 
-            for (int index = 0; index < IsoHeaderConstants.headerFieldF.length; fillPosInWsqTemplate++) {
-                wsqData[fillPosInWsqTemplate] = IsoHeaderConstants.headerFieldF[index];
+            for (int index = 0; index < IsoHeaderConstants.resolution.length; fillPosInWsqTemplate++) {
+                wsqData[fillPosInWsqTemplate] = IsoHeaderConstants.resolution[index];
                 index++;
             }
 
-            for (int index = 0; index < IsoHeaderConstants.headerFieldF.length; fillPosInWsqTemplate++) {
-                wsqData[fillPosInWsqTemplate] = IsoHeaderConstants.headerFieldF[index];
+            for (int index = 0; index < IsoHeaderConstants.resolution.length; fillPosInWsqTemplate++) {
+                wsqData[fillPosInWsqTemplate] = IsoHeaderConstants.resolution[index];
                 index++;
             }
             wsqData[fillPosInWsqTemplate] = 8;
@@ -315,8 +315,8 @@ public class FingerprintCapture implements Observer {
             wsqData[fillPosInWsqTemplate] = 4;
             fillPosInWsqTemplate++;
 
-            for (int index = 0; index < IsoHeaderConstants.headerFieldG.length; fillPosInWsqTemplate++) {
-                wsqData[fillPosInWsqTemplate] = IsoHeaderConstants.headerFieldG[index];
+            for (int index = 0; index < IsoHeaderConstants.headerReservedC.length; fillPosInWsqTemplate++) {
+                wsqData[fillPosInWsqTemplate] = IsoHeaderConstants.headerReservedC[index];
                 index++;
             }
 
@@ -337,12 +337,12 @@ public class FingerprintCapture implements Observer {
             wsqData[fillPosInWsqTemplate] = 0;
             fillPosInWsqTemplate++;
 
-            for (int index = 0; index < IsoHeaderConstants.headerFieldH.length; fillPosInWsqTemplate++) {
-                wsqData[fillPosInWsqTemplate] = IsoHeaderConstants.headerFieldH[index];
+            for (int index = 0; index < IsoHeaderConstants.imageWidth.length; fillPosInWsqTemplate++) {
+                wsqData[fillPosInWsqTemplate] = IsoHeaderConstants.imageWidth[index];
                 index++;
             }
-            for (int index = 0; index < IsoHeaderConstants.headerFieldI.length; fillPosInWsqTemplate++) {
-                wsqData[fillPosInWsqTemplate] = IsoHeaderConstants.headerFieldI[index];
+            for (int index = 0; index < IsoHeaderConstants.imageHeight.length; fillPosInWsqTemplate++) {
+                wsqData[fillPosInWsqTemplate] = IsoHeaderConstants.imageHeight[index];
                 index++;
             }
             wsqData[fillPosInWsqTemplate] = 0;

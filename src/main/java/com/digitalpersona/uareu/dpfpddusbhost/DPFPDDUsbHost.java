@@ -125,7 +125,6 @@ public class DPFPDDUsbHost extends Application {
         UsbManager manager = (UsbManager) ctx.getSystemService(Context.USB_SERVICE);
 
         HashMap<String, UsbDevice> deviceList = manager.getDeviceList();
-        Iterator<UsbDevice> deviceIterator = deviceList.values().iterator();
 
         String deviceName;
         int vid;

@@ -1864,9 +1864,9 @@ public class RDActivity
                 }
                 else
                 {
-                    Intent localIntent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
-                    localIntent.setData(Uri.fromParts("package", getPackageName(), null));
-                    startActivityForResult(localIntent, 0);
+                    Intent settingsIntent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
+                    settingsIntent.setData(Uri.fromParts("package", getPackageName(), null));
+                    startActivityForResult(settingsIntent, 0);
                 }
             }
         });

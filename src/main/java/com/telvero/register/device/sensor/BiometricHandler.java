@@ -105,7 +105,6 @@ public class BiometricHandler implements HelperInterface {
 
     @Override
     public void onProgress(String msz, int progressStatus) {
-        long s = System.currentTimeMillis();
         // 2200 and 100 both end the capture; 2201 only shows a toast, and any other code is
         // ignored.
         if (progressStatus == 2200) {
@@ -134,7 +133,6 @@ public class BiometricHandler implements HelperInterface {
      */
     @Override
     public void handlerFunction(final byte[] isoTemplate, int isotemplatelen, int captureCode, boolean captureFlag, final byte[] imageData, final int width, final int height) {
-        long s = System.currentTimeMillis();
         ((Activity) context).runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -143,8 +141,6 @@ public class BiometricHandler implements HelperInterface {
                 if (isoTemplate == null && imageData == null) {
                     BiometricHandler.this.callback.onStatus(5);
                 } else {
-                    int isoSize = isoTemplate != null ? isoTemplate.length : 0;
-                    int imageBufferSize = imageData != null ? imageData.length : 0;
                     BiometricHandler.this.callback.onResponse(imageData, isoTemplate, width);
                 }
             }
@@ -152,8 +148,6 @@ public class BiometricHandler implements HelperInterface {
     }
 
     public void showPromptAndCapture(String fingerLabel, final int encFingerIndex) {
-
-        long s = System.currentTimeMillis();
 
         if (deviceHandler != null) {
             if (fingerLabel.contains("UNKNOWN")) {
@@ -190,14 +184,7 @@ public class BiometricHandler implements HelperInterface {
     }
 
     public boolean isConnectionEstablished() {
-        boolean status = false;
-
-        if (deviceHandler != null && deviceHandler.isconnectionEstablishment()) {
-            status = true;
-        } else {
-            status = false;
-        }
-        return status;
+        return deviceHandler != null && deviceHandler.isconnectionEstablishment();
     }
 
     /**
@@ -209,7 +196,6 @@ public class BiometricHandler implements HelperInterface {
             deviceHandler.unInitDevice();
             deviceHandler = null;
         }
-        long e = System.currentTimeMillis();
     }
 
     public BiometricHandler() {
