@@ -33,7 +33,6 @@ public class BluetoothConnection{
 			sharedState.connected=false;
 			sharedState.releaseResources();			
 		}catch(Exception e){
-			String msg=e.getMessage();
 			
 			reportError("Bluetooth Exception :"+e.getMessage(),115);
 		}

@@ -78,7 +78,6 @@ public class HttpRequestTask extends AsyncTask<Void, String, Boolean> {
 
     @Override
     public void onProgressUpdate(String... values) {
-        String message = values[0];
         super.onProgressUpdate(values);
     }
 

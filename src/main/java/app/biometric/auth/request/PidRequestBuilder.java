@@ -55,7 +55,7 @@ public class PidRequestBuilder {
     public HashMap<Integer, Integer> nmPoints;
     public HashMap<Integer, byte[]> firSamples, fmrSamples;
     public CryptoHelper crypto;
-    public String timestamp, uid, requestXml, idNumber, deviceSerial, deviceModel, sessionKey;
+    public String timestamp, uid, requestXml, idNumber, deviceSerial, deviceModel, keyAlias;
     public int bioType = 0, bioCount = 0, irisType = 0;
     public ArrayList<String> positions = new ArrayList<>();
 
@@ -168,7 +168,7 @@ public class PidRequestBuilder {
         System.arraycopy(timestampByte, 0, data, start, timestampByte.length);
         start += timestampByte.length;
         System.arraycopy(uidByte, 0, data, start, uidByte.length);
-        byte[] signed = crypto.sign(data, sessionKey);
+        byte[] signed = crypto.sign(data, keyAlias);
         if (signed == null)
             return null;
         return Base64.encodeToString(signed, Base64.NO_WRAP);

@@ -75,7 +75,7 @@ public class PidRequestBuilderTest {
                 + format + "\" pidVer=\"2.0\" timeout=\"10000\" posh=\"LEFT_INDEX,RIGHT_THUMB\" env=\"PP\"/></PidOptions>"));
         PidRequestBuilder builder = new PidRequestBuilder(activity);
         builder.params = options;
-        builder.sessionKey = ALIAS;
+        builder.keyAlias = ALIAS;
         builder.uid = "DC1";
         builder.idNumber = "SN1";
         builder.deviceModel = "MC";

@@ -143,7 +143,6 @@ public class BTDiscoverActivity extends AppCompatActivity {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        String info = "requestCode : " + requestCode + "\n" + "resultCode : " + resultCode + "data : " + data;
 
         switch (requestCode) {
             case REQUEST_ENABLE_BT:

@@ -1432,7 +1432,7 @@ public class RDActivity
                             {
                                 String uniqueKey = gen.loadKey(DallaVanConfig.keyAlias, false);
                                 captureSession = new PidRequestBuilder(this);
-                                captureSession.sessionKey = DallaVanConfig.keyAlias;
+                                captureSession.keyAlias = DallaVanConfig.keyAlias;
                                 captureSession.uid = devicePropertyFileValues[1];
                                 captureSession.fmrSamples = fingerprintData;
                                 captureSession.firSamples = fingerprintExtras;

@@ -24,8 +24,7 @@ public class RDApplication extends MultiDexApplication {
     }
 
     public void handleCrash(final Throwable ex) {
-        // Mode 0 is private mode.
-        SharedPreferences settings = getSharedPreferences("Integra_RD", 0); // 0 - for private mode
+        SharedPreferences settings = getSharedPreferences("Integra_RD", MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean("USING_ANOTHER_APP", false);
         // Each commit writes synchronously, so these values reach storage before System.exit
