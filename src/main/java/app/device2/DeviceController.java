@@ -487,30 +487,30 @@ public class DeviceController implements CaptureTarget {
         } else if (this.bluetoothLink.isConnected()) {
             byte[] reply = this.commandSender.sendCommand((byte) 17, null, (byte) 16);
             if (reply == null || reply[0] != 0) {
-                try {
-                    this.helper.onError("Switch to printer mode failed", reply == null ? IsoHeaderConstants.errorCode : Integer.parseInt(new String(reply, "UTF-8")));
-                } catch (UnsupportedEncodingException e) {
-                    e.printStackTrace();
-                }
+                reportPrinterModeFailure(reply);
             } else if ((reply = this.commandSender.sendWithAck(data, (byte) 18)) == null || reply[0] != 0) {
-                try {
-                    this.helper.onError("Switch to printer mode failed", reply == null ? IsoHeaderConstants.errorCode : Integer.parseInt(new String(reply, "UTF-8")));
-                } catch (UnsupportedEncodingException e2) {
-                    e2.printStackTrace();
-                }
+                reportPrinterModeFailure(reply);
             } else if ((reply = this.commandSender.sendWithAck(IsoHeaderConstants.captureFlags, (byte) 17)) != null && reply[0] == 1) {
                 reportResponse(IsoHeaderConstants.terminator);
             } else {
-                try {
-                    this.helper.onError("Switch to printer mode failed", reply == null ? IsoHeaderConstants.errorCode : Integer.parseInt(new String(reply, "UTF-8")));
-                } catch (UnsupportedEncodingException e22) {
-                    e22.printStackTrace();
-                }
+                reportPrinterModeFailure(reply);
             }
         } else {
             reconnect();
         }
         return null;
+    }
+
+    /**
+     * Reports a failed printer-mode step with the error code parsed from its reply, or the code the
+     * sender left when there is no reply.
+     */
+    public final void reportPrinterModeFailure(byte[] reply) {
+        try {
+            this.helper.onError("Switch to printer mode failed", reply == null ? IsoHeaderConstants.errorCode : Integer.parseInt(new String(reply, "UTF-8")));
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+        }
     }
 
     public void uploadData(byte[] fwData) {
